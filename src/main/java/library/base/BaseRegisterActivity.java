@@ -1,0 +1,31 @@
+package library.base;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.a.a.p;
+
+import library.RegisterActivity;
+
+/**
+ * Base for fragments hosted by RegisterActivity.
+ */
+public abstract class BaseRegisterActivity extends Fragment implements View.OnClickListener, p.a_2 {
+    protected RegisterActivity registerActivity;
+
+    @Override
+    public void a(Bundle savedState) {
+        super.a(savedState);
+
+        // This cast throws ClassCastException unless m() returns a RegisterActivity.
+        registerActivity = (RegisterActivity) m();
+    }
+
+    @Override
+    @Deprecated
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
+    }
+}

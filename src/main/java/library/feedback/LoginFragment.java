@@ -1,0 +1,556 @@
+package library.feedback;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.a.i;
+import com.a.a.o;
+import com.a.a.u;
+import com.br.homodriver.provider.R;
+import com.facebook.login.m;
+import com.facebook.p;
+import com.facebook.s;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import library.MainActivity;
+import library.MapActivity;
+import library.RegisterActivity;
+import library.base.BaseRegisterActivity;
+import library.net.MapRequest;
+import library.net.ResponseParser;
+import library.net.ResultCallback;
+import library.util.ApiEndpoints;
+import library.util.AppLog;
+import library.util.AppPreferences;
+import library.util.AppUtils;
+import library.widget.MyFontEdittextView;
+
+import org.json.JSONObject;
+
+public class LoginFragment
+        extends BaseRegisterActivity
+        implements ComponentCallbacks2, View.OnClickListener,
+        com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2, ResultCallback {
+
+    //CONSTANTS
+    private static final int CANCEL = 0;
+    private static final int RC_RESOLVE = 78;
+    //UI REFERENCES
+    private MyFontEdittextView emailField, passwordField, forgetEmailField;
+    private ImageButton facebookButton, googlePlusButton;
+    //TOOL
+    private ResponseParser loginHelper;
+    private AppPreferences sessionManager;
+    private o requestQueue;
+    private HashMap<String, String> params;
+    private com.google.android.gms.common.b_2 connectionResult;
+    private com.google.android.gms.common.api.f googleApiClient;
+    //FLAG
+    private boolean googleResolving, googleSignInRequested;
+    //SOCIAL PROFILE INFO
+    private String loginType, socialId, firstName, lastName, pictureUrl, email;
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_login, container, false);
+        requestQueue = i.a(registerActivity);
+        emailField = (MyFontEdittextView) rootView.findViewById(R.id.etLoginEmail);
+        passwordField = (MyFontEdittextView) rootView.findViewById(R.id.etLoginPassword);
+        facebookButton = (ImageButton) rootView.findViewById(R.id.btnLoginFb);
+        googlePlusButton = (ImageButton) rootView.findViewById(R.id.btnLoginGplus);
+        LinearLayout ll_auth = (LinearLayout) rootView.findViewById(R.id.llLoginSocial);
+
+        TextView notRegisteredTextView = (TextView) rootView.findViewById(R.id.btnLoginNotRegistered);
+        notRegisteredTextView.setOnClickListener(this);
+
+        loginType = "";
+        pictureUrl = "";
+        firstName = "";
+        lastName = "";
+        email = "";
+        socialId = "";
+
+        int socialLoginEnable = sessionManager.getSocialLoginEnabled();
+        if (socialLoginEnable == 0) {
+            ll_auth.setVisibility(View.INVISIBLE);
+        } else {
+            ll_auth.setVisibility(View.VISIBLE);
+        }
+
+        rootView.findViewById(R.id.tvLoginForgetPassword).setOnClickListener(this);
+        rootView.findViewById(R.id.tvLoginSignin).setOnClickListener(this);
+        rootView.findViewById(R.id.btnLoginFb).setOnClickListener(this);
+        rootView.findViewById(R.id.btnLoginGplus).setOnClickListener(this);
+
+
+        checkPermissions();
+
+
+        m.a().a(registerActivity.callbackManager, new com.facebook.g<com.facebook.login.o>() {
+            @Override
+            public void a(com.facebook.login.o loginResult) {
+                Log.i("FACEBOOK", "Login OK");
+                if (r()) {
+                    AppUtils.showProgressDialog(registerActivity, LoginFragment.this.a(R.string.text_getting_info_facebook), true);
+                }
+                loginWithFacebook(loginResult);
+            }
+
+            @Override
+            public void a() {
+                Log.i("FACEBOOK", "Cancel");
+                if (r()) {
+                    Toast.makeText(m(), LoginFragment.this.a(R.string.toast_facebook_login_failed), Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void a(com.facebook.i error) {
+                Log.i("FACEBOOK", "Error");
+                if (r()) {
+                    Toast.makeText(m(), error.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        registerActivity.supportActionBar.d();
+        registerActivity.infoButton.setVisibility(View.INVISIBLE);
+        loginHelper = new ResponseParser(registerActivity);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        Scope plusScope = new Scope("https://www.googleapis.com/auth/plus.login");
+        this.sessionManager = new AppPreferences(registerActivity);
+
+        googleApiClient = new com.google.android.gms.common.api.f.a_2(registerActivity)
+                .a((com.google.android.gms.common.api.f.b_2) this)
+                .a((com.google.android.gms.common.api.f.c_2) this)
+                .a(com.google.android.gms.plus.c_2.b, com.google.android.gms.plus.c_2.a_2.a().a())
+                .a(plusScope).b();
+    }
+
+    @Override
+    public void A() {
+        super.A();
+        AppUtils.dismissProgressDialog();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        switch (level) {
+            case TRIM_MEMORY_UI_HIDDEN: {
+                if (params != null) {
+                    params.clear();
+                    params = null;
+                }
+                break;
+            }
+            default: {
+                Runtime.getRuntime().gc();
+                System.gc();
+                break;
+            }
+        }
+    }
+
+    private void loginWithFacebook(final com.facebook.login.o loginResult) {
+        final p request = p.a(loginResult.a(), new p.c_2() {
+
+            @Override
+            public void a(JSONObject fbObject, s fbResponse) {
+                AppLog.log("ResultFacebook", "My profile id = " + fbObject.optString("id"));
+                facebookButton.setEnabled(false);
+                googlePlusButton.setEnabled(false);
+                loginType = "facebook";
+                socialId = fbObject.optString("id");
+                firstName = fbObject.optString("first_name");
+                lastName = fbObject.optString("last_name");
+                pictureUrl = "https://graph.facebook.com/" + fbObject.optString("id") + "/picture?type=large";
+                email = fbObject.optString("email");
+                socialLogin(fbObject.optString("id"), "facebook", email);
+            }
+        });
+
+        Bundle parameters = new Bundle();
+        parameters.putString("fields", "id,email,name,link,first_name,last_name");
+        request.a(parameters);
+        request.j();
+    }
+
+    private void socialLogin(String id, String loginType, String email) {
+        if (!AppUtils.isNetworkAvailable(registerActivity)) {
+            AppUtils.showToast(n().getString(R.string.toast_no_internet), registerActivity);
+            return;
+        }
+        id = id.replace("\n", "").replace("\r", "");
+        AppUtils.showProgressDialog(registerActivity, n().getString(R.string.progress_dialog_sign_in), false);
+        params = new HashMap<>();
+        params.put("url", new ApiEndpoints(registerActivity).loginUrl);
+        params.put("social_unique_id", id);
+        params.put("device_type", "android");
+        params.put("email", email);
+        params.put("device_token", new AppPreferences(registerActivity).getDeviceToken());
+        params.put("login_by", loginType);
+
+        requestQueue.a(new MapRequest(1, params,
+                2,
+                this, this));
+    }
+
+    private void openRegister() {
+        RegisterFragment nextFragment = new RegisterFragment();
+        registerActivity.showFragment(nextFragment, true, "registerFragment", false);
+    }
+
+    private void loginManually() {
+        if (!AppUtils.isNetworkAvailable(registerActivity)) {
+            AppUtils.showToast(n().getString(R.string.toast_no_internet), registerActivity);
+            return;
+        }
+
+        AppUtils.showProgressDialog(registerActivity, n().getString(R.string.progress_dialog_sign_in), false);
+        params = new HashMap<>();
+        params.put("url", new ApiEndpoints(registerActivity).loginUrl);
+        params.put("email", emailField.getText().toString());
+        params.put("password", passwordField.getText().toString());
+        params.put("device_type", "android");
+        params.put("device_token", new AppPreferences(registerActivity).getDeviceToken());
+        params.put("login_by", "manual");
+        HashMap<String, String> loggedParams = new HashMap<>(params);
+        loggedParams.remove("password");
+        Log.i("signinParameters", new JSONObject(loggedParams).toString());
+        requestQueue.a(new MapRequest(1, params, 2, this, this));
+    }
+
+    @Override
+    public void a(final int requestCode, final int responseCode, final Intent intent) {
+        super.a(requestCode, responseCode, intent);
+
+        if (requestCode == CANCEL) {
+            if (responseCode != Activity.RESULT_OK) {
+                googleSignInRequested = false;
+            }
+            googleResolving = false;
+            if (!googleApiClient.k()) {
+                googleApiClient.e();
+            }
+        }
+
+        if (requestCode == RC_RESOLVE) {
+            a(new Intent(registerActivity, RegisterActivity.class));
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.b_2 result) {
+        if (!googleResolving) {
+            connectionResult = result;
+            if (googleSignInRequested) {
+                startGoogleSignIn();
+            }
+        }
+    }
+
+    private void startGoogleSignIn() {
+        if (connectionResult.a()) {
+            try {
+                if (connectionResult.d() != null) {
+                    googleResolving = true;
+                    registerActivity.startIntentSenderForResultWithTag(connectionResult.d().getIntentSender(), CANCEL, null, 0, 0, 0, "loginFragment");
+                }
+            } catch (IntentSender.SendIntentException e) {
+                googleResolving = false;
+                googleApiClient.e();
+            }
+        }
+    }
+
+    @Override
+    public void onResult(String responseString, int flag) {
+        AppUtils.dismissProgressDialog();
+        AppLog.log("LoginFragment", responseString);
+
+        switch (flag) {
+            case 2:
+                Log.i("referrals", "login");
+                if (loginHelper.isSuccess(responseString)) {
+                    Log.i("referrals", "login success");
+                    loginHelper.saveLoginData(responseString);
+                    if (m() != null) {
+                        new AppPreferences(m()).putPassword(passwordField.getText().toString());
+                    }
+                    a(new Intent(registerActivity, MapActivity.class));
+                    registerActivity.finish();
+                } else {
+                    ResponseParser responseParser = new ResponseParser(m());
+                    String errorString = responseParser.getErrorMessage(responseString);
+                    if (errorString.contains("O social unique id selecionado")) {
+                        showSocialLoginError();
+                        openRegisterWithSocial();
+                    }
+
+                    facebookButton.setEnabled(true);
+                    googlePlusButton.setEnabled(true);
+                }
+                break;
+            case 17:
+                AppLog.log("TAG", "forget res:" + responseString);
+                if (new ResponseParser(registerActivity).isPasswordResetSent(responseString)) {
+                    AppUtils.showToast(n().getString(R.string.toast_forget_password_success), registerActivity);
+                } else {
+                    AppUtils.showToast(n().getString(R.string.toast_forget_password_email_nonexistent), registerActivity);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void a(u volleyError) {
+        AppUtils.showVolleyError(volleyError, m());
+        AppUtils.dismissProgressDialog();
+    }
+
+    private void sendForgetPasswordRequest() {
+        AppUtils.showProgressDialog(registerActivity, a(R.string.progress_loading), false);
+        params = new HashMap<>();
+        params.put("url", new ApiEndpoints(registerActivity).forgotPasswordUrl);
+        params.put("type", "1");
+        params.put("email", forgetEmailField.getText().toString());
+        Log.i("forgetPasswordParam", new JSONObject(params).toString());
+        requestQueue.a(new MapRequest(1, params, 17, this, this));
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        com.google.android.gms.plus.a.a.a_2 currentPerson = com.google.android.gms.plus.c_2.e.a(googleApiClient);
+
+        googlePlusButton.setEnabled(false);
+        facebookButton.setEnabled(false);
+
+        AppUtils.dismissProgressDialog();
+        loginType = "google";
+        socialId = currentPerson.e();
+        firstName = currentPerson.g().e();
+        lastName = currentPerson.g().d();
+        pictureUrl = currentPerson.f().d();
+        email = com.google.android.gms.plus.c_2.f.a(googleApiClient);
+        socialLogin(currentPerson.e(), "google", email);
+    }
+
+    @Override
+    public void a_(int i) {
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        String msg = null;
+
+        switch (view.getId()) {
+            case R.id.btnLoginNotRegistered: {
+                openRegister();
+                return;
+            }
+            case R.id.tvLoginForgetPassword: {
+                showForgetPasswordDialog();
+                return;
+            }
+            case R.id.btnLoginFb: {
+                if (com.facebook.a_2.a() != null) {
+                    m.a().b();
+                }
+                m.a().a(registerActivity, Arrays.asList("public_profile", "email"));
+                return;
+            }
+            case R.id.btnLoginGplus: {
+                googleSignInRequested = true;
+                if (!googleApiClient.k()) {
+                    googleApiClient.e();
+                }
+                return;
+            }
+            case R.id.tvLoginSignin: {
+                if (emailField.getText().length() == 0) {
+                    msg = n().getString(R.string.error_empty_email);
+                } else if (!AppUtils.isValidEmail(emailField.getText().toString())) {
+                    msg = n().getString(R.string.error_valid_email);
+                } else if (passwordField.getText().length() == 0) {
+                    msg = n().getString(R.string.error_empty_password);
+                } else {
+                    loginManually();
+                    return;
+                }
+                break;
+            }
+            case R.id.tvForgetSubmit: {
+                if (forgetEmailField.getText().length() == 0) {
+                    msg = n().getString(R.string.error_empty_email);
+                } else if (!AppUtils.isValidEmail(forgetEmailField.getText().toString())) {
+                    msg = n().getString(R.string.error_valid_email);
+                } else if (!AppUtils.isNetworkAvailable(registerActivity)) {
+                    msg = n().getString(R.string.toast_no_internet);
+                } else {
+                    sendForgetPasswordRequest();
+                    return;
+                }
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        AppUtils.showToast(msg, registerActivity);
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        registerActivity.text = "loginFragment";
+        MainActivity.activityResumed();
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        MainActivity.activityPaused();
+    }
+
+
+    private void showSocialLoginError() {
+        if (m() != null) {
+            android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(m());
+            alertDialog
+                    .b(n().getString(R.string.error_social_login))
+                    .a(false)
+                    .a(n().getString(R.string.text_exit_ok), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                        }
+                    });
+            alertDialog.b().show();
+        }
+    }
+
+    private void openRegisterWithSocial() {
+        RegisterFragment nextFragment = new RegisterFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("type", loginType);
+        bundle.putString("social_unique_id", socialId);
+        bundle.putString("first_name", firstName);
+        bundle.putString("last_name", lastName);
+        bundle.putString("picture", pictureUrl);
+        bundle.putString("email", email);
+        nextFragment.g(bundle);
+        registerActivity.showFragment(nextFragment, true, "registerFragment", false);
+    }
+
+    private void showForgetPasswordDialog() {
+        if (m() != null) {
+            Dialog dialog = new Dialog(m());
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (dialog.getWindow() != null) {
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            }
+            dialog.setContentView(R.layout.fragment_forgetpassword);
+            dialog.setCancelable(true);
+            forgetEmailField = (MyFontEdittextView) dialog.findViewById(R.id.etForgetEmail);
+            dialog.findViewById(R.id.tvForgetSubmit).setOnClickListener(this);
+            forgetEmailField.requestFocus();
+            showKeyboard(forgetEmailField);
+            dialog.show();
+        }
+    }
+
+    public void showKeyboard(View v) {
+        if (m() != null) {
+            final InputMethodManager inputManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (inputManager != null) {
+                inputManager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
+            }
+        }
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        if (googleApiClient.j()) {
+            googleApiClient.g();
+        }
+    }
+
+    public void checkPermissions() {
+        if (k() != null && m() != null && (android.support.v4.app.a_2.b(k(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)) {
+            android.support.v4.app.a_2.a(m(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.GET_ACCOUNTS}, 79);
+        }
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(k())) {
+            showOverlayPermissionDialog();
+        }
+    }
+
+    public void showOverlayPermissionDialog() {
+        AlertDialog.Builder alertDialogBuilder;
+        if (Build.VERSION.SDK_INT >= 21) {
+            alertDialogBuilder = new AlertDialog.Builder(m(), android.R.style.Theme_Material_Light_Dialog_Alert);
+        } else {
+            alertDialogBuilder = new AlertDialog.Builder(m());
+        }
+        alertDialogBuilder.setTitle(a(R.string.over_other_apps_title));
+        alertDialogBuilder.setMessage(a(R.string.over_other_apps_message));
+        alertDialogBuilder.setPositiveButton(a(R.string.yes), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (m() != null) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + m().getPackageName()));
+                    startActivityForResult(intent, RC_RESOLVE);
+                }
+            }
+        });
+
+        alertDialogBuilder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+
+        alertDialogBuilder.show();
+    }
+}

@@ -1,0 +1,1658 @@
+package library.feedback;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.o;
+import com.a.a.u;
+import com.br.homodriver.provider.R;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.plus.Plus;
+import com.soundcloud.android.crop.Crop;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import library.MainActivity;
+import library.RegisterActivity;
+import library.SplashActivity;
+import library.adapter.SelectableHeaderBinder;
+import library.adapter.SelectableItemBinder;
+import library.base.BaseRegisterActivity;
+import library.model.Address2;
+import library.model.MaskWatcher;
+import library.model.ServiceCategory;
+import library.net.MapRequest;
+import library.net.MultipartUploader;
+import library.net.ResponseParser;
+import library.net.ResultCallback;
+import library.util.ApiEndpoints;
+import library.util.AppConstants;
+import library.util.AppLog;
+import library.util.AppPreferences;
+import library.util.AppUtils;
+import library.util.DoneActionListener;
+import library.util.LocationHelper;
+import library.util.TermsDialog;
+import library.widget.MyFontButton;
+import library.widget.MyFontEdittextView;
+import library.widget.MyFontTextView;
+import library.widget.MyFontTextViewMedium;
+
+import org.json.JSONObject;
+
+public class RegisterFragment extends BaseRegisterActivity implements
+        ComponentCallbacks2, View.OnClickListener, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, ResultCallback {
+    private Uri photoUri = null;
+    private ImageView profileImage;
+    private com.b.a_2 imageLoader;
+    private com.b.b.d imageOptions;
+    private PopupWindow popupWindow;
+    private MyFontTextView popupMessage;
+    private MyFontEdittextView firstNameField;
+    private MyFontEdittextView lastNameField;
+    private MyFontEdittextView phoneField, addressField;
+    private MyFontEdittextView emailField;
+    private MyFontEdittextView passwordField;
+    private TextView passwordLabel;
+    private ImageView passwordIcon;
+    private MyFontTextViewMedium countryCodeView;
+    private String loginType = "manual";
+    private String socialId;
+    private HashMap<String, String> params;
+    private ResponseParser registerService;
+    private String pictureUrl;
+    private GoogleApiClient googleApiClient;
+    private boolean googleRequested, googleResolving;
+    private ConnectionResult connectionResult;
+    private LinearLayout treeTypesLayout;
+
+    private ArrayAdapter<String> countryAdapter;
+    private ArrayList<String> countryCodes;
+    private String countryName;
+    private Bitmap photoBitmap;
+    private String photoPath = null;
+    private o requestQueue;
+    private ImageButton facebookButton, googlePlusButton;
+    private AppPreferences appPreferences;
+    private final String tag = "RegisterFragment";
+
+    private MyFontEdittextView zipCodeField, modelField, taxiNoField,
+            brandField;
+    private MyFontEdittextView addressNumberField, neighborhoodField,
+            complementField, cityField, stateField, countryField;
+    private CheckBox termsCheckBox;
+    private MyFontButton emailInfoButton, modelInfoButton, taxiNoInfoButton;
+    private TextWatcher phoneWatcher;
+
+    Double latitude;
+    Double longitude;
+    Location location;
+    com.d.a.a.c.a_2 typePicker;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                                    Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_register, container,
+                false);
+
+        profileImage = (ImageView) rootView.findViewById(R.id.ivRegisterProfile);
+
+        addressField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterAddress);
+        addressNumberField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterNumberEnd);
+        complementField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterComplement);
+        neighborhoodField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterNeighborhood);
+        cityField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterCity);
+        stateField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterState);
+        countryField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterCountry);
+        emailField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterEmail);
+        firstNameField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterFName);
+        lastNameField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterLName);
+        phoneField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterNumber);
+        passwordField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterPassword);
+        zipCodeField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterZipCode);
+        modelField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterModel);
+        taxiNoField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterTaxiNo);
+        brandField = (MyFontEdittextView) rootView.findViewById(R.id.etRegisterBrand);
+        passwordLabel = (TextView) rootView.findViewById(R.id.tvRegisterPassword);
+        passwordIcon = (ImageView) rootView.findViewById(R.id.ivRegisterPassword);
+        countryCodeView = (MyFontTextViewMedium) rootView.findViewById(R.id.tvRegisterCountryCode);
+        emailInfoButton = (MyFontButton) rootView.findViewById(R.id.btnRegisterEmailInfo);
+        modelInfoButton = (MyFontButton) rootView.findViewById(R.id.btnRegisterModelInfo);
+        taxiNoInfoButton = (MyFontButton) rootView.findViewById(R.id.btnRegisterTaxiNoInfo);
+
+        facebookButton = (ImageButton) rootView.findViewById(R.id.btnRegisterFb);
+        googlePlusButton = (ImageButton) rootView.findViewById(R.id.btnRegisterGplus);
+        ImageButton cameraButton = (ImageButton) rootView.findViewById(R.id.btnClickPhoto);
+        ImageButton galleryButton = (ImageButton) rootView.findViewById(R.id.btnPhotoFromGalary);
+        LinearLayout linterms_es = (LinearLayout) rootView.findViewById(R.id.term_es);
+        LinearLayout linterms = (LinearLayout) rootView.findViewById(R.id.term);
+
+        LinearLayout linsocial = (LinearLayout) rootView.findViewById(R.id.llRegisterSocial);
+
+        TextView readAndAcceptTextView, termstextview;
+
+        if (appPreferences.getSocialLogin() == 0){
+            linsocial.setVisibility(View.GONE);
+        } else{
+            linsocial.setVisibility(View.VISIBLE);
+        }
+
+        if (Locale.getDefault().getLanguage().equals("es")){
+            linterms_es.setVisibility(View.VISIBLE);
+            linterms.setVisibility(View.GONE);
+
+            readAndAcceptTextView = (TextView) rootView.findViewById(R.id.tvreadandaccept2);
+            termstextview = (TextView) rootView.findViewById(R.id.tvterms2);
+            termsCheckBox = (CheckBox) rootView.findViewById(R.id.ckbterms2);
+
+        }else{
+            linterms_es.setVisibility(View.GONE);
+            linterms.setVisibility(View.VISIBLE);
+
+            readAndAcceptTextView = (TextView) rootView.findViewById(R.id.tvreadandaccept);
+            termstextview = (TextView) rootView.findViewById(R.id.tvterms);
+            termsCheckBox = (CheckBox) rootView.findViewById(R.id.ckbterms);
+
+        }
+
+        addressField.setHorizontallyScrolling(false);
+        addressField.setMaxLines(4);
+        addressField.setOnEditorActionListener(new DoneActionListener());
+
+        termstextview.setText(String.format(" %s", a(R.string.terms)));
+
+        countryCodeView.setOnClickListener(this);
+        profileImage.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
+        galleryButton.setOnClickListener(this);
+        emailInfoButton.setOnClickListener(this);
+        modelInfoButton.setOnClickListener(this);
+        taxiNoInfoButton.setOnClickListener(this);
+
+        readAndAcceptTextView.setOnClickListener(this);
+        termstextview.setOnClickListener(this);
+        rootView.findViewById(R.id.btnRegisterFb).setOnClickListener(this);
+        rootView.findViewById(R.id.btnRegisterGplus).setOnClickListener(this);
+        rootView.findViewById(R.id.tvRegisterSubmit).setOnClickListener(this);
+        treeTypesLayout = (LinearLayout) rootView.findViewById(R.id.lltreetypes);
+
+        zipCodeField.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+                String cleanString = s.toString();
+                cleanString = cleanString.replaceAll("[^\\d]", "");
+                StringBuilder zipCodeStringBuilder = new StringBuilder();
+                if (!zipFormatting) {
+                    // Apply the zip mask; the change made by setText is skipped on the next call
+                    int index = 0;
+                    for (char placeholder : zipMask.toCharArray()) {
+                        if (placeholder != '#' && cleanString.length() > previousZip.length()) {
+                            zipCodeStringBuilder.append(placeholder);
+                        } else {
+                            try {
+                                zipCodeStringBuilder.append(cleanString.charAt(index));
+                                index++;
+                            } catch (Exception e) {
+                                break;
+                            }
+                        }
+                    }
+                    zipFormatting = true;
+                    zipCodeField.setText(zipCodeStringBuilder.toString());
+                    zipCodeField.setSelection(zipCodeStringBuilder.length());
+                } else {
+                    if (cleanString.length() > 7) {
+                        fetchAddressByZip(cleanString);
+                    }
+                    previousZip = cleanString;
+                    zipFormatting = false;
+                }
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        // Register a callback to facebook
+        LoginManager.a().registerCallback(registerActivity.callbackManager,
+                new FacebookCallback<LoginResult>() {
+                    @Override
+                    public void onCancel() {
+                        Log.i("FACEBOOK", "Cancel");
+                        if (r())
+                            Toast.makeText(registerActivity,
+                                    a(R.string.toast_facebook_login_failed),
+                                    Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void onError(FacebookException e) {
+                        Log.i("FACEBOOK", "Error");
+                        if (r())
+                            Toast.makeText(registerActivity, e.getMessage(),
+                                    Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void onSuccess(LoginResult loginResult) {
+                        Log.i("FACEBOOK", "Login OK");
+                        if (r())
+                            AppUtils.showProgressDialog(
+                                    registerActivity,
+                                    a(R.string.text_getting_info_facebook),
+                                    true);
+                        handleFacebookLogin(loginResult);
+                    }
+                });
+        return rootView;
+    }
+
+    String zipMask = "##.###-###", previousZip = "";
+    String serviceType = "";
+    boolean zipFormatting;
+
+    @Override
+    public void A() {
+        super.A();
+        if (photoBitmap != null) {
+            photoBitmap.recycle();
+            photoBitmap = null;
+        }
+        AppUtils.dismissProgressDialog();
+
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+
+        super.a(savedInstanceState);
+        countryName = Locale.getDefault().getDisplayCountry(new Locale("en", "US"));
+        requestQueue = com.a.a.a.i.a(registerActivity);
+        loginType = "manual";
+
+        Scope googleScope = new Scope("https://www.googleapis.com/auth/plus.login");
+
+        googleApiClient = new GoogleApiClient.Builder(registerActivity)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+                .addApi(Plus.b, Plus.PlusOptions.a().a())
+                .addScope(googleScope).b();
+
+        appPreferences = new AppPreferences(Objects.requireNonNull(k()));
+        requestPermissions();
+
+    }
+
+
+    // Method to handle results logins social networks
+    private void handleFacebookLogin(LoginResult loginResult) {
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.a(),
+                new GraphRequest.GraphJSONObjectCallback() {
+
+                    @Override
+                    public void onCompleted(JSONObject object, GraphResponse response) {
+                        AppUtils.dismissProgressDialog();
+                        AppLog.log("ResultFacebook", "My profile id = " + object.optString("id"));
+                        facebookButton.setEnabled(false);
+                        googlePlusButton.setEnabled(false);
+                        emailField.setText(object.optString("email"));
+                        firstNameField.setText(object.optString("first_name"));
+                        lastNameField.setText(object.optString("last_name"));
+                        socialId = object.optString("id");
+                        loginType = "facebook";
+                        passwordLabel.setVisibility(View.GONE);
+                        passwordIcon.setVisibility(View.GONE);
+                        passwordField.setVisibility(View.GONE);
+                        if(!TextUtils.isEmpty(object.optString("id"))){
+                            pictureUrl = "https://graph.facebook.com/"+object.optString("id")+"/picture?type=large";
+                            ((com.b.a_2) imageLoader
+                                    .a(profileImage)).a(
+                                    "https://graph.facebook.com/"+object.optString("id")+"/picture?type=large",
+                                    imageOptions);
+                        } else {
+                            pictureUrl = null;
+                        }
+                    }
+                });
+        Bundle aDefParams = new Bundle();
+        aDefParams
+                .putString("fields", "id,name,link,email,first_name,last_name");
+        request.setParameters(aDefParams);
+        request.j();
+    }
+
+    // Method to open the referral screen after registration
+    private void openReferral(String id, String token) {
+        ReferralFragment referralFragment = new ReferralFragment();
+        Bundle args = new Bundle();
+        args.putString("token", token);
+        args.putString("id", id);
+        referralFragment.g(args);
+        registerActivity.showFragment(referralFragment, false, AppConstants.REFERRAL_FRAGMENT, false);
+    }
+
+    /**
+     * Toggles the info popup below the given view
+     */
+    public void showPopup(View anchorView, String title) {
+
+        if (popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        } else {
+            popupWindow.showAsDropDown(anchorView);
+            popupMessage.setText(title);
+        }
+    }
+
+
+
+    private void updatePhoneMask(){
+
+        phoneField.setText("");
+        phoneField.removeTextChangedListener(phoneWatcher);
+
+
+        switch (countryCodeView.getText().toString()) {
+            case "+55"://brazil
+                phoneWatcher = MaskWatcher.create(
+                        "(##) ####?-####", phoneField, true, true);
+                phoneField.addTextChangedListener(phoneWatcher);
+                break;
+            case "+54":
+                phoneWatcher = MaskWatcher.create(
+                        "(###) ####-####", phoneField, false, true);
+                phoneField.addTextChangedListener(phoneWatcher);
+                break;
+            case "+1":
+                phoneWatcher = MaskWatcher.create("(###) ###-####",
+                        phoneField, false, true);
+                phoneField.addTextChangedListener(phoneWatcher);
+                break;
+            default:
+                phoneWatcher = MaskWatcher.create("############",
+                        phoneField, false, false);
+                phoneField.addTextChangedListener(phoneWatcher);
+                break;
+        }
+
+
+    }
+
+    // Method to do user registration
+    private void submitRegistration() {
+
+        String phoneMask = phoneField.getText().toString().replaceAll("\\D+","");
+
+
+        if (photoPath == null && loginType.equalsIgnoreCase("manual")) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.error_empty_image),
+                    registerActivity);
+            return;
+        }
+        if (passwordField.getVisibility() == View.GONE) {
+            if (!TextUtils.isEmpty(pictureUrl)) {
+                photoPath = null;
+                photoPath = imageLoader.b(
+                        pictureUrl).getPath();
+            }
+        }
+        if (firstNameField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.error_empty_fname),
+                    registerActivity);
+        } else if (lastNameField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.error_empty_lname),
+                    registerActivity);
+
+        } else if (emailField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.error_empty_email),
+                    registerActivity);
+
+        } else if (!AppUtils.isValidEmail(emailField.getText().toString())) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.error_valid_email),
+                    registerActivity);
+        } else if (passwordField.getVisibility() == View.VISIBLE
+                && passwordField.getText().length() < 6) {
+            if (passwordField.getText().length() == 0)
+                AppUtils.showToast(
+                        n().getString(
+                                R.string.error_empty_reg_password),
+                        registerActivity);
+            else if (passwordField.getText().length() < 6)
+                AppUtils.showToast(
+                        n().getString(
+                                R.string.error_valid_password),
+                        registerActivity);
+
+        } else if (phoneMask.length() == 0) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.error_empty_number),
+                    registerActivity);
+
+        } else if (phoneMask.length() < 9) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.text_enter_number_limit),
+                    registerActivity);
+
+        } else if (serviceType.equals("")) {
+            AppUtils.showToast(
+                    n().getString(
+                            R.string.error_empty_type),
+                    registerActivity);
+
+        } else if (taxiNoField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(R.string.error_empty_taxi_no),
+                    registerActivity);
+
+        } else if (brandField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(R.string.error_empty_brand),
+                    registerActivity);
+
+        } else if (modelField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(R.string.error_empty_model),
+                    registerActivity);
+
+        } else if (zipCodeField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(R.string.error_empty_zipcode),
+                    registerActivity);
+
+        } else if (addressField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(R.string.error_empty_address),
+                    registerActivity);
+
+        } else if (addressNumberField.getText().length() == 0) {
+            AppUtils.showToast(
+                    n().getString(R.string.error_empty_address_number),
+                    registerActivity);
+
+        } else if (!termsCheckBox.isChecked()) {
+            AppUtils.showToast(
+                    n().getString(R.string.error_empty_terms),
+                    registerActivity);
+
+        } else {
+           sendRegistration(loginType, socialId);
+        }
+    }
+
+    /**
+     * Resolve google connection
+     */
+    private void resolveGoogleConnection() {
+        if (connectionResult.a()) {
+            try {
+                googleResolving = true;
+                if(connectionResult.d() != null){
+                    registerActivity
+                            .startIntentSenderForResultWithTag(connectionResult
+                                            .d().getIntentSender(), 0, null, 0, 0,
+                                    0,"registerFragment");
+                }
+            } catch (IntentSender.SendIntentException e) {
+                googleResolving = false;
+                googleApiClient.e();
+            }
+        }
+    }
+
+    /*
+     * To pick photo from gallery
+     *
+     */
+    private void pickPhotoFromGallery() {
+
+        if(k() != null){
+            if ((ActivityCompat.checkSelfPermission(k(),
+                    Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                    && (ActivityCompat.checkSelfPermission(k(),
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    && (ActivityCompat.checkSelfPermission(k(),
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                if (!registerActivity.isFinishing()) {
+                    Intent intent = new Intent(Intent.ACTION_PICK,
+                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    registerActivity.startActivityForResultWithTag(intent, 112, "registerFragment");
+                }
+            }else{
+                requestPermissions();
+                AppUtils.showToast(
+                        n()
+                                .getString(
+                                        R.string.please_permission_photo),
+                        registerActivity);
+                return;
+            }
+        }
+
+
+    }
+
+    /**
+     *To take photo
+     */
+    private void takePhoto() {
+
+        if(k() != null){
+            if ((ActivityCompat.checkSelfPermission(k(),
+                    Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                    && (ActivityCompat.checkSelfPermission(k(),
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                    && (ActivityCompat.checkSelfPermission(k(),
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+
+                final Calendar c = Calendar.getInstance();
+                File file = null;
+                if (Build.VERSION.SDK_INT >= 24){
+                    file = new File(Environment.getExternalStorageDirectory() + "/external_files/", c.getTimeInMillis() + ".jpg");
+                } else {
+                    file = new File(Environment.getExternalStorageDirectory(), c.getTimeInMillis() + ".jpg");
+                }
+                File direct = new File(Environment.getExternalStorageDirectory(), "external_files");
+                if(!direct.exists()){
+                    direct.mkdirs();
+                }
+                if (!file.exists()) {
+                    try {
+                        file.createNewFile();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    file.delete();
+                    try {
+                        file.createNewFile();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                Intent intentPicture = new Intent(
+                        MediaStore.ACTION_IMAGE_CAPTURE);
+                if (Build.VERSION.SDK_INT >= 24) {
+                    photoUri = FileProvider.getUriForFile(
+                            Objects.requireNonNull(k()),
+                            a(R.string.app_name_file_provider), file);
+                    intentPicture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                } else {
+                    photoUri = Uri.fromFile(file);
+                }
+
+                intentPicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+                registerActivity
+                        .startActivityForResultWithTag(intentPicture,
+                                113, "registerFragment");
+            } else {
+
+                requestPermissions();
+                AppUtils.showToast(
+                        n()
+                                .getString(
+                                        R.string.please_permission_photo),
+                        registerActivity);
+                return;
+            }
+        }
+
+    }
+
+    private void showRegisterSuccess() {
+        AlertDialog.Builder dialog;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            dialog = new AlertDialog.Builder(k(), android.R.style.Theme_Material_Light_Dialog_Alert);
+        } else {
+            dialog = new AlertDialog.Builder(k());
+        }
+
+        dialog.setTitle(a(R.string.register_success));
+        dialog.setMessage(a(R.string.toast_register_success_pifou));
+        dialog.setPositiveButton(
+                a(R.string.text_exit_ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                    }
+                });
+
+        if (m() != null && !m().isFinishing()) dialog.show();
+
+    }
+
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        Bitmap bitmap;
+        if (requestCode == 0) {
+
+            if (resultCode != RegisterActivity.RESULT_OK) {
+                googleRequested = false;
+                AppUtils.dismissProgressDialog();
+            }
+
+            googleResolving = false;
+            if (!googleApiClient.k()) {
+                googleApiClient.e();
+            }
+
+
+        } else if (requestCode == 113) {// when taking photo from camera
+
+            if (photoUri != null) {
+
+                String picturePath = photoUri.getPath();
+                if (picturePath != null && picturePath.length() > 0) {
+                    try {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        float dpi = (float) options.outWidth / 480 + 0.5f;
+
+                        int scale = (int) dpi;
+                        if (scale == 0) {
+                            scale = 1;
+                        }
+
+                        options.inJustDecodeBounds = false;
+                        options.inSampleSize = scale;
+
+                        File f;
+
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            InputStream is = Objects.requireNonNull(m()).getContentResolver().openInputStream(photoUri);
+                            bitmap = BitmapFactory.decodeStream(is, null, options);
+                            if (is != null) is.close();
+                            final String path = Objects.requireNonNull(k()).getFilesDir().getPath() + getPathFromUri(photoUri);
+                            f = new File(path);
+                        } else {
+                            bitmap = BitmapFactory.decodeFile(picturePath, options);
+                            f = new File(picturePath);
+                        }
+
+                        FileOutputStream out = new FileOutputStream(f);
+
+                        int rotation = 0;
+
+                        // Read the EXIF orientation so the picture can be rotated upright
+                        try {
+                            if (f.exists()) {
+                                android.support.e.a_2 exif = new android.support.e.a_2(f.getAbsolutePath());
+                                rotation = exif.a("Orientation", 0);
+                            }
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        }
+
+                        if (bitmap != null) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+
+                            out.flush();
+                            out.close();
+                            Bitmap rotatedBitmap = rotateBitmap(bitmap, rotation);
+                            final Calendar c = Calendar.getInstance();
+                            String fileUri = MediaStore.Images.Media.insertImage(m().getContentResolver(), rotatedBitmap, c.getTimeInMillis() + ".jpg", null);
+
+                            registerActivity.setFragmentTag("registerFragment");
+
+                            if (fileUri != null) {
+                                startCrop(Uri.parse(fileUri));
+                            } else {
+                                AppUtils.showToast(n().getString(
+                                        R.string.toast_unable_to_selct_image), m());
+                            }
+                        }
+                    } catch (OutOfMemoryError | IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                Toast.makeText(registerActivity, registerActivity.getResources().getString(
+                        R.string.toast_unable_to_selct_image), Toast.LENGTH_LONG).show();
+            }
+
+        } else if (requestCode == 6709){
+            AppLog.log("RegisterFragment", "Crop photo on activity result");
+            handleCropResult(resultCode, data);
+
+        } else if(requestCode == 203){
+
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
+
+                if (resultCode == RegisterActivity.RESULT_OK) {
+                    Uri base = result.b();
+                    photoPath = getPathFromUri(base);
+                    profileImage.setImageURI(base);
+                } else if (resultCode == 404) {
+                    Toast.makeText(registerActivity, (CharSequence) result.c(), Toast.LENGTH_SHORT).show();
+                }
+
+        } else if (requestCode == 112) { // when taking
+            // picture from Gallery
+            if (data != null) {
+
+                Uri imageUri = data.getData();
+                try {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+
+                    String stringPath = null;
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        Uri selectedImage = imageUri;
+                        final String path = Objects.requireNonNull(k()).getFilesDir().getPath() + getPathFromUri(selectedImage);
+                        BitmapFactory.decodeFile(path, options);
+
+                    } else {
+                        stringPath = getPathFromUri(imageUri);
+                        BitmapFactory.decodeFile(stringPath, options);
+                    }
+
+
+                    float dpi = (float) options.outWidth / 480 + 0.5f;
+                    int scale = (int) dpi;
+                    if (scale == 0) {
+                        scale = 1;
+                    }
+                    options.inJustDecodeBounds = false;
+                    options.inSampleSize = scale;
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (imageUri != null) {
+                            InputStream is = Objects.requireNonNull(m()).getContentResolver().openInputStream(imageUri);
+                            photoBitmap = BitmapFactory.decodeStream(is,
+                                    null, options);
+                            if (is != null) is.close();
+                        }
+                    } else {
+
+                        photoBitmap = BitmapFactory.decodeFile(stringPath,
+                                options);
+                    }
+
+
+                    if (photoBitmap != null) {
+                        photoBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(), photoBitmap.getHeight(), null, true);
+
+                        final Calendar c = Calendar.getInstance();
+                        String fileUri = MediaStore.Images.Media.insertImage(m().getContentResolver(), photoBitmap, c.getTimeInMillis() + ".jpg", null);
+                        if (fileUri != null) {
+                            startCrop(Uri.parse(fileUri));
+                        } else {
+                            AppUtils.showToast(n().getString(
+                                    R.string.toast_unable_to_selct_image), m());
+
+                        }
+
+                    }
+                } catch (OutOfMemoryError | IOException e) {
+                    e.printStackTrace();
+
+                }
+            } else {
+                Toast.makeText(m(), n().getString(
+                        R.string.toast_unable_to_selct_image), Toast.LENGTH_LONG).show();
+            }
+        }
+
+    }
+
+    private void handleCropResult(int resultCode, Intent result) {
+        if (resultCode == -1) {
+            if (Build.VERSION.SDK_INT >= 24){
+                savePhotoToGallery(Crop.a(result));
+
+            } else {
+                String stringPath;
+                stringPath = getPathFromUri(Crop.a(result));
+                photoPath = stringPath;
+            }
+
+            profileImage.setImageURI(Crop.a(result));
+
+        } else if (resultCode == 404) {
+            Toast.makeText((Context)this.registerActivity, (CharSequence)Crop.b(result).getMessage(), 0).show();
+        }
+    }
+
+    private void startCrop(Uri uri){
+        CropImage.activity(uri).a(registerActivity);
+    }
+
+    /**
+     * Save photo to gallery in API 24 or higher
+     */
+    private void savePhotoToGallery(Uri uri) {
+
+        Bitmap bitmap;
+
+        String picturePath = uri.getPath();
+        if (picturePath != null && picturePath.length() > 0) {
+            try {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                float dpi = (float) options.outWidth / 480 + 0.5f;
+
+                int scale = (int) dpi;
+                if (scale == 0) {
+                    scale = 1;
+                }
+
+                options.inJustDecodeBounds = false;
+                options.inSampleSize = scale;
+
+                InputStream is = registerActivity.getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(is, null, options);
+                if (is != null) is.close();
+
+                final String path = registerActivity.getBaseContext().getFilesDir().getPath() + getPathFromUri(uri);
+                File f = new File(path);
+                FileOutputStream out = new FileOutputStream(f);
+
+                int rotation = 0;
+
+                // Read the EXIF orientation so the picture can be rotated upright
+                try {
+                    if (f.exists()) {
+                        android.support.e.a_2 exif = new android.support.e.a_2(f.getAbsolutePath());
+                        rotation = exif.a("Orientation", 0);
+                    }
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+
+                if (bitmap != null) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+
+                    out.flush();
+                    out.close();
+                    Bitmap rotatedBitmap = rotateBitmap(bitmap, rotation);
+                    final Calendar c = Calendar.getInstance();
+                    MediaStore.Images.Media.insertImage(registerActivity.getContentResolver(), rotatedBitmap, c.getTimeInMillis() + ".jpg", null);
+
+                }
+            } catch (OutOfMemoryError | IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void onErrorResponse(u error) {
+        AppUtils.showVolleyError(error, m());
+        AppUtils.dismissProgressDialog();
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+        if (!googleResolving) {
+            connectionResult = result;
+            if (googleRequested)
+                resolveGoogleConnection();
+
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    public void onResult(String response, int requestCode) {
+        if (requestCode == 1) {
+            AppUtils.dismissProgressDialog();
+            AppLog.log("RegisterFragment", "response :" + response);
+            if (registerService.isSuccess(response)) {
+
+                registerService.parseUserData(response);
+                String providerId = registerService.getProviderId(response);
+
+                int referral = new AppPreferences(Objects.requireNonNull(m()))
+                        .getProviderReferral();
+                Log.i("referral", "RegisterFragment getProviderReferral = " + referral);
+                new AppPreferences(m()).putPassword(passwordField.getText().toString());
+
+                if (referral == 0) {
+                    showRegisterSuccess();
+                    registerActivity.showFragment(new LoginFragment(), false, "loginFragment", false);
+
+                } else {
+                    showRegisterSuccess();
+                    openReferral(providerId, new AppPreferences(registerActivity).getToken());
+                }
+
+                new AppPreferences(m()).putTempData(null);
+
+            } else {
+                if (new ResponseParser(m()).getErrorMessage(response).contains("Número de Telefone já utilizado.")
+                        || new ResponseParser(m()).getErrorMessage(response).contains("Phone number already used.")) {
+
+                    if(k() == null) return;
+
+                    String error = k().getResources().getString(R.string.number_already_registered);
+                    AppUtils.showToast(error, m());
+                }else if(new ResponseParser(m()).getErrorMessage(response).contains("Número de Telefone Inválido")
+                || new ResponseParser(m()).getErrorMessage(response).contains("Invalid Phone Number")){
+
+                    if(k() == null) return;
+
+                    String error = k().getResources().getString(R.string.number_invalid);
+                    AppUtils.showToast(error, m());
+                } else if (new ResponseParser(m()).getErrorCode(response) == 401) {
+                    AppUtils.showToast(new ResponseParser(m())
+                            .getErrorMessage(response), m());
+                } else {
+
+                    if (new ResponseParser(m()).getErrorCode(response) != 0) {
+                        AppUtils.showHttpError(new ResponseParser(m())
+                                .getErrorCode(response), m());
+                    }
+
+                }
+
+            }
+
+        } else if (requestCode == 69) {
+
+            try {
+                Address2 address = registerService.parseAddress(response);
+                if (!response.equals("")) {
+                    addressField.setText(address.getAddress());
+                    neighborhoodField.setText(address.getNeighborhood());
+                    cityField.setText(address.getCity());
+                    stateField.setText(address.getState());
+                    countryField.setText("Brasil");
+                    addressNumberField.requestFocus();
+
+                    if(k() == null) return;
+                    AppUtils.showToast(k().getString(R.string.text_zip_ok), m());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        } else if (requestCode == 16) {
+            AppLog.log("RegisterFragment", "Vehicle types " + " " + response);
+
+            if (registerService.parseVehicleTypes(response))
+                showVehicleTypes();
+
+            AppUtils.dismissProgressDialog();
+
+        }
+    }
+
+    @Override
+    public void onConnected(Bundle connectionHint) {
+        AppUtils.dismissProgressDialog();
+        String accountName = Plus.f.a(googleApiClient);
+        com.google.android.gms.plus.a.a.a_2 currentUser = Plus.e.a(googleApiClient);
+        String personName = currentUser.d();
+        String imageUrlFinal = currentUser.f().d();
+
+        googlePlusButton.setEnabled(false);
+        facebookButton.setEnabled(false);
+
+        emailField.setText(accountName);
+
+        if (personName.contains(" ")) {
+            String[] container = personName.split(" ");
+
+            firstNameField.setText(container[0]);
+            lastNameField.setText(container[1]);
+        } else {
+            firstNameField.setText(personName);
+        }
+        passwordField.setVisibility(View.GONE);
+        passwordLabel.setVisibility(View.GONE);
+        passwordIcon.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(imageUrlFinal) || imageUrlFinal.equalsIgnoreCase("null")) {
+            pictureUrl = null;
+        } else {
+            pictureUrl = imageUrlFinal;
+            ((com.b.a_2) imageLoader.a(profileImage)).a(imageUrlFinal,
+                    imageOptions);
+        }
+
+        socialId = currentUser.e();
+        loginType = "google";
+    }
+
+
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+        googleApiClient.e();
+    }
+
+    public void fetchAddressByZip(String zipCode) {
+        if (!AppUtils.isNetworkAvailable(Objects.requireNonNull(k()))) {
+            AppUtils.showToast(n().getString(R.string.dialog_no_internet), m());
+            return;
+        }
+
+        params = new HashMap<>();
+        params.put("url", "https://api.postmon.com.br/v1/cep/" + zipCode);
+
+
+        requestQueue.a(new MapRequest(0, params, 69, this, this));
+
+
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void showVehicleTypes() {
+
+        com.d.a.a.b.a_2 root = com.d.a.a.b.a_2.a();
+
+        if ( RegisterActivity.formFields == null) {
+            Intent i = new Intent(m(),
+                    SplashActivity.class);
+            Objects.requireNonNull(m()).startActivity(i);
+
+            return;
+        }
+
+
+        if ( RegisterActivity.formFields.size() > 0) {
+            for (int j = 0; j < RegisterActivity.formFields.size(); j++) {
+
+                com.d.a.a.b.a_2 type = new com.d.a.a.b.a_2(
+                        new SelectableItemBinder.SelectableNode(RegisterActivity.formFields.get(j).getId(),
+                                RegisterActivity.formFields.get(j).getIcon().substring(RegisterActivity.formFields.get(j).getIcon().lastIndexOf("/")+1),
+                                RegisterActivity.formFields.get(j).getName(), "type",0))
+                        .a(new SelectableHeaderBinder(m()));
+
+                type.c(true);
+
+                for(int k =0; k<RegisterActivity.formFields.get(j).getCategories().size(); k++){
+                    type.a(new com.d.a.a.b.a_2[]{new com.d.a.a.b.a_2(
+                            new SelectableItemBinder.SelectableNode(((ServiceCategory) RegisterActivity.formFields.get(j).getCategories().get(k)).getId(),
+                                    "",
+                                    ((ServiceCategory) RegisterActivity.formFields.get(j).getCategories().get(k)).getName(),"category",RegisterActivity.formFields.get(j).getId()))
+                            .a(new SelectableItemBinder(m()))});
+                }
+                root.a(type);
+
+            }
+
+            typePicker = new com.d.a.a.c.a_2(m(), root);
+            typePicker.a(true);
+            typePicker.b(false);
+            typePicker.d(true);
+            typePicker.c(true);
+            if (treeTypesLayout != null) {
+                treeTypesLayout.addView(typePicker.b());
+            }
+
+            typePicker.a();
+        }
+
+
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        this.registerActivity.supportActionBar.c();
+        this.registerActivity.showTitle(n().getString(R.string.text_register));
+        this.registerActivity.setMenuImageRes(R.drawable.close_payment);
+        this.registerActivity.menuButton.setOnClickListener(this);
+        this.registerActivity.infoButton.setVisibility(View.VISIBLE);
+        this.registerActivity.infoButton.setOnClickListener(this);
+        this.registerActivity.notificationButton.setVisibility(View.GONE);
+        this.registerService = new ResponseParser(this.registerActivity);
+
+        RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(this.registerActivity).inflate(R.layout.popup_notification_window, null);
+        this.popupMessage = (MyFontTextView) relativeLayout.findViewById(R.id.tvPopupMsg);
+        this.popupWindow = new PopupWindow(relativeLayout, -2, -2);
+        relativeLayout.setOnClickListener(this);
+        this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        this.popupWindow.setOutsideTouchable(true);
+        this.imageLoader =  new com.b.a_2(this.registerActivity);
+        this.imageOptions = new com.b.b.d();
+        this.imageOptions.b = true;
+        this.imageOptions.a = true;
+        this.imageOptions.e = 200;
+        this.imageOptions.f = R.drawable.user;
+
+        this.countryCodes = this.registerService.parseCountryCodes();
+        for (int i = 0; i < this.countryCodes.size(); i++) {
+            if (((String) this.countryCodes.get(i)).contains(this.countryName)) {
+                this.countryCodeView.setText(((String) this.countryCodes.get(i)).substring(0, ((String) this.countryCodes.get(i)).indexOf(" ")));
+            }
+        }
+        if (TextUtils.isEmpty(this.countryCodeView.getText())) {
+            this.countryCodeView.setText(((String) this.countryCodes.get(0)).substring(0, ((String) this.countryCodes.get(0)).indexOf(" ")));
+        }
+
+        updatePhoneMask();
+        showVehicleTypes();
+
+        if (this.m() == null || !AppUtils.hasPermission(this.m(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            requestPermissions();
+        }
+
+        location = LocationHelper.getLastKnownLocation(k());
+        if (location != null) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+        }
+        if (i() != null) {
+            if (Objects.requireNonNull(i().getString("type")).equalsIgnoreCase("google")) {
+                facebookButton.setEnabled(false);
+                googlePlusButton.setEnabled(false);
+
+                firstNameField.setText(i().getString("first_name"));
+                lastNameField.setText(i().getString("last_name"));
+                emailField.setText(i().getString("email"));
+                passwordField.setVisibility(View.GONE);
+                passwordLabel.setVisibility(View.GONE);
+                passwordIcon.setVisibility(View.GONE);
+                socialId = i().getString("social_unique_id");
+                loginType = "google";
+
+
+                if (TextUtils.isEmpty(i().getString("picture")) || Objects.requireNonNull(i().getString("picture")).equalsIgnoreCase("null")) {
+                    pictureUrl = null;
+                } else {
+                    pictureUrl = i().getString("picture");
+
+                    ((com.b.a_2) imageLoader.a(profileImage)).a(pictureUrl, imageOptions);
+
+                }
+
+            } else if (Objects.requireNonNull(i().getString("type")).equalsIgnoreCase("facebook")) {
+                facebookButton.setEnabled(false);
+                googlePlusButton.setEnabled(false);
+
+                firstNameField.setText(i().getString("first_name"));
+                lastNameField.setText(i().getString("last_name"));
+                emailField.setText(i().getString("email"));
+                passwordField.setVisibility(View.GONE);
+                passwordLabel.setVisibility(View.GONE);
+                passwordIcon.setVisibility(View.GONE);
+                pictureUrl = i().getString("picture");
+                loginType = "facebook";
+
+
+                socialId = i().getString("social_unique_id");
+                if (TextUtils.isEmpty(socialId)) {
+                    pictureUrl = null;
+                } else {
+                    pictureUrl = i().getString("picture");
+
+                    ((com.b.a_2) imageLoader.a(profileImage)).a(pictureUrl, imageOptions);
+
+                }
+
+            }
+        }
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        if (googleApiClient.j()) {
+            googleApiClient.g();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+
+            case R.id.tvreadandaccept:
+                //terms and conditions
+                termsCheckBox.performClick();
+
+                break;
+            case R.id.tvterms:
+                //view terms and conditions
+                new TermsDialog(k(), 1).show();
+
+                break;
+
+            case R.id.tvRegisterCountryCode:
+
+                final String arr[] = new String[countryCodes.size()];
+                countryCodes.toArray(arr);
+                final Dialog dialog = new Dialog(registerActivity);
+                dialog.setContentView(R.layout.countrycode_layout);
+                final EditText editText = (EditText) dialog
+                        .findViewById(R.id.country_name);
+                ListView listView = (ListView) dialog
+                        .findViewById(R.id.country_list);
+                dialog.setTitle(
+                        n().getString(
+                                R.string.dialog_title_country_codes));
+                countryAdapter = new ArrayAdapter<>(
+                        registerActivity,
+                        android.R.layout.simple_list_item_1,
+                        countryCodes);
+
+                listView.setAdapter(countryAdapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        String selectedFromList = parent.getAdapter()
+                                .getItem(position).toString();
+                        countryCodeView.setText(selectedFromList
+                                .substring(0, selectedFromList.indexOf(" ")));
+                        editText.setText(selectedFromList);
+
+                        updatePhoneMask();
+
+                        dialog.dismiss();
+                    }
+                });
+
+                editText.addTextChangedListener(new TextWatcher() {
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start,
+                                              int before, int count) {
+                        String text = editText.getText().toString();
+                        countryAdapter.getFilter().filter(text);
+                    }
+
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start,
+                                                  int count, int after) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                    }
+                });
+
+                dialog.show();
+
+                break;
+
+            case R.id.btnClickPhoto:
+
+                // To click a photo from camera
+                takePhoto();
+                break;
+
+            case R.id.btnPhotoFromGalary:
+
+                // To select a photo from Gallery
+                pickPhotoFromGallery();
+                break;
+
+            case R.id.btnRegisterEmailInfo:
+
+                showPopup(emailInfoButton, a(R.string.text_regemail_popup));
+                break;
+
+            case R.id.btnRegisterModelInfo:
+                showPopup(modelInfoButton, a(R.string.text_regmodelno_popup));
+
+                break;
+
+            case R.id.btnRegisterTaxiNoInfo:
+                showPopup(taxiNoInfoButton, a(R.string.text_regtaxino_popup));
+
+                break;
+
+            case R.id.btnRegisterFb:
+                pictureUrl = null;
+                if (com.facebook.a_2.a() != null) {
+                    LoginManager.a().b();
+                }
+                LoginManager.a().a(registerActivity,
+                        Arrays.asList("public_profile", "email"));
+
+                break;
+
+            case R.id.btnRegisterGplus:
+                googleRequested = true;
+                if (registerActivity != null) {
+                    if(googleApiClient != null){
+                        if (!googleApiClient.k()) {
+                            if (r())
+                                AppUtils.showProgressDialog(registerActivity,
+                                        a(R.string.progress_getting_info),
+                                        false);
+
+                            googleApiClient.e();
+                        }
+                    }
+                }
+                break;
+
+            case R.id.tvRegisterSubmit:
+
+                List<SelectableItemBinder.SelectableNode> ids = typePicker.a(SelectableItemBinder.SelectableNode.class);
+                serviceType = "";
+                if (ids.size() > 0) {
+                    serviceType = new com.google.a.e()
+                            .a(ids);
+                }
+                submitRegistration();
+                break;
+
+            case R.id.btnActionInfo:
+
+                showPopup(registerActivity.infoButton,
+                        a(R.string.text_regaction_popup));
+                break;
+
+            case R.id.btnActionMenu:
+                if (o() != null) {
+                    o().b();
+                }
+                break;
+        }
+    }
+
+
+
+
+
+    public static Bitmap rotateBitmap(Bitmap src, int orientation) {
+        Bitmap dst = null;
+        Matrix matrix = new Matrix();
+        // EXIF orientation values
+        switch (orientation) {
+            case 1: // normal
+                return src;
+            case 2: // flip horizontal
+                matrix.setScale(-1, 1);
+                break;
+            case 3: // rotate 180
+                matrix.setRotate(180);
+                break;
+            case 4: // flip vertical
+                matrix.setRotate(180);
+                matrix.postScale(-1, 1);
+                break;
+            case 5: // transpose
+                matrix.setRotate(90);
+                matrix.postScale(-1, 1);
+                break;
+            case 6: // rotate 90
+                matrix.setRotate(90);
+                break;
+            case 7: // transverse
+                matrix.setRotate(-90);
+                matrix.postScale(-1, 1);
+                break;
+            case 8: // rotate 270
+                matrix.setRotate(-90);
+                break;
+            default:
+                if (src.getWidth() > src.getHeight()) {
+                    matrix.setRotate(90);
+                    break;
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+                    matrix.setRotate(270);
+                    break;
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+                    matrix.setRotate(90);
+                    break;
+                } else {
+                    return src;
+                }
+        }
+        try {
+            dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+            src.recycle();
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+            dst = null;
+        }
+
+        return dst;
+    }
+
+
+    private String getPathFromUri(Uri uri) {
+        Cursor cursor = registerActivity.getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) {
+            return uri.getPath();
+        } else {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            String stringPath = cursor.getString(idx == -1 ? 0 : idx);
+            cursor.close();
+            return stringPath;
+        }
+    }
+
+
+    @Override
+    public void onTrimMemory(int amount) {
+        switch (amount){
+            case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
+                if (photoBitmap != null) {
+                    photoBitmap.recycle();
+                    photoBitmap = null;
+                }
+                if (params != null) {
+                    params.clear();
+                    params = null;
+                }
+                break;
+
+            default:
+                Runtime.getRuntime().gc();
+                System.gc();
+                break;
+
+        }
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        registerActivity.currentFragmentTag = "registerFragment";
+        MainActivity.activityResumed();
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        MainActivity.activityPaused();
+    }
+
+
+    private void sendRegistration(String loginByType, String socialID){
+
+        if (!AppUtils.isNetworkAvailable((Context) registerActivity)) {
+            AppUtils.showToast(n().getString(R.string.toast_no_internet), registerActivity);
+            return;
+        }
+
+        if(r()) AppUtils.showProgressDialog(this.registerActivity, n().getString(R.string.progress_dialog_register), false);
+
+        if (loginByType.equals("manual")) {
+            AppLog.log(tag, "Simple Register method");
+            params = new HashMap<>();
+            params.put("url", new ApiEndpoints(registerActivity).registerUrl);
+            if (!TextUtils.isEmpty(photoPath) ) {
+                params.put("picture", photoPath);
+            }
+            params.put("first_name", firstNameField.getText().toString());
+            params.put("last_name", lastNameField.getText().toString());
+            params.put("email", emailField.getText().toString());
+            params.put("password", passwordField.getText().toString());
+            params.put("phone", countryCodeView.getText().toString().trim() + phoneField.getText().toString().replaceAll("\\D+",""));
+            params.put("jsontypeservice", serviceType);
+            params.put("car_number", taxiNoField.getText().toString().trim());
+            params.put("car_brand", brandField.getText().toString().trim());
+            params.put("car_model", modelField.getText().toString().trim());
+            params.put("zipcode", zipCodeField.getText().toString().replaceAll("\\D+",""));
+            params.put("address", addressField.getText().toString());
+            params.put("address_number", addressNumberField.getText().toString());
+            params.put("address_complements", complementField.getText().toString());
+            params.put("address_neighbour", neighborhoodField.getText().toString());
+            params.put("address_city", cityField.getText().toString());
+            params.put("state", stateField.getText().toString().trim());
+            params.put("country", countryField.getText().toString().trim());
+            params.put("latitude", latitude+"");
+            params.put("longitude", longitude+"");
+            params.put("device_type", "android");
+            params.put("device_token", new AppPreferences(registerActivity).getDeviceToken());
+            params.put("login_by", "manual");
+
+            new MultipartUploader(registerActivity, params, 1, this);
+
+        } else {
+            registerSocial(socialID.replace("\n", "")
+                                   .replace("\r", ""), loginByType);
+        }
+
+    }
+
+
+    private void registerSocial(String socialUniqueId,String loginBy) {
+
+        AppLog.log(tag, "Register social method");
+
+        params = new HashMap<>();
+        params.put("url", new ApiEndpoints(registerActivity).registerUrl);
+        params.put("first_name", firstNameField.getText().toString());
+        params.put("last_name", lastNameField.getText().toString());
+        params.put("email", emailField.getText().toString());
+        params.put("phone", countryCodeView.getText().toString().trim() + phoneField.getText().toString().replaceAll("\\D+",""));
+
+        if (!TextUtils.isEmpty(photoPath)) {
+            params.put("picture", photoPath);
+        }
+        params.put("zipcode", zipCodeField.getText().toString().trim());
+        params.put("address", addressField.getText().toString());
+        params.put("address_number", addressNumberField.getText().toString());
+        params.put("address_complements", complementField.getText().toString());
+        params.put("address_neighbour", neighborhoodField.getText().toString());
+        params.put("address_city", cityField.getText().toString());
+        params.put("state", stateField.getText().toString().trim());
+        params.put("country", countryField.getText().toString().trim());
+        params.put("car_number", taxiNoField.getText().toString().trim());
+        params.put("car_brand", brandField.getText().toString().trim());
+        params.put("car_model", modelField.getText().toString().trim());
+        params.put("social_unique_id", socialUniqueId);
+        params.put("login_by", loginBy);
+        params.put("jsontypeservice", serviceType);
+        params.put("device_type", "android");
+        params.put("device_token", new AppPreferences(registerActivity).getDeviceToken());
+        params.put("latitude", latitude+"");
+        params.put("longitude", longitude+"");
+
+        new MultipartUploader(registerActivity, params, 1, this);
+    }
+
+
+    public void requestPermissions(){
+        if((ActivityCompat.checkSelfPermission(Objects.requireNonNull(k()),
+                Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                || (ActivityCompat.checkSelfPermission(k(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                || (ActivityCompat.checkSelfPermission(k(),
+                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                || (ActivityCompat.checkSelfPermission(k(),
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                || (ActivityCompat.checkSelfPermission(k(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                || (ActivityCompat.checkSelfPermission(k(),
+                Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)){
+            ActivityCompat.requestPermissions(Objects.requireNonNull(m()), new String[]{
+                    Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.GET_ACCOUNTS
+            }, 79);
+        }
+    }
+}

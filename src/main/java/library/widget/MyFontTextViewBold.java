@@ -1,0 +1,73 @@
+package library.widget;
+
+import app.resources.attrs.AppStyleables;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.TextView;
+
+/**
+ * TextView that, when inflated with attributes, uses the Roboto-Light font from the assets folder.
+ */
+public class MyFontTextViewBold extends TextView
+{
+	private Typeface typeface;
+
+	/**
+	 * With no attributes no font is loaded and the default stays.
+	 */
+	public MyFontTextViewBold(Context context)
+	{
+		super(context);
+	}
+
+	public MyFontTextViewBold(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+		readFontAttributes(context, attrs);
+	}
+
+	public MyFontTextViewBold(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		readFontAttributes(context, attrs);
+	}
+
+	private void readFontAttributes(Context context, AttributeSet attrs)
+	{
+		TypedArray attributeArray = context.obtainStyledAttributes(
+				attrs,
+				AppStyleables.AppStyleable.app);
+
+		String fontName = attributeArray.getString(0);
+		loadTypeface(context, fontName);
+		// The array must not be read after it is recycled.
+		attributeArray.recycle();
+	}
+
+	private boolean loadTypeface(Context context, String fontName)
+	{
+		try
+		{
+			// Created at most once per view and reused afterwards.
+			if (typeface == null)
+			{
+
+				typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+			}
+		}
+		catch (Exception e)
+		{
+			// If creation fails, the current typeface is kept and false is returned.
+			e.printStackTrace();
+			Log.e("TextView", "Could not get typeface: " + e.getMessage());
+			return false;
+		}
+
+		setTypeface(typeface);
+		return true;
+	}
+}
