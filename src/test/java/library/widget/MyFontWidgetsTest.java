@@ -21,12 +21,12 @@ public class MyFontWidgetsTest {
     @Test
     public void inflatedWidgetsUseTheAssetFont() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View root = LayoutInflater.from(activity).inflate(R.layout.font_widgets, null);
-        Typeface text = ((TextView) root.findViewById(R.id.font_text)).getTypeface();
-        Typeface button = ((TextView) root.findViewById(R.id.font_button)).getTypeface();
+        View root = LayoutInflater.from(activity).inflate(R.layout.fragment_login, null);
+        Typeface text = ((TextView) root.findViewById(R.id.etLoginEmail)).getTypeface();
+        Typeface password = ((TextView) root.findViewById(R.id.etLoginPassword)).getTypeface();
         Typeface plain = new TextView(activity).getTypeface();
         assertNotNull(text);
         assertNotEquals(plain, text);
-        assertNotEquals(plain, button);
+        assertNotEquals(plain, password);
     }
 }
