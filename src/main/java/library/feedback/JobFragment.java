@@ -159,7 +159,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // service code 25, which draws the provider route.
         if(!r() || origin == null || destination == null)return;
         HashMap<String, String> params = new HashMap<>();
-        params.put("url", String.format("https://maps.googleapis.com/maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
+        params.put("url", String.format(a(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
                 origin.a, origin.b, destination.a, destination.b, a(R.string.direction_api_key)));
         // The queue is created here on first use. When mapActivity is also null, the request is
         // dropped without notice; the same pattern precedes every request in this class.
@@ -705,7 +705,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             zoomToFitRoute();
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("url", String.format("https://maps.googleapis.com/maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
+        params.put("url", String.format(a(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
                 start.a, start.b, end.a, end.b, a(R.string.direction_api_key)));
         if(requestQueue == null && mapActivity != null)
             requestQueue = i.a(mapActivity);
@@ -1437,7 +1437,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         }
         // The reply comes back with code 76.
         if (latitude == null || longitude == null) return;
-        String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true", latitude, longitude);
+        String url = String.format(a(R.string.maps_host_url) + "maps/api/geocode/json?latlng=%s,%s&sensor=true", latitude, longitude);
         HashMap<String, String> params = new HashMap<>();
         params.put("url", url);
         if(requestQueue == null && mapActivity != null)

@@ -1116,7 +1116,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         }
 
         params = new HashMap<>();
-        params.put("url", "https://api.postmon.com.br/v1/cep/" + zipCode);
+        params.put("url", a(R.string.zip_host_url) + "v1/cep/" + zipCode);
 
 
         requestQueue.a(new MapRequest(0, params, 69, this, this));
