@@ -1,0 +1,16 @@
+// Stand-in for Play services' ConnectionResult. The only failure here is "no account signed in", which has no resolution.
+package com.google.android.gms.common;
+
+import android.app.PendingIntent;
+
+public class ConnectionResult {
+    /** hasResolution */
+    public boolean a() {
+        return false;
+    }
+
+    /** getResolution */
+    public PendingIntent d() {
+        return null;
+    }
+}
