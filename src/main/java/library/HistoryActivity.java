@@ -554,12 +554,12 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MainActivity.activityPaused();
+		MainActivity.markBackground();
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MainActivity.activityResumed();
+		MainActivity.markForeground();
 	}
 
 }

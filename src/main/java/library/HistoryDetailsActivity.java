@@ -134,13 +134,13 @@ public class HistoryDetailsActivity extends BaseLocationActivity implements Comp
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MainActivity.activityPaused();
+		MainActivity.markBackground();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MainActivity.activityResumed();
+		MainActivity.markForeground();
 	}
 
 	

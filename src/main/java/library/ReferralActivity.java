@@ -75,7 +75,7 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
         switch (requestType) {
             case 75:
                 Log.i("Refferal response:::::", response);
-                if (referralParser.isSuccess(response)) {
+                if (referralParser.isSuccessful(response)) {
                     referralInfo = referralParser.parseReferralInfo(response);
                     codeView.setText(referralInfo.getReferralCode());
                     // The currency unit string is prepended to the earnings. For example, a unit

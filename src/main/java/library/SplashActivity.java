@@ -243,7 +243,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
                     statusText.setText(resultProgress3);
 
                 // The three responses go in request order: tag 16, then tag 13, then this one.
-                new DataLoadTask(SplashActivity.this, progressBar, statusText).execute(vehicleTypes, vehicleModels, response);
+                new DataLoadTask(SplashActivity.this, progressBar, statusText).execute((Object[]) new String[]{vehicleTypes, vehicleModels, response});
 
                 break;
 			default:

@@ -57,7 +57,7 @@ import library.MainActivity;
 import library.MapActivity;
 import library.RegisterActivity;
 import library.SplashActivity;
-import library.base.BaseActivity;
+import library.base.BaseLocationActivity;
 import library.base.BaseMapActivity;
 import library.locationupdate.LocationHelper;
 import library.model.RegisterItem;
@@ -417,10 +417,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 AppUtils.dismissProgressDialog();
                 AppLog.log(TAG, "getAllRequests Response :" + response);
 
-                if (!helper.isSuccess(response)) {
+                if (!helper.isSuccessful(response)) {
                     // Error 406 returns without stopping the poll. Any other error stops it, and
                     // the approval check below still runs.
-                    if (helper.getErrorCode(response) == 406) {
+                    if (helper.parseErrorCode(response) == 406) {
                         if (r()) {
                             mapActivity.onInvalidSession();
                         }
@@ -438,7 +438,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 if (!helper.isApproved(response)) {
                     if (isFirstStateCheck && r()) {
                         isFirstStateCheck = false;
-                        int statusCode = helper.getProviderStatus(response);
+                        int statusCode = helper.parseProviderStatus(response);
                         if (statusCode == 2) {
                             mapActivity.showState2Dialog();
                         } else if (statusCode == 3) {
@@ -458,12 +458,12 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 }
 
                 // Request data is parsed only from a successful response.
-                if (!helper.isSuccess(response))
+                if (!helper.isSuccessful(response))
                     return;
 
                 settings.setHasActiveRequest(helper.hasActiveRequest(response));
                 RequestDetails request = helper
-                        .parseRequest(response);
+                        .parseIncomingRequest(response);
 
                 // showRequest ignores a request id equal to the current one. Repeated polls for
                 // the same request therefore do not restart the countdown.
@@ -479,7 +479,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             case 5:
                 Log.i("CHECK_REQ_STATUS", "check");
                 settings.setCheckingRequestStatus(true);
-                if (helper.isSuccess(response)) {
+                if (helper.isSuccessful(response)) {
                     Log.i(TAG, "timing isSuccess: " + response);
                     requestDetail = helper
                             .parseRequestStatus(response);
@@ -524,7 +524,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 settings.setLastStateCheckTime(new Date().getTime());
                 settings.setStateChanging(false);
 
-                if (!helper.isSuccess(response)) {
+                if (!helper.isSuccessful(response)) {
                     return;
                 }
 
@@ -558,7 +558,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 // On success, accept goes to the job screen and reject returns to waiting. On
                 // failure, the request status is checked again. The map screen is brought forward
                 // in every case.
-                if (helper.isSuccess(response)) {
+                if (helper.isSuccessful(response)) {
                     if (isAcceptPending && requestDetail != null) {
                         completeJob();
                     } else {
@@ -577,18 +577,18 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 // Parser exceptions, and NumberFormatException from updateEstimatedPrice, are
                 // swallowed, so the views may be only partly updated.
                 try {
-                    String estTime = mapActivity.durationParser
-                            .getDurationText(response);
+                    String estTime = helper
+                            .parseTripDuration(response);
                     Log.i("TEMPO_ESTIMADO", estTime);
 
-                    String estDistance = mapActivity.durationParser
-                            .getDistanceText(response);
+                    String estDistance = helper
+                            .parseDistanceText(response);
 
-                    Double distance = mapActivity.durationParser
-                            .getDistanceValue(response);
+                    Double distance = helper
+                            .parseDistanceKm(response);
 
-                    Double time = mapActivity.durationParser
-                            .getDurationValue(response);
+                    Double time = helper
+                            .parseDurationMinutes(response);
 
                     estTimeView.setText(estTime);
                     estDistanceView.setText(estDistance);
@@ -1329,7 +1329,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         args.putInt("jobstatus", 1);
         args.putSerializable("requestDetails", requestDetail);
         jobFragment.g(args);
-        mapActivity.addFragment(jobFragment, false, "jobDoneFragment", true);
+        mapActivity.showFragment(jobFragment, false, "jobDoneFragment", true);
     }
 
     /**
@@ -1399,7 +1399,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         offlineButton.setSelected(isOnline);
         if (offlineButton.isSelected()) {
             if (r()) {
-                mapActivity.titleView.setText(mapActivity
+                mapActivity.title.setText(mapActivity
                         .getResources().getString(R.string.app_name));
                 offlineButton
                         .setText(mapActivity.getResources()
@@ -1419,10 +1419,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             }
 
             // Location updates run only while online. Going offline stops them.
-            BaseActivity activity = (BaseActivity) m();
+            BaseLocationActivity activity = (BaseLocationActivity) m();
 
             activity = activity != null ? activity
-                    : (BaseActivity) hostActivity;
+                    : (BaseLocationActivity) hostActivity;
             activity.startLocationUpdates();
 
             if (isOnline & offlineButton != null) {
@@ -1437,7 +1437,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         } else {
             if (r()) {
                 this.isOnline = false;
-                mapActivity.titleView
+                mapActivity.title
                         .setText(a(R.string.text_offline));
 
                 offlineButton.setText(a(R.string.text_go_online));
@@ -1461,7 +1461,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 launchActivity(MapActivity.class);
             }
 
-            BaseActivity activity = (BaseActivity) m();
+            BaseLocationActivity activity = (BaseLocationActivity) m();
             if (activity != null) {
                 activity.stopLocationUpdates();
             }
@@ -1764,7 +1764,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         initMap();
 
         locationUpdater = new LocationHelper(m(), m());
-        locationUpdater.setLocationCallback(this);
+        locationUpdater.setListener(this);
         locationUpdater.startLocationUpdates();
 
         // The state-check response sets the online UI and may start polling.
@@ -1945,7 +1945,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             startUpcomingCheck();
         }
 
-        mapActivity.setToolbarTitle(a(R.string.app_name));
+        mapActivity.showTitle(a(R.string.app_name));
         MainActivity.markForeground();
     }
 

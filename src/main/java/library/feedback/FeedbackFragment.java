@@ -69,7 +69,7 @@ public class FeedbackFragment extends BaseMapActivity implements
         providerImage = (ImageView) rootView
                 .findViewById(R.id.ivFeedbackproviderImage);
         clientName = (MyFontTextView) rootView.findViewById(R.id.tvClientName);
-        mapActivity.setActionBarTitle(n()
+        mapActivity.showTitle(n()
                 .getString(R.string.text_feedback));
         // Clears the shared running flag as soon as the feedback screen is built.
         MapActivity.isRequestRunning = false;
@@ -101,10 +101,9 @@ public class FeedbackFragment extends BaseMapActivity implements
             throw new AssertionError();
         }
         requestId = request.getRequestId();
-        mapActivity.showTripSummary(request.getBaseFare(), request.getTotalFare(), request.getDistanceFare(),
-                request.getTimeFare(), request.getDistanceUnitPrice(), request.getDistance(), request.getTime(),
-                request.getTimeUnitPrice(), request.getPaymentMode(), request.getReferralBonus(), request.getPromoBonus(),
-                request.getCurrency(), request.getActualTotal());
+        mapActivity.showBillDialog(request.getPaymentMode(), request.getBaseFare(), request.getTotalFare(), request.getDistanceFare(),
+                request.getTimeFare(), request.getDistance(), request.getTime(), request.getReferralBonus(), request.getPromoBonus(),
+                request.getDistanceUnitPrice(), request.getTimeUnitPrice(), request.getActualTotal(), request.getMinPriceAdditionalCost());
         // The time string is parsed as a double and rounded, so "12.6" shows as 13 minutes.
         long roundTime = Math.round(Double.parseDouble((request.getTime())));
         timeText.setText(String.format("%d %s", new Object[]{
@@ -161,7 +160,7 @@ public class FeedbackFragment extends BaseMapActivity implements
                 AppLog.log("FeedbackFrament", "rating response" + result);
                 // Request details are cleared and the request screen is shown only on success; on
                 // failure the screen stays.
-                if (helper.isSuccess(result)) {
+                if (helper.isSuccessful(result)) {
                     settings.clearRequestDetails();
                     AppUtils
                             .showToast(
@@ -170,7 +169,7 @@ public class FeedbackFragment extends BaseMapActivity implements
                                             .getString(
                                                     R.string.toast_feedback_success),
                                     mapActivity);
-                    mapActivity.addFragment(new ClientRequestFragment(), false,
+                    mapActivity.showFragment(new ClientRequestFragment(), false,
                             "userRequestFragment", true);
                 }
         }

@@ -473,9 +473,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 JobFragment.this.googleMap.b().c(false);
                 JobFragment.this.googleMap.b().d(false);
                 JobFragment.this.googleMap.a(false);
-                if (locationTracker != null && locationTracker.getLatLng() != null) {
+                if (locationTracker != null && locationTracker.getLastLatLng() != null) {
                     // Zoom level 18 around the tracker's position, when one is known.
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(locationTracker.getLatLng().a, locationTracker.getLatLng().b), 18f));
+                    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(locationTracker.getLastLatLng().a, locationTracker.getLastLatLng().b), 18f));
                 }
                 drawRoutePath();
                 JobFragment.this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -534,9 +534,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // The toast is skipped when this screen's own cancel request succeeded.
         if (!requestCanceled)
             Toast.makeText(mapActivity, mapActivity.getResources().getString(R.string.user_canceled_request), Toast.LENGTH_SHORT).show();
-        mapActivity.paymentTypeView.setVisibility(View.GONE);
+        mapActivity.paymentStatus.setVisibility(View.GONE);
         MapActivity.jobScreenVisible = false;
-        mapActivity.addFragment(new ClientRequestFragment(), false, "userRequestFragment", true);
+        mapActivity.showFragment(new ClientRequestFragment(), false, "userRequestFragment", true);
     }
 
     /**Show the destination stored in the settings and update the route to it*/
@@ -612,19 +612,19 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // Payment mode 1 is cash and 0 is card; any other value is shown as voucher with the card
         // icon.
         if (settings.getPaymentMode() == 1){
-            mapActivity.paymentTypeView.setText(a(R.string.text_type_cash));
-            mapActivity.paymentTypeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cash, 0, 0, 0);
+            mapActivity.paymentStatus.setText(a(R.string.text_type_cash));
+            mapActivity.paymentStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cash, 0, 0, 0);
         } else if(settings.getPaymentMode() == 0){
-            mapActivity.paymentTypeView.setText(a(R.string.text_type_card));
-            mapActivity.paymentTypeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.card, 0, 0, 0);
+            mapActivity.paymentStatus.setText(a(R.string.text_type_card));
+            mapActivity.paymentStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.card, 0, 0, 0);
 
         } else {
-            mapActivity.paymentTypeView.setText(a(R.string.text_type_voucher));
-            mapActivity.paymentTypeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.card, 0, 0, 0);
+            mapActivity.paymentStatus.setText(a(R.string.text_type_voucher));
+            mapActivity.paymentStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.card, 0, 0, 0);
 
         }
-        mapActivity.paymentTypeView.setCompoundDrawablePadding(5);
-        mapActivity.paymentTypeView.setVisibility(View.VISIBLE);
+        mapActivity.paymentStatus.setCompoundDrawablePadding(5);
+        mapActivity.paymentStatus.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -844,7 +844,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onAccurateLocation(Location location) {
         if(location == null || googleMap == null) return;
         // The first fix adds the provider marker, zooms to 16, and installs a camera listener that
         // acts only on the first camera change.
@@ -896,7 +896,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void onLocationReceived(Location location) {
+    public void onRawLocation(Location location) {
 
     }
 
@@ -933,7 +933,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void onTaskCompleted(String response, int serviceCode) {
+    public void onResult(String response, int serviceCode) {
         // Every reply first closes the progress dialog and is ignored when u() is false.
         AppUtils.dismissProgressDialog();
         if(!u()) return;
@@ -944,15 +944,15 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             case 12: {
                 AppUtils.dismissProgressDialog();
                 AppLog.log("JobFragment", "Path request :" + response);
-                if (jobApi.isSuccess(response)) {
-                    jobApi.parsePath(response, routePoints);
+                if (jobApi.isSuccessful(response)) {
+                    jobApi.parseLocations(response, routePoints);
                     drawRoutePath();
                 }
                 break;
             }
 
             case 5:
-                RequestDetails requestDetails = jobApi.parseRequestDetails(response);
+                RequestDetails requestDetails = jobApi.parseRequestStatus(response);
                 RequestDetails oldRequestDetails = null;
                 // The polled request replaces the shown one only when its id or destination
                 // differs.
@@ -1018,7 +1018,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     feedbackFragment.g(bundle);
                     if(r()){
                         MapActivity.jobScreenVisible = false;
-                        mapActivity.addFragment(feedbackFragment, false, "feedbackFragment", true);
+                        mapActivity.showFragment(feedbackFragment, false, "feedbackFragment", true);
                     }
                     break;
                 }
@@ -1029,16 +1029,16 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 AppUtils.dismissProgressDialog();
                 // A successful cancel clears the stored request and stops polling before the
                 // request screen replaces this one.
-                if (jobApi.isSuccess(response)) {
-                    mapActivity.paymentTypeView.setVisibility(View.INVISIBLE);
+                if (jobApi.isSuccessful(response)) {
+                    mapActivity.paymentStatus.setVisibility(View.INVISIBLE);
                     settings.clearRequest();
                     Bubble.setIcon(R.drawable.bubble_default, k());
                     stopPolling();
                     requestCanceled = true;
                     AppUtils.showToast(mapActivity.getResources().getString(R.string.toast_cancel_trip), mapActivity);
-                    mapActivity.paymentTypeView.setVisibility(View.GONE);
+                    mapActivity.paymentStatus.setVisibility(View.GONE);
                     MapActivity.jobScreenVisible = false;
-                    mapActivity.addFragment(new ClientRequestFragment(), false, "userRequestFragment", true);
+                    mapActivity.showFragment(new ClientRequestFragment(), false, "userRequestFragment", true);
                 } else
                     AppUtils.showToast(mapActivity.getResources().getString(R.string.toast_not_cancel_trip), mapActivity);
                 break;
@@ -1046,7 +1046,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 fetchDirections(providerMarker.b(), destinationMarker.b());
                 AppUtils.dismissProgressDialog();
                 AppLog.log("JobFragment", "request started response " + response);
-                if (jobApi.isSuccess(response)) {
+                if (jobApi.isSuccessful(response)) {
                     settings.setTripStarted(true);
                     settings.setProviderStatus(1);
                     jobStatus = 4;
@@ -1081,12 +1081,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     end = end > response.length() ? response.length() : end;
                     Log.v("JobFragment", response.substring(start, end));
                 }
-                if (jobApi.isSuccess(response)) {
+                if (jobApi.isSuccessful(response)) {
                     AppUtils.deletePendingLocations(Objects.requireNonNull(k()));
                     FeedbackFragment feedbackFragment = new FeedbackFragment();
                     // The completed details replace jobRequest before updateJobDetails, which
                     // reads time and destination address from that field.
-                    jobRequest = jobApi.parseRequestDetails(response);
+                    jobRequest = jobApi.parseRequestStatus(response);
                     updateJobDetails(jobRequest, jobRequest.getJobStatus());
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("requestDetails", jobRequest);
@@ -1096,7 +1096,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     feedbackFragment.g(bundle);
                     if(r()){
                         MapActivity.jobScreenVisible = false;
-                        mapActivity.addFragment(feedbackFragment, false, "feedbackFragment", true);
+                        mapActivity.showFragment(feedbackFragment, false, "feedbackFragment", true);
                     }
                 }
                 statusView.setEnabled(true);
@@ -1106,12 +1106,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 Log.i("timing", "JobFragment, provider_arrived ---------------------------------------");
                 AppUtils.dismissProgressDialog();
                 AppLog.log("JobFragment", "provider arrived response " + response);
-                if (jobApi.isSuccess(response)) {
+                if (jobApi.isSuccessful(response)) {
                     jobStatus = 3;
                     destinationAddressView.setVisibility(View.GONE);
                     updateStatusLabel(jobStatus);
                     updateJobDetails(jobRequest, jobStatus);
-                } else if(jobApi.getErrorCode(response) == 430){
+                } else if(jobApi.parseErrorCode(response) == 430){
                     // Error code 430 leads back to the request screen, as a cancellation does.
                     returnToRequest();
                 }
@@ -1120,10 +1120,10 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
             case 7:
                 Log.i("timing", "JobFragment, provider_started ---------------------------------------");
-                jobRequest = jobApi.parseRequestDetails(response);
+                jobRequest = jobApi.parseRequestStatus(response);
                 AppUtils.dismissProgressDialog();
                 AppLog.log("JobFragment", "provider started response " + response);
-                if (jobApi.isSuccess(response)) {
+                if (jobApi.isSuccessful(response)) {
                     jobStatus = 2;
                     updateStatusLabel(jobStatus);
                     updateJobDetails(jobRequest, jobStatus);
@@ -1198,7 +1198,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             case 76:
                 AppUtils.dismissProgressDialog();
                 ResponseParser responseParser = new ResponseParser(m());
-                String address = responseParser.parseAddress(response);
+                String address = responseParser.parseDestination(response);
                 // An empty parsed address leaves everything unchanged.
                 if(!address.equalsIgnoreCase("")){
                     settings.setDestinationAddress(address);
@@ -1477,7 +1477,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     @Override
     public void d(Bundle savedInstanceState) {
         super.d(savedInstanceState);
-        mapActivity.paymentTypeView.setVisibility(View.VISIBLE);
+        mapActivity.paymentStatus.setVisibility(View.VISIBLE);
         // Parser, formatter, route list and image loader must exist before the first reply
         // arrives.
         jobApi = new ResponseParser(mapActivity);
@@ -1517,8 +1517,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         settings.setJobActive(true);
 
         locationTracker = new LocationHelper(m(), m());
-        locationTracker.setCallback(this);
-        locationTracker.start();
+        locationTracker.setListener(this);
+        locationTracker.startLocationUpdates();
 
     }
 
@@ -1755,7 +1755,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         if(r()) {
                             if (mapActivity != null) {
                                 mapActivity.prepareStatusChange();
-                                mapActivity.paymentTypeView.setVisibility(View.GONE);
+                                mapActivity.paymentStatus.setVisibility(View.GONE);
                             }
                             showCompleteConfirmDialog();
                         }
@@ -1876,14 +1876,14 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // Polls the request every 3 seconds, starting after a 3-second delay. The TimerTask runs
         // on the Timer's own thread, not the main thread; stopPolling cancels it.
         pollTimer.scheduleAtFixedRate(new PollTask(), 3000, 3000);
-        MainActivity.activityResumed();
+        MainActivity.markForeground();
     }
 
     @Override
     public void z() {
         super.z();
         mapView.b();
-        MainActivity.activityPaused();
+        MainActivity.markBackground();
     }
 
     @Override
@@ -1912,7 +1912,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     // the shown request id leaves this screen. Parse errors are printed and
                     // ignored.
                     if (uniqueId == 2) {
-                        RequestDetails requestDetails = jobApi.parseRequestNotification(data);
+                        RequestDetails requestDetails = jobApi.parseCancelRequest(data);
                         if (requestDetails.getRequestId() == jobRequest.getRequestId() && requestDetails.getJobStatus() == -1) {
                             returnToRequest();
                         }

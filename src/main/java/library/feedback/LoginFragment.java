@@ -308,9 +308,9 @@ public class LoginFragment
         switch (flag) {
             case 2:
                 Log.i("referrals", "login");
-                if (loginHelper.isSuccess(responseString)) {
+                if (loginHelper.isSuccessful(responseString)) {
                     Log.i("referrals", "login success");
-                    loginHelper.saveLoginData(responseString);
+                    loginHelper.parseLogin(responseString);
                     if (m() != null) {
                         new AppPreferences(m()).putPassword(passwordField.getText().toString());
                     }
@@ -318,7 +318,7 @@ public class LoginFragment
                     registerActivity.finish();
                 } else {
                     ResponseParser responseParser = new ResponseParser(m());
-                    String errorString = responseParser.getErrorMessage(responseString);
+                    String errorString = responseParser.parseErrorMessage(responseString);
                     if (errorString.contains("O social unique id selecionado")) {
                         showSocialLoginError();
                         openRegisterWithSocial();
@@ -443,13 +443,13 @@ public class LoginFragment
     public void y() {
         super.y();
         registerActivity.text = "loginFragment";
-        MainActivity.activityResumed();
+        MainActivity.markForeground();
     }
 
     @Override
     public void z() {
         super.z();
-        MainActivity.activityPaused();
+        MainActivity.markBackground();
     }
 
 

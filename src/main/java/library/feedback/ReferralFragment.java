@@ -152,12 +152,12 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
     public void y() {
         registerActivity.text = AppConstants.REFERRAL_FRAGMENT_TAG;
         super.y();
-        MainActivity.activityResumed();
+        MainActivity.markForeground();
     }
 
     @Override
     public void z() {
         super.z();
-        MainActivity.activityPaused();
+        MainActivity.markBackground();
     }
 }

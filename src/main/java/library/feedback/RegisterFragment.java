@@ -965,7 +965,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void a(u error) {
         AppUtils.showVolleyError(error, m());
         AppUtils.dismissProgressDialog();
     }
@@ -986,10 +986,10 @@ public class RegisterFragment extends BaseRegisterActivity implements
         if (requestCode == 1) {
             AppUtils.dismissProgressDialog();
             AppLog.log("RegisterFragment", "response :" + response);
-            if (registerService.isSuccess(response)) {
+            if (registerService.isSuccessful(response)) {
 
-                registerService.parseUserData(response);
-                String providerId = registerService.getProviderId(response);
+                registerService.parseUserAndStore(response);
+                String providerId = registerService.parseReferralId(response);
 
                 int referral = new AppPreferences(Objects.requireNonNull(m()))
                         .getProviderReferral();
@@ -1008,28 +1008,28 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 new AppPreferences(m()).putTempData(null);
 
             } else {
-                if (new ResponseParser(m()).getErrorMessage(response).contains("Número de Telefone já utilizado.")
-                        || new ResponseParser(m()).getErrorMessage(response).contains("Phone number already used.")) {
+                if (new ResponseParser(m()).parseErrorMessage(response).contains("Número de Telefone já utilizado.")
+                        || new ResponseParser(m()).parseErrorMessage(response).contains("Phone number already used.")) {
 
                     if(k() == null) return;
 
                     String error = k().getResources().getString(R.string.number_already_registered);
                     AppUtils.showToast(error, m());
-                }else if(new ResponseParser(m()).getErrorMessage(response).contains("Número de Telefone Inválido")
-                || new ResponseParser(m()).getErrorMessage(response).contains("Invalid Phone Number")){
+                }else if(new ResponseParser(m()).parseErrorMessage(response).contains("Número de Telefone Inválido")
+                || new ResponseParser(m()).parseErrorMessage(response).contains("Invalid Phone Number")){
 
                     if(k() == null) return;
 
                     String error = k().getResources().getString(R.string.number_invalid);
                     AppUtils.showToast(error, m());
-                } else if (new ResponseParser(m()).getErrorCode(response) == 401) {
+                } else if (new ResponseParser(m()).parseErrorCode(response) == 401) {
                     AppUtils.showToast(new ResponseParser(m())
-                            .getErrorMessage(response), m());
+                            .parseErrorMessage(response), m());
                 } else {
 
-                    if (new ResponseParser(m()).getErrorCode(response) != 0) {
+                    if (new ResponseParser(m()).parseErrorCode(response) != 0) {
                         AppUtils.showHttpError(new ResponseParser(m())
-                                .getErrorCode(response), m());
+                                .parseErrorCode(response), m());
                     }
 
                 }
@@ -1201,7 +1201,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         this.imageOptions.e = 200;
         this.imageOptions.f = R.drawable.user;
 
-        this.countryCodes = this.registerService.parseCountryCodes();
+        this.countryCodes = this.registerService.loadCountryCodes();
         for (int i = 0; i < this.countryCodes.size(); i++) {
             if (((String) this.countryCodes.get(i)).contains(this.countryName)) {
                 this.countryCodeView.setText(((String) this.countryCodes.get(i)).substring(0, ((String) this.countryCodes.get(i)).indexOf(" ")));
@@ -1535,14 +1535,14 @@ public class RegisterFragment extends BaseRegisterActivity implements
     @Override
     public void y() {
         super.y();
-        registerActivity.currentFragmentTag = "registerFragment";
-        MainActivity.activityResumed();
+        registerActivity.text = "registerFragment";
+        MainActivity.markForeground();
     }
 
     @Override
     public void z() {
         super.z();
-        MainActivity.activityPaused();
+        MainActivity.markBackground();
     }
 
 

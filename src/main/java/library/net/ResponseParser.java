@@ -16,13 +16,16 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import library.RegisterActivity;
 import library.database.RequestStore;
 import library.maps.PolylineDecoder;
 import library.model.Address2;
 import library.model.DrawerMenuItem;
 import library.model.HistoryItem;
+import library.model.ItemCategory;
 import library.model.ProviderProfile;
 import library.model.ReferralInfo;
+import library.model.RegisterItem;
 import library.model.RequestDetails;
 import library.model.Route;
 import library.model.RouteLeg;
@@ -1183,6 +1186,9 @@ public class ResponseParser {
 				if (object.has("car_number")) {
 					user.setCarNumber(object.getString("car_number"));
 				}
+				if (object.has("token")) {
+					preferences.setSessionToken(object.getString("token"));
+				}
 
                 if (object.has("referral_code")) {
                     user.setReferralCode(object.getString("referral_code"));
@@ -1413,7 +1419,7 @@ public class ResponseParser {
 			// alternative field names used by another address service
 			if (jsonObj.has("cidade")) address2.setCity(jsonObj.getString("cidade"));
 			if (jsonObj.has("endereco")) address2.setStreet(jsonObj.getString("endereco"));
-			if (jsonObj.has("estado")) address2.setUnit(jsonObj.getString("estado"));
+			if (jsonObj.has("estado")) address2.setState(jsonObj.getString("estado"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1422,4 +1428,82 @@ public class ResponseParser {
 		return address2;
 	}
 
+
+	/**
+	 * True when the poll (provider/getrequests) carries an incoming request.
+	 */
+	public boolean hasActiveRequest(String response) {
+		return parseIncomingRequest(response) != null;
+	}
+
+	/**
+	 * The provider is online: success and is_active 1.
+	 */
+	public boolean isAvailable(String response) {
+		return isProviderActive(response);
+	}
+
+	public boolean isReferralApplied(String response) {
+		return isSuccessful(response);
+	}
+
+	public boolean isPasswordResetSent(String response) {
+		return isSuccessful(response);
+	}
+
+	/**
+	 * The cancel push ("team" JSON with unique_id 2): the cancelled request's id with trip status
+	 * -1. Null when the JSON has no request_id.
+	 */
+	public RequestDetails parseCancelRequest(String response) {
+		try {
+			JSONObject jsonObject = new JSONObject(response);
+			RequestDetails requestDetails = new RequestDetails();
+			requestDetails.setRequestId(jsonObject.getInt("request_id"));
+			requestDetails.setTripStatus(-1);
+			return requestDetails;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Refills RegisterActivity.formFields from the types response (application/types) with what
+	 * the type picker and the price estimate read. False unless success is true.
+	 */
+	public boolean parseVehicleTypes(String response) {
+		try {
+			JSONObject jsonObject = new JSONObject(response);
+			if (!jsonObject.getBoolean("success")) {
+				return false;
+			}
+			ArrayList<RegisterItem> types = new ArrayList<>();
+			JSONArray typeArray = jsonObject.getJSONArray("types");
+			for (int i = 0; i < typeArray.length(); i++) {
+				JSONObject typeObject = typeArray.getJSONObject(i);
+				RegisterItem type = new RegisterItem();
+				type.setId(typeObject.getInt("id"));
+				type.setName(typeObject.optString("name"));
+				type.setIcon(typeObject.optString("icon"));
+				type.setIconMaps(typeObject.optString("icon_maps"));
+				type.setBasePrice(typeObject.optString("base_price"));
+				type.setPricePerUnitDistance(typeObject.optString("price_per_unit_distance"));
+				type.setPricePerUnitTime(typeObject.optString("price_per_unit_time"));
+				JSONArray categoryArray = typeObject.optJSONArray("categories");
+				for (int j = 0; categoryArray != null && j < categoryArray.length(); j++) {
+					ItemCategory category = new ItemCategory();
+					category.setId(categoryArray.getJSONObject(j).getInt("id"));
+					category.setName(categoryArray.getJSONObject(j).optString("name"));
+					type.getCategories().add(category);
+				}
+				types.add(type);
+			}
+			RegisterActivity.formFields = types;
+			return true;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
 }
