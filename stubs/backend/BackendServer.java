@@ -67,7 +67,7 @@ public final class BackendServer {
 
     static final class Ride {
         int id, typeId, categoryId, paymentType, wanted, offeredTo, provider;
-        int cancelled, providerStarted, arrived, started, completed, rated;
+        int cancelled, providerStarted, arrived, started, completed, rated, received;
         String name, phone, rating, srcAddress, destAddress, cancelReason = "", comment = "";
         double lat, lng, destLat, destLng, km, givenRating;
         long offeredAt, startMs, endMs;
@@ -233,7 +233,8 @@ public final class BackendServer {
     }
 
     private static Map<String, Object> fail(int code, String msg) {
-        return obj("success", false, "error", msg, "error_messages", List.of(msg), "error_code", code);
+        // An empty error_messages list: the app's parser then shows the plain "error" text.
+        return obj("success", false, "error", msg, "error_messages", List.of(), "error_code", code);
     }
 
     // ---------------------------------------------------------------- routing
@@ -256,7 +257,10 @@ public final class BackendServer {
             case "rider/cancel": return json(riderCancel(p));
             case "rider/status": {
                 Ride r = rides.get(intOf(p.get("request_id")));
-                return json(r == null ? fail(404, "Corrida não encontrada.") : ok(status(r)));
+                if (r == null) return json(fail(404, "Corrida não encontrada."));
+                Map<String, Object> m = ok(status(r));
+                m.put("received", r.received);
+                return json(m);
             }
             case "admin/providerstate": return json(providerState(p));
             default:
@@ -297,7 +301,7 @@ public final class BackendServer {
         if (!mine) return withUnit(fail(430, "Corrida indisponível."), null);
         switch (path) {
             case "provider/getrequest": return ok(status(r));
-            case "provider/requestreceived": return ok(obj());
+            case "provider/requestreceived": r.received = 1; return ok(obj());
             case "provider/respondrequest": return respond(pr, r, p.get("accepted"));
             case "request/location": return tripPoint(pr, r, p);
             case "provider/postpendinglocationsfile": {
@@ -476,7 +480,8 @@ public final class BackendServer {
         if (pr == null) return fail(404, "Motorista não encontrado.");
         if (!List.of(STATUSES).contains(s)) return fail(401, "status_id deve ser um de " + List.of(STATUSES));
         pr.status = s;
-        return ok(obj("id", pr.id, "is_approved", approved(pr) ? 1 : 0, "status_id", pr.status));
+        return ok(obj("id", pr.id, "is_approved", approved(pr) ? 1 : 0, "status_id", pr.status,
+                "device_token", pr.f.getOrDefault("device_token", "")));
     }
 
     private Map<String, Object> state(Provider pr) {

@@ -322,6 +322,8 @@ public class LoginFragment
                     if (errorString.contains("O social unique id selecionado")) {
                         showSocialLoginError();
                         openRegisterWithSocial();
+                    } else {
+                        AppUtils.showToast(errorString, registerActivity);
                     }
 
                     facebookButton.setEnabled(true);
