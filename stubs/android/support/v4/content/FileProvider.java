@@ -1,5 +1,5 @@
 // Stand-in for the support library's FileProvider: content: Uris (content://authority/<name>/<path>) for files under
-// the roots its android.support.FILE_PROVIDER_PATHS xml names, and opening them.
+// the roots its android.support.FILE_PROVIDER_PATHS xml names, opening them and their name and size (query).
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -99,9 +99,17 @@ public class FileProvider extends ContentProvider {
         return true;
     }
 
+    /** As the library answers: the file's display name and size (OpenableColumns). */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+                new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+        try (ParcelFileDescriptor file = openFile(uri, "r")) {
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), file.getStatSize()});
+        } catch (IOException e) {
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), null});
+        }
+        return cursor;
     }
 
     @Override
