@@ -1063,6 +1063,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         if (settings.isPaymentModeEnabled()) {
             paymentDescriptionView.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.llPaymentMethod).setVisibility(View.VISIBLE);
+            paymentIcon.setVisibility(View.VISIBLE);
             // Payment mode 0 is card, 1 cash and 2 voucher, which reuses the card icon. Other
             // values leave the previous text and icon.
             switch (requestDetail.getPaymentMode()) {

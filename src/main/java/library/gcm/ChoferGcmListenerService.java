@@ -97,6 +97,7 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                 .a((CharSequence) title)
                 .a(when)
                 .b(message)
+                .a(intent)
                 .a(new z.b_2().a(message))
                 .a(true)
                 .a();
