@@ -53,6 +53,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -73,6 +74,7 @@ import library.model.RequestDetails;
 import library.model.Route;
 import library.model.RouteLeg;
 import library.net.MapRequest;
+import library.net.MultipartUploader;
 import library.net.ResponseParser;
 import library.net.ResultCallback;
 import library.util.ApiEndpoints;
@@ -296,6 +298,18 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(!r()) return;
         if (!AppUtils.isNetworkAvailable(mapActivity)){
             AppUtils.showToast(n().getString(R.string.toast_no_internet), mapActivity);
+            return;
+        }
+        // Trip points kept offline go to the server before the ride is completed (reply 73).
+        File pendingLocations = new File(mapActivity.getFilesDir(), "pending_locations.txt");
+        if (pendingLocations.exists()) {
+            HashMap<String, String> pendingParams = new HashMap<>();
+            pendingParams.put("url", new ApiEndpoints(mapActivity).postPendingLocationsFileUrl);
+            pendingParams.put("id", userId);
+            pendingParams.put("token", userToken);
+            pendingParams.put("request_id", String.valueOf(requestId));
+            pendingParams.put("pending_locations_file", pendingLocations.getPath());
+            new MultipartUploader(mapActivity, pendingParams, 73, this);
             return;
         } else
             AppUtils.showProgressDialog(mapActivity, n().getString(R.string.progress_send_request), false);
@@ -1022,6 +1036,11 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     }
                     break;
                 }
+                break;
+            case 73:
+                // Sent or not, the kept points are dropped once and the completion goes on.
+                if (AppUtils.deletePendingLocations(Objects.requireNonNull(k())))
+                    sendCompleteRequest();
                 break;
             case 72: //canceled request
                 AppLog.log("JobFragment", "cancel_job Response :" + response);

@@ -168,7 +168,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     protected void createLocationRequest()
     {
         locationRequest = new LocationRequest();
-        locationRequest.a(updateIntervalMs);
+        locationRequest.a((long) updateIntervalMs);
         locationRequest.b(fastestIntervalMs);
         locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
