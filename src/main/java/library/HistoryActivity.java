@@ -169,13 +169,14 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 			}
 		};
 
-		String dateText = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		String shownFormat = Locale.getDefault().getCountry().equalsIgnoreCase("BR") ? "dd-MM-yyyy" : "yyyy-MM-dd";
+		String dateText = new SimpleDateFormat(shownFormat).format(new Date());
 		Calendar myCalendar = Calendar.getInstance();
 		myCalendar.setTime(new Date());
 		// The default range shown is the seven days up to today.
 		myCalendar.add(Calendar.DAY_OF_YEAR, -7); 
 		Date dateBeforeOneWeek = myCalendar.getTime();
-		String dateText2 = new SimpleDateFormat("yyyy-MM-dd").format(dateBeforeOneWeek);
+		String dateText2 = new SimpleDateFormat(shownFormat).format(dateBeforeOneWeek);
 		fromDateText.setText(dateText2);
 		toDateText.setText(dateText);
 		long datepickerlimit = 0;
@@ -381,7 +382,7 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 
 						public int compareByDate(HistoryItem o1, HistoryItem o2) {
 							SimpleDateFormat dateFormat = new SimpleDateFormat(
-									"yyyy-MM-dd hh:mm:ss");
+									"yyyy-MM-dd HH:mm:ss");
 							try {
 								String historyDate = o1.getDate();
 								String historyDate2 = o2.getDate(); 
