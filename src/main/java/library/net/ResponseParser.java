@@ -126,8 +126,7 @@ public class ResponseParser {
 			JSONObject jsonObject = new JSONObject(content);
 			JSONArray resultArray = jsonObject.getJSONArray("results");
 			JSONObject result1 = resultArray.getJSONObject(0);
-			JSONArray addressArray = result1.getJSONArray("formatted_address");
-			return String.valueOf(addressArray);
+			return result1.getString("formatted_address");
 		} catch (JSONException e) {
 			AppLog.log("ParseDestination", "" + e);
 		}
