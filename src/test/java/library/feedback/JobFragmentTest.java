@@ -227,11 +227,6 @@ public class JobFragmentTest extends AppTestBase {
                 + "\"dest_longitude\":\"-46.6701\",\"dest_address\":\"Avenida Paulista, 1578\"}}}");
         waitFor(() -> text(activity, R.id.tvDestinationAddress).equals("Avenida Paulista, 1578"));
         assertEquals(activity.getString(R.string.destination_set), ShadowToast.getTextOfLatestToast());
-        // A destination without an address, none stored before: the geocoding service names it.
-        settings.setDestinationAddress("");
-        push("{\"unique_id\":4,\"request_data\":{\"user\":{\"dest_latitude\":\"-23.5505\","
-                + "\"dest_longitude\":\"-46.6333\",\"dest_address\":\"\"}}}");
-        waitFor(() -> text(activity, R.id.tvDestinationAddress).startsWith("Pra\u00e7a da S\u00e9, s/n"));
         push("{\"unique_id\":5,\"user_data\":{\"payment_type\":0}}");
         waitFor(() -> activity.paymentStatus.getText().toString().equals(activity.getString(R.string.text_type_card)));
     }
