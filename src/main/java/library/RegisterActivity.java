@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import library.base.BaseLocationActivity;
 import library.feedback.LoginFragment;
+import library.feedback.RegisterFragment;
 import library.gcm.GcmBroadcastHelper;
 import library.model.DrawerMenuItem;
 import library.model.RegisterItem;
@@ -155,6 +156,10 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
             finish();
         } else {
             showFragment(new LoginFragment(), true, "loginFragment", false);
+            // MainActivity's register button asks for the register form (isSignin false).
+            if (!getIntent().getBooleanExtra("isSignin", true)) {
+                showFragment(new RegisterFragment(), true, "registerFragment", false);
+            }
             // Must exist before any login result reaches onActivityResult.
             callbackManager = e.a_2.a();
 

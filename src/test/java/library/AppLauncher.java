@@ -28,15 +28,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command's host (mvn -q test -Dtest=AppLauncher): with the replacement server started by AppTestBase, it
- * starts SplashActivity, runs the main looper and each activity the app starts until nothing changes any more (the app
- * waits for the user), prints each screen's visible texts and draws the last one to last-screen.png in the build dir.
+ * starts SplashActivity (or the activity named by -Dactivity=, e.g. library.MainActivity), runs the main looper and
+ * each activity the app starts until nothing changes any more (the app waits for the user), prints each screen's
+ * visible texts and draws the last one to last-screen.png in the build dir.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppLauncher extends AppTestBase {
     @Test
     public void run() throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(System.getProperty("activity", SplashActivity.class.getName())).asSubclass(Activity.class)).setup();
         long end = System.currentTimeMillis() + 60000;
         long quietSince = System.currentTimeMillis();
         String state = "";

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.br.homodriver.provider.R;
 
@@ -37,10 +38,20 @@ public class MainActivityTest extends AppTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isSignin", false));
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(register.getFragmentManager().findFragmentByTag("loginFragment").isResumed());
+        assertNull(register.getFragmentManager().findFragmentByTag("registerFragment"));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnFirstRegister).performClick();
-        assertEquals(false, shadowOf(main).getNextStartedActivity().getBooleanExtra("isSignin", true));
+        register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(register.getFragmentManager().findFragmentByTag("registerFragment").isResumed());
+        // Back returns to the sign-in form, as after the sign-in form's register link.
+        register.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(register.getFragmentManager().findFragmentByTag("loginFragment").isResumed());
     }
 
     @Test
