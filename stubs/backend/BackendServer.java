@@ -719,14 +719,20 @@ public final class BackendServer {
                 "dest_latitude", String.valueOf(r.destLat), "dest_longitude", String.valueOf(r.destLng), "is_cancelled", 0));
     }
 
-    /** Only points between trip start and completion make the trip's path and distance. */
+    /**
+     * Only points between trip start and completion make the trip's path and distance. Each point takes its place by
+     * its order (a pending point sent late goes between the ones around it), and the distance follows that path.
+     */
     private static void addPoint(Ride r, double lat, double lng, int order) {
         if (r.started == 0 || r.completed == 1 || Double.isNaN(lat) || Double.isNaN(lng)) return;
-        if (!r.points.isEmpty()) {
-            double[] last = r.points.get(r.points.size() - 1);
-            r.km += haversine(last[0], last[1], lat, lng);
+        int at = r.points.size();
+        while (at > 0 && r.points.get(at - 1)[2] > order) at--;
+        r.points.add(at, new double[]{lat, lng, order});
+        r.km = 0;
+        for (int i = 1; i < r.points.size(); i++) {
+            double[] a = r.points.get(i - 1), b = r.points.get(i);
+            r.km += haversine(a[0], a[1], b[0], b[1]);
         }
-        r.points.add(new double[]{lat, lng, order});
     }
 
     private Map<String, Object> history(Provider pr, Params p) {

@@ -78,12 +78,15 @@ public class MapActivity extends BaseLocationActivity {
         if (getIntent().getBooleanExtra("updatePushToken", false)) {
             startService(new Intent(this, RegistrationIntentService.class));
         }
-        // A stored request id means a job was running: its status picks the screen.
-        if (preferences.getRequestId() == -1) {
-            showFragment(new ClientRequestFragment(), false, "userRequestFragment", false);
-        } else {
-            sendRequest(new ApiEndpoints(this).getRequestUrl + "id=" + preferences.getUserId() + "&token="
-                    + preferences.getSessionToken() + "&request_id=" + preferences.getRequestId(), 5);
+        // A recreated screen keeps its restored fragment. On a fresh one, a stored request id means
+        // a job was running: its status picks the screen.
+        if (savedInstanceState == null) {
+            if (preferences.getRequestId() == -1) {
+                showFragment(new ClientRequestFragment(), false, "userRequestFragment", false);
+            } else {
+                sendRequest(new ApiEndpoints(this).getRequestUrl + "id=" + preferences.getUserId() + "&token="
+                        + preferences.getSessionToken() + "&request_id=" + preferences.getRequestId(), 5);
+            }
         }
     }
 

@@ -195,9 +195,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     public void A() {
         super.A();
         Log.i("ON_DESTROY", "on_destroy");
-        // Teardown runs only while mapActivity exists and is finishing. Otherwise the receivers
-        // stay registered and the poll and countdown keep running.
-        if (mapActivity != null && !mapActivity.isFinishing()) {
+        // Teardown runs whenever mapActivity exists: receivers, poll, countdown and player go.
+        if (mapActivity != null) {
             Log.i("ON_DESTROY", "is finishing");
             if (mapView !=null) {
                 mapView.c();
@@ -781,7 +780,6 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
 
     private void showOfflineDialog() {
         AppUtils.dismissProgressDialog();
-        isOfflineDialogShowing = true;
         FragmentActivity activity = m();
 
         if (activity != null) {
@@ -804,8 +802,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                 }
                             });
 
-            offlineDialog = alertDialogBuilder.create();
             if (!isOfflineDialogShowing && !m().isFinishing()){
+                isOfflineDialogShowing = true;
+                offlineDialog = alertDialogBuilder.create();
                 offlineDialog.show();
             }
 

@@ -575,8 +575,11 @@ public class AppPreferences {
         putInt(ACTIVITY_TYPE, type);
     }
 
+    /**
+     * On unless set off: a trip point whose post fails waits in the pending file.
+     */
     public boolean isOfflineMode() {
-        return prefs.getBoolean(OFFLINE_MODE, false);
+        return prefs.getBoolean(OFFLINE_MODE, true);
     }
 
     /**

@@ -1,6 +1,7 @@
 package library.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,45 @@ public class ClientRequestFragmentTest extends AppTestBase {
         waitFor(() -> MapActivityTest.shows(fresh, true));
         assertTrue(!shown(fresh));
         assertEquals(-1, new AppPreferences(fresh).getRequestId());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneRequestScreenThatShowsTheNextRide() throws Exception {
+        online();
+        controller.recreate();
+        MapActivity fresh = controller.get();
+        assertEquals(1, fresh.getFragmentManager().getFragments().size());
+        JobFragmentTest.fix(-23.56, -46.65);
+        ride(fresh);
+    }
+
+    @Test
+    public void finishedScreenTearsDownItsRide() throws Exception {
+        MapActivity activity = online();
+        ride(activity);
+        activity.finish();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertNull(MainActivity.mediaPlayer);
+    }
+
+    @Test
+    public void pollThatFindsTheProviderOfflineShowsTheOfflineDialog() throws Exception {
+        MapActivity activity = online();
+        AppPreferences preferences = new AppPreferences(activity);
+        call("provider/togglestate?id=" + preferences.getUserId() + "&token=" + preferences.getSessionToken());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_offline_message), shadowOf(first).getMessage().toString());
+        // The polls while it shows add no second one; once closed, the next poll that finds the provider offline shows it again.
+        long end = System.currentTimeMillis() + 3500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(first == ShadowAlertDialog.getLatestAlertDialog());
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -100,10 +100,9 @@ public class LocationIntentTest extends AppTestBase {
     }
 
     @Test
-    public void inOfflineModeUnsentPointsWaitInTheFileAndGoOutOnCompletion() throws Exception {
+    public void unsentPointsWaitInTheFileAndTakeTheirPlaceInThePathOnCompletion() throws Exception {
         AppPreferences settings = JobFragmentTest.signedInOnline();
         MapActivity activity = startedTrip(settings);
-        RuntimeEnvironment.getApplication().getSharedPreferences("userData", 0).edit().putBoolean("offline_mode", true).apply();
         fix(-23.553, -46.65);
         LocationIntent service = handleFix(null);
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -116,11 +115,18 @@ public class LocationIntentTest extends AppTestBase {
         assertTrue(new String(Files.readAllBytes(pending.toPath())).contains("_-23.5505_-46.6333_"));
         assertEquals("0.00", request(settings).getString("distance"));
         shadowOf(connectivity).setNetworkInfo(network.getType(), network);
+        fix(-23.553, -46.62);
+        handleFix(service);
         JobFragment job = JobFragmentTest.job(activity);
         job.getView().findViewById(R.id.tvJobStatus).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("feedbackFragment") != null);
-        assertTrue(Double.parseDouble(request(settings).getJSONObject("bill").getString("distance")) > 1);
+        // The path runs through the pending point: A, B, C, not A, C, B.
+        float[] ab = new float[1], bc = new float[1];
+        Location.distanceBetween(-23.553, -46.65, -23.5505, -46.6333, ab);
+        Location.distanceBetween(-23.5505, -46.6333, -23.553, -46.62, bc);
+        double km = Double.parseDouble(request(settings).getJSONObject("bill").getString("distance"));
+        assertEquals((ab[0] + bc[0]) / 1000, km, 0.05);
         assertFalse(pending.exists());
     }
 
