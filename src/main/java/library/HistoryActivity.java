@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -103,7 +104,6 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 		toDateText = (TextView) this.findViewById(R.id.toDateBtn);
 		fromDateText.setOnClickListener(this);
 		toDateText.setOnClickListener(this);
-		fromDate = new Date();
 		toDate = new Date();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (pm != null) {
@@ -176,6 +176,8 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 		// The default range shown is the seven days up to today.
 		myCalendar.add(Calendar.DAY_OF_YEAR, -7); 
 		Date dateBeforeOneWeek = myCalendar.getTime();
+		// The shown day at midnight, as a picked date is.
+		fromDate = new GregorianCalendar(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).getTime();
 		String dateText2 = new SimpleDateFormat(shownFormat).format(dateBeforeOneWeek);
 		fromDateText.setText(dateText2);
 		toDateText.setText(dateText);
@@ -521,8 +523,7 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			break;
 		case R.id.btnSearch:
-			// Before any date is picked, both fields hold the activity's creation time, so the
-			// check passes.
+			// Before any date is picked, fromDate and toDate hold the dates the fields show.
 			if(toDate!=null&&toDate.before(fromDate)){
 				AppUtils.showToast(
 						getResources().getString(R.string.validate_history_date), this);

@@ -110,7 +110,7 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ref_code_layout);
-        setTitle(getString(R.string.text_referral));
+        showTitle(getString(R.string.text_referral));
         setMenuImage(R.drawable.back);
         hideNotificationButton();
         preferences = new AppPreferences(this);
