@@ -47,11 +47,11 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
 
     private void launchActivity(Class activity) {
         Intent intent = new Intent(ChoferGcmListenerService.this, activity);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and updates its
         // extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(ChoferGcmListenerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
@@ -113,8 +113,10 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                 try {
                     // Stops and frees the previous push sound so only one plays at a time. Errors
                     // here are ignored so a new player is still made.
-                    if (MainActivity.mediaPlayer != null && MainActivity.mediaPlayer.isPlaying()) {
-                        MainActivity.mediaPlayer.stop();
+                    if (MainActivity.mediaPlayer != null) {
+                        if (MainActivity.mediaPlayer.isPlaying()) {
+                            MainActivity.mediaPlayer.stop();
+                        }
                         MainActivity.mediaPlayer.release();
                         MainActivity.mediaPlayer = null;
 
@@ -132,7 +134,6 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                         .getSystemService(Context.AUDIO_SERVICE);
                 MainActivity.mediaPlayer
                         .setAudioStreamType(AudioManager.STREAM_ALARM);
-                MainActivity.mediaPlayer.prepare();
                 if (loopMode == 1) {
                     MainActivity.mediaPlayer.setLooping(true);
                 } else {
@@ -157,13 +158,15 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                                 MainActivity.mediaPlayer.start();
                             }
                         });
+                // Prepared after the listener is set, so onPrepared starts the sound.
+                MainActivity.mediaPlayer.prepare();
             } else {
-                // If setting up the player throws, the notification gets neither the custom sound
-                // nor DEFAULT_SOUND.
                 mNotification.defaults |= Notification.DEFAULT_SOUND;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // If setting up the player throws, the notification gets DEFAULT_SOUND instead.
+            mNotification.defaults |= Notification.DEFAULT_SOUND;
         }
         // Vibration is added whether or not the custom sound is used.
         mNotification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -187,8 +190,7 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                             | PowerManager.ON_AFTER_RELEASE, "WakeLock");
         }
         if (wl != null) {
-            wl.acquire(600000);// 10 min
-            wl.release();
+            wl.acquire(600000);// 10 min, released by the timeout
         }
 
     }

@@ -105,11 +105,13 @@ public class RegistrationIntentService extends IntentService {
             // worker thread.
             String token = instanceID.getToken(GcmBroadcastHelper.SENDER_ID, "GCM", null);
             AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-            // The token is saved locally before the server call. The server result is not checked,
-            // so subscription and the success broadcast still follow.
+            // The token is saved locally before the server call. When the call fails, the throw
+            // below skips subscription and the success broadcast.
             appPreferences.putDeviceToken(token);
             Log.i("RegIntentService", "GCM Registration Token received");
-            sendTokenToServer(token);
+            if (sendTokenToServer(token).isEmpty()) {
+                throw new IOException("Device token not sent");
+            }
             // Subscribe to topic channels
             subscribeTopics(token);
             broadcastResult(token, Activity.RESULT_OK);

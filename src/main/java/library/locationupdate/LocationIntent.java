@@ -66,8 +66,9 @@ public class LocationIntent extends IntentService {
     Handler handler;
     private static Timer timer;
     private static boolean offlineSend;
-    private LatLng previousLocation;
-    private LatLng currentLocation;
+    // Static like the timer, so its check sees the fixes of every later instance as well.
+    private static volatile LatLng previousLocation;
+    private static volatile LatLng currentLocation;
     private LatLng lastSentLocation;
     private float bearing;
 
@@ -76,7 +77,7 @@ public class LocationIntent extends IntentService {
         super("LocationIntent");
         // The Timer is static, so only the first instance in a process schedules the check. The
         // first run is 900000 ms (15 min) after that, then every 15 min. The task is an inner
-        // class, so it reads the fields of the instance that created it.
+        // class of the instance that created it, but the two fixes it compares are static.
         if (timer == null) {
             timer = new Timer();
             timer.scheduleAtFixedRate(new LocationCheckTask(), 900000, 900000);

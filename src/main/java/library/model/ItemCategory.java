@@ -8,6 +8,7 @@ public class ItemCategory extends ServiceCategory {
     private int typeId;
     private int categoryId;
     private double pricePerUnitDistance;
+    private double pricePerUnitTime;
     private double basePrice;
     private double baseDistance;
     private double baseTime;
@@ -27,6 +28,10 @@ public class ItemCategory extends ServiceCategory {
 
     public void setPricePerUnitDistance(double pricePerUnitDistance) {
         this.pricePerUnitDistance = pricePerUnitDistance;
+    }
+
+    public void setPricePerUnitTime(double pricePerUnitTime) {
+        this.pricePerUnitTime = pricePerUnitTime;
     }
 
     public void setBasePrice(double basePrice) {

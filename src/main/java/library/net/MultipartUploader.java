@@ -51,14 +51,13 @@ public class MultipartUploader {
         // creates a unique boundary based on time stamp
         boundary = "===" + System.currentTimeMillis() + "===";
 
-        // The upload starts here, at construction. The task ignores its argument and reads the url
-        // field instead.
-        uploadTask=(UploadTask) new UploadTask().execute(new String[]{params.get("url")});
-        // The network check does not stop the upload. When offline, callback stays null, so no
-        // result is delivered.
+        // The upload starts here, at construction, once the callback is set. When offline there is
+        // no upload and no result is delivered.
         if (AppUtils.isNetworkAvailable((Context) activity)) {
 
             this.callback = callback;
+            // The task ignores its argument and reads the url field instead.
+            uploadTask=(UploadTask) new UploadTask().execute(new String[]{params.get("url")});
         } else {
             AppUtils.showToast(activity.getResources().getString(R.string.toast_no_internet), activity);
         }
@@ -75,8 +74,9 @@ public class MultipartUploader {
         String ret = "";
 
         // request response
-        writer.append(LINE_FEED).flush();
-        // The trailing "--" after the boundary marks the end of the multipart body.
+        writer.flush();
+        // Each part already ends with a line break. The trailing "--" after the boundary marks the
+        // end of the multipart body.
         writer.append("--" + boundary + "--").append(LINE_FEED);
         writer.close();
 
@@ -187,12 +187,9 @@ public class MultipartUploader {
                 }
 
 
-                // Reached only after a caught I/O-type exception. The callback gets "" here and
-                // then null again from onPostExecute, because null is returned.
-                if (callback != null) {
-                    callback.onResult("", callbackId);
-                }
-                return null;
+                // Reached only after a caught I/O-type exception. onPostExecute hands "" to the
+                // callback on the main thread.
+                return "";
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (java.lang.OutOfMemoryError e) {

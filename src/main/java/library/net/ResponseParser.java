@@ -928,11 +928,10 @@ public class ResponseParser {
 				String timeInMillis = requestObject.optString("start_time");
 				if (!TextUtils.isEmpty(timeInMillis)) {
  					try {
-						// Makes the pattern below read start_time as UTC wall-clock time, so
-						// setStartTime receives UTC epoch milliseconds. This changes the default
-						// time zone for the whole process, not just this formatter.
-						TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+						// Makes the pattern read start_time as UTC wall-clock time, so setStartTime
+						// receives UTC epoch milliseconds.
+						formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date date = formatter.parse(timeInMillis);
 						AppLog.log("TAG", "START DATE---->" + date.toString() + " month:" + date.getMonth());
 						requestStatus.setStartTime(date.getTime());
@@ -1326,7 +1325,7 @@ public class ResponseParser {
 					.getJSONObject(0).getJSONArray("legs").getJSONObject(0)
 					.getJSONObject("duration").getString("text");
 
-			return String.format("%.2f", duration);
+			return duration;
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -117,7 +117,7 @@ public class DataLoadTask extends AsyncTask {
                             category.setCategoryId(object.getInt("category_id"));
                             category.setName(object.getString("name"));
                             category.setPricePerUnitDistance(object.getDouble("price_per_unit_distance"));
-                            category.setPricePerUnitDistance(object.getDouble("price_per_unit_time"));
+                            category.setPricePerUnitTime(object.getDouble("price_per_unit_time"));
                             category.setBasePrice(object.getDouble("base_price"));
                             category.setBaseDistance(object.getDouble("base_distance"));
                             category.setBaseTime(object.getDouble("base_time"));

@@ -452,4 +452,33 @@ public class RegisterFragmentTest extends AppTestBase {
         assertEquals(string(R.string.error_volley_server), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.etRegisterCity));
     }
+
+    /** An upload sends the file as it is, and answers once on the main thread, also when the file is missing. */
+    @Test
+    public void uploadSendsTheFileAsItIsAndAnswersOnceOnTheMainThread() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONObject login = new JSONObject(call("provider/login?email=motorista%40exemplo.com&password=123456&login_by=manual"));
+        File file = new File(host.getCacheDir(), "photo.png");
+        Files.writeString(file.toPath(), "picture bytes");
+        java.util.List<String> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.List<Boolean> onMain = new java.util.concurrent.CopyOnWriteArrayList<>();
+        library.net.ResultCallback callback = (result, id) -> {
+            results.add(String.valueOf(result));
+            onMain.add(android.os.Looper.myLooper() == android.os.Looper.getMainLooper());
+        };
+        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+        params.put("url", HOST + "provider/update");
+        params.put("id", login.getString("id"));
+        params.put("token", login.getString("token"));
+        params.put("picture", file.getPath());
+        new library.net.MultipartUploader(host, params, 1, callback);
+        waitFor(() -> results.size() == 1);
+        assertEquals("picture bytes", call(new JSONObject(results.get(0)).getString("picture").substring(HOST.length())));
+        params.put("picture", new File(host.getCacheDir(), "missing.png").getPath());
+        new library.net.MultipartUploader(host, params, 1, callback);
+        waitFor(() -> results.size() > 1 && onMain.get(onMain.size() - 1));
+        assertEquals(2, results.size());
+        assertEquals("", results.get(1));
+        assertTrue(onMain.get(1));
+    }
 }

@@ -85,10 +85,10 @@ public class RegistrationIntentServiceTest extends AppTestBase {
     }
 
     @Test
-    public void unreachableServerStillKeepsTheTokenAndFinishesRegistration() throws Exception {
+    public void unreachableServerKeepsTheTokenButBroadcastsNoSuccess() throws Exception {
         BackendServer.stop();
         register();
         assertTrue(preferences.getDeviceToken().length() > 20);
-        assertEquals(1, results.size());
+        assertEquals(0, results.size());
     }
 }

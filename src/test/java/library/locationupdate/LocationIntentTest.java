@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import library.AppTestBase;
@@ -195,6 +196,19 @@ public class LocationIntentTest extends AppTestBase {
         assertEquals("0.15", request(settings).getString("distance"));
     }
 
+    /** The trip's start time is read as UTC without moving the app's time zone. */
+    @Test
+    public void aStartedTripKeepsTheDeviceTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            startedTrip(JobFragmentTest.signedInOnline());
+            assertEquals("America/Sao_Paulo", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void aTripPointAnsweredAsCancelledClearsTheRequestAndReopensTheMap() throws Exception {
         AppPreferences settings = JobFragmentTest.signedInOnline();
@@ -212,6 +226,11 @@ public class LocationIntentTest extends AppTestBase {
         LocationIntent service = Robolectric.buildIntentService(LocationIntent.class).create().get();
         handle(service, -23.553, -46.65, 10);
         handle(service, -23.5525, -46.65, 10);
+        runStillCheck(service);
+        assertNull(shadowOf(notifications).getNotification(99));
+        // The system runs a new instance for later fixes; the check sees them too.
+        handle(service, -23.5525, -46.65, 10);
+        handle(Robolectric.buildIntentService(LocationIntent.class).create().get(), -23.553, -46.65, 10);
         runStillCheck(service);
         assertNull(shadowOf(notifications).getNotification(99));
         JobFragmentTest.acceptedRide(settings, "");
