@@ -195,11 +195,15 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     public void A() {
         super.A();
         Log.i("ON_DESTROY", "on_destroy");
-        // Teardown runs whenever mapActivity exists: receivers, poll, countdown and player go.
+        // Teardown runs whenever mapActivity exists: receivers, poll, countdown, player and
+        // location updates go.
         if (mapActivity != null) {
             Log.i("ON_DESTROY", "is finishing");
             if (mapView !=null) {
                 mapView.c();
+            }
+            if (locationUpdater != null) {
+                locationUpdater.stopLocationUpdates();
             }
             stopUpcomingCheck();
             // releaseMediaPlayer always returns null, so this assignment clears the shared player.

@@ -1908,6 +1908,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     @Override
     public void A() {
         mapView.c();
+        locationTracker.stopLocationUpdates();
         super.A();
     }
 

@@ -119,6 +119,19 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         }
     }
 
+    /**
+     * Removes the updates and disconnects the client. The owner calls this when it is destroyed.
+     */
+    public void stopLocationUpdates()
+    {
+        if (apiClient != null && apiClient.j()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
+        }
+        if (apiClient != null) {
+            apiClient.g();
+        }
+    }
+
     private void requestLocationUpdates(){
 
         // Both fine and coarse permissions are required. Otherwise permission is requested with

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -207,6 +208,17 @@ public class LocationIntentTest extends AppTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** The job screen's location updates end when the screen goes. */
+    @Test
+    public void aClosedJobScreenStopsItsLocationUpdates() throws Exception {
+        JobFragmentTest.acceptedRide(JobFragmentTest.signedInOnline(), "");
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> JobFragmentTest.job(controller.get()) != null && !shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
