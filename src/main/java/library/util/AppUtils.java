@@ -257,6 +257,8 @@ public class AppUtils {
                         // logout reads the user id and token from preferences, so it must run
                         // before clearSession wipes them.
                         logout(activity);
+                        // The screen finishes below, so logout's progress dialog goes with it.
+                        dismissProgressDialog();
                         AppPreferences appPreferences = new AppPreferences(activity);
                         appPreferences.clearSession();
                         Intent intent = new Intent(activity, RegisterActivity.class);
@@ -334,8 +336,11 @@ public class AppUtils {
             FileOutputStream openFileOutput = context.
                     openFileOutput("pending_locations.txt",
                             Context.MODE_APPEND);
-            openFileOutput.write(string.getBytes());
-            openFileOutput.close();
+            try {
+                openFileOutput.write(string.getBytes());
+            } finally {
+                openFileOutput.close();
+            }
             // The counter advances only after the write succeeds, so a failed write reuses the
             // same number next time.
             appPreferences.setLocationCounter(counter + 1);

@@ -130,20 +130,19 @@ public class DataLoadTask extends AsyncTask {
                         }
                         if (!formItem.getIcon().equals("")) {
 
-                            if (!formItem.getIconMaps().equals("")) {
-                                try {
-                                    // Keeps the text after the last "/", e.g. ".../img/car.png"
-                                    // gives "car.png". With no "/" the whole string is kept.
-                                    iconName = iconObj.getString("icon").
-                                            substring(iconObj.getString("icon").
-                                                    lastIndexOf("/") + 1);
+                            try {
+                                // Keeps the text after the last "/", e.g. ".../img/car.png"
+                                // gives "car.png". With no "/" the whole string is kept.
+                                iconName = iconObj.getString("icon").
+                                        substring(iconObj.getString("icon").
+                                                lastIndexOf("/") + 1);
+                                if (!formItem.getIconMaps().equals("")) {
                                     iconName2 = iconObj.getString("icon_maps").
                                             substring(iconObj.getString("icon_maps").
                                                     lastIndexOf("/") + 1);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
                                 }
-
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                         // Icons are cached by file name. An existing file is never downloaded
@@ -158,6 +157,8 @@ public class DataLoadTask extends AsyncTask {
                                     connection.connect();
                                     InputStream input = connection.getInputStream();
                                     Bitmap icon = BitmapFactory.decodeStream(input);
+                                    input.close();
+                                    connection.disconnect();
                                     // Icons are stored as 72x72 pixel PNGs. PNG is lossless, so
                                     // the quality argument has no effect.
                                     icon = Bitmap.createScaledBitmap(icon, 72, 72, true);
@@ -181,6 +182,8 @@ public class DataLoadTask extends AsyncTask {
                                     connection.connect();
                                     InputStream input = connection.getInputStream();
                                     Bitmap icon = BitmapFactory.decodeStream(input);
+                                    input.close();
+                                    connection.disconnect();
                                     icon = Bitmap.createScaledBitmap(icon, 72, 72, true);
                                     FileOutputStream outputStream = context.openFileOutput(iconName2, Context.MODE_PRIVATE);
                                     ByteArrayOutputStream ba = new ByteArrayOutputStream();
