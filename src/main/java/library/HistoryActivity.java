@@ -139,6 +139,10 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 					dateFormat2=new SimpleDateFormat("yyyy-mm-dd");
 				}
 				try {
+					// onTrimMemory may have dropped the views; they are found again to show the date.
+					if (fromDateText == null) fromDateText = (TextView) findViewById(R.id.fromDateBtn);
+					if (toDateText == null) toDateText = (TextView) findViewById(R.id.toDateBtn);
+					if (totalSumText == null) totalSumText = (TextView) findViewById(R.id.totalSum);
 					// One listener serves both dialogs. The picker instance decides the target,
 					// and anything not from fromDatePicker updates the "to" field.
 					if(fromDatePicker != null && view == fromDatePicker.getDatePicker()){
@@ -208,8 +212,8 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 
 	@Override
 	public void onTrimMemory(int level) {
-		// Drops view and params references while the UI is hidden. Later code null-checks these
-		// fields, and requestHistoryBetweenDates looks the date views up again.
+		// Drops view and params references while the UI is hidden. Later code looks the views up
+		// again where it uses them.
 		if (level == TRIM_MEMORY_UI_HIDDEN) {
 			if (adapter != null) {
 				adapter = null;
@@ -356,7 +360,12 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 				rows.clear();
 				items.clear();
 				dates.clear();
+				separatorPositions.clear();
 				fareSummary.parseRequestHistory(result, items);
+				// onTrimMemory may have dropped the views; they are found again to show the result.
+				if (listView == null) listView = (PinnedSectionListView) findViewById(R.id.lvHistory);
+				if (emptyView == null) emptyView = (ImageView) findViewById(R.id.tvHistoryEmpty);
+				if (totalSumText == null) totalSumText = (TextView) findViewById(R.id.totalSum);
 				if(fareSummary.getProviderCommission()!=null&&totalSumText!=null){
 					totalSumText.setText(String.format("%s%s", fareSummary.getCurrency(), fareSummary.getProviderCommission()));
 

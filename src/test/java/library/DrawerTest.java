@@ -163,6 +163,22 @@ public class DrawerTest extends AppTestBase {
     }
 
     @Test
+    public void afterTheScreenWasHiddenThePickedDateAndTheSearchResultAreShown() throws Exception {
+        MapActivity map = signedInMap();
+        HistoryActivity history = openHistory(map);
+        waitFor(() -> history.findViewById(R.id.tvHistoryEmpty).getVisibility() == View.VISIBLE);
+        history.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        finishedRide();
+        LocalDate yesterday = LocalDate.now(ZoneOffset.UTC).minusDays(1);
+        pick(history, R.id.fromDateBtn, yesterday);
+        assertEquals(yesterday.toString(), ((TextView) history.findViewById(R.id.fromDateBtn)).getText().toString());
+        history.findViewById(R.id.btnSearch).performClick();
+        ListView list = history.findViewById(R.id.lvHistory);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, history.findViewById(R.id.tvHistoryEmpty).getVisibility());
+    }
+
+    @Test
     public void toDateBeforeFromDateIsRefused() throws Exception {
         MapActivity map = signedInMap();
         HistoryActivity history = openHistory(map);
@@ -255,6 +271,28 @@ public class DrawerTest extends AppTestBase {
         shadowOf(list).performItemClick(3);
         assertNull(nextActivity());
         shadowOf(list).performItemClick(4);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("C", ((library.model.HistoryItem) intent.getSerializableExtra("history_details")).getPickupAddress());
+    }
+
+    @Test
+    public void aSecondResponseMarksOnlyItsOwnHeaderRows() throws Exception {
+        MapActivity map = signedInMap();
+        finishedRide();
+        HistoryActivity history = openHistory(map);
+        ListView list = history.findViewById(R.id.lvHistory);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        JSONObject response = new JSONObject(call("provider/history?id=" + id + "&token=" + token));
+        JSONObject ride = response.getJSONArray("requests").getJSONObject(0);
+        response.put("requests", new org.json.JSONArray().put(rideAt(ride, "2026-03-09 18:00:00", "C"))
+                .put(rideAt(ride, "2026-03-10 11:00:00", "B")).put(rideAt(ride, "2026-03-10 12:30:00", "A")));
+        history.onResult(response.toString(), 18);
+        response.put("requests", new org.json.JSONArray().put(rideAt(ride, "2026-03-10 10:00:00", "D"))
+                .put(rideAt(ride, "2026-03-10 11:00:00", "C")).put(rideAt(ride, "2026-03-10 12:00:00", "B"))
+                .put(rideAt(ride, "2026-03-10 13:00:00", "A")));
+        history.onResult(response.toString(), 18);
+        assertEquals(5, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(3);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("C", ((library.model.HistoryItem) intent.getSerializableExtra("history_details")).getPickupAddress());
     }
