@@ -77,6 +77,9 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
                 Log.i("Refferal response:::::", response);
                 if (referralParser.isSuccessful(response)) {
                     referralInfo = referralParser.parseReferralInfo(response);
+                    // onTrimMemory may have dropped the views while the request was pending.
+                    if (codeView == null) codeView = (TextView) findViewById(R.id.tvReferralCode);
+                    if (earnView == null) earnView = (TextView) findViewById(R.id.tvReferralEarn);
                     codeView.setText(referralInfo.getReferralCode());
                     // The currency unit string is prepended to the earnings. For example, a unit
                     // "$" and earnings "12" display "$12".
@@ -130,6 +133,8 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
         shareProviderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to share until a referral response has arrived.
+                if (referralInfo == null) return;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.text_take_look) + " " + getString(R.string.app_name)
@@ -143,6 +148,8 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
         shareClientButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to share until a referral response has arrived.
+                if (referralInfo == null) return;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.text_take_look) + " https://play.google.com/store/apps/details?id=" + getPackageName().replace(".provider", "") + getString(R.string.text_take_look_code) + " " + referralInfo.getReferralCode());
@@ -174,8 +181,8 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
                 System.gc();
                 break;
 
-            // All of these references are assigned only in onCreate, so they stay null for the
-            // rest of this instance.
+            // All of these references are assigned only in onCreate; onResult looks the code and
+            // earnings views up again.
             case TRIM_MEMORY_UI_HIDDEN:
                 if (codeView != null) {
                     codeView = null;

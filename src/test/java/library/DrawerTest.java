@@ -212,6 +212,25 @@ public class DrawerTest extends AppTestBase {
         assertTrue(text.endsWith(" " + server.getString("referral_code")));
     }
 
+    @Test
+    public void referralSharesNothingWithoutItsCodeAndShowsTheCodeArrivingWhileHidden() throws Exception {
+        MapActivity map = signedInMap();
+        Intent intent = openFromDrawer(map, map.getString(R.string.text_referral));
+        String answer = call("provider/referral?id=" + id + "&token=" + token);
+        backend.BackendServer.stop();
+        ReferralActivity referral = Robolectric.buildActivity(ReferralActivity.class, intent).setup().get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        referral.findViewById(R.id.btnShareProvider).performClick();
+        referral.findViewById(R.id.btnShareClient).performClick();
+        assertNull(nextActivity());
+        referral.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        referral.onResult(answer, 75);
+        String code = new JSONObject(answer).getString("referral_code");
+        assertEquals(code, ((TextView) referral.findViewById(R.id.tvReferralCode)).getText().toString());
+        referral.findViewById(R.id.btnShareProvider).performClick();
+        assertTrue(shared().endsWith(" " + code));
+    }
+
     private static String shared() {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
