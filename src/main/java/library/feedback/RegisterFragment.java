@@ -750,14 +750,13 @@ public class RegisterFragment extends BaseRegisterActivity implements
                             InputStream is = Objects.requireNonNull(m()).getContentResolver().openInputStream(photoUri);
                             bitmap = BitmapFactory.decodeStream(is, null, options);
                             if (is != null) is.close();
-                            final String path = Objects.requireNonNull(k()).getFilesDir().getPath() + getPathFromUri(photoUri);
+                            // The picture takePhoto had the camera write: <external storage>/external_files/<name>.
+                            final String path = Environment.getExternalStorageDirectory() + "/external_files/" + getPathFromUri(photoUri);
                             f = new File(path);
                         } else {
                             bitmap = BitmapFactory.decodeFile(picturePath, options);
                             f = new File(picturePath);
                         }
-
-                        FileOutputStream out = new FileOutputStream(f);
 
                         int rotation = 0;
 
@@ -772,6 +771,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         }
 
                         if (bitmap != null) {
+                            // Opened only now: opening truncates the file whose EXIF is read above.
+                            FileOutputStream out = new FileOutputStream(f);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                             out.flush();
@@ -933,8 +934,6 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                 final String path = registerActivity.getBaseContext().getFilesDir().getPath() + getPathFromUri(uri);
                 File f = new File(path);
-                FileOutputStream out = new FileOutputStream(f);
-
                 int rotation = 0;
 
                 // Read the EXIF orientation so the picture can be rotated upright
@@ -948,6 +947,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 }
 
                 if (bitmap != null) {
+                    FileOutputStream out = new FileOutputStream(f);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                     out.flush();
@@ -1288,11 +1288,13 @@ public class RegisterFragment extends BaseRegisterActivity implements
         switch (view.getId()) {
 
             case R.id.tvreadandaccept:
+            case R.id.tvreadandaccept2:
                 //terms and conditions
                 termsCheckBox.performClick();
 
                 break;
             case R.id.tvterms:
+            case R.id.tvterms2:
                 //view terms and conditions
                 new TermsDialog(k(), 1).show();
 
@@ -1412,7 +1414,9 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
             case R.id.tvRegisterSubmit:
 
-                List<SelectableItemBinder.SelectableNode> ids = typePicker.a(SelectableItemBinder.SelectableNode.class);
+                // Without service types the picker was never built, so nothing is selected.
+                List<SelectableItemBinder.SelectableNode> ids = typePicker == null ? new ArrayList<SelectableItemBinder.SelectableNode>()
+                        : typePicker.a(SelectableItemBinder.SelectableNode.class);
                 serviceType = "";
                 if (ids.size() > 0) {
                     serviceType = new com.google.a.e()
@@ -1609,7 +1613,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         if (!TextUtils.isEmpty(photoPath)) {
             params.put("picture", photoPath);
         }
-        params.put("zipcode", zipCodeField.getText().toString().trim());
+        params.put("zipcode", zipCodeField.getText().toString().replaceAll("\\D+",""));
         params.put("address", addressField.getText().toString());
         params.put("address_number", addressNumberField.getText().toString());
         params.put("address_complements", complementField.getText().toString());

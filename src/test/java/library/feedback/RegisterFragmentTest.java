@@ -237,6 +237,26 @@ public class RegisterFragmentTest extends AppTestBase {
         assertNotSame(before, picture());
     }
 
+    /** The camera's EXIF orientation 1 (upright) keeps the 40×30 picture as it is, not turned on a guess. */
+    @Test
+    public void cameraPictureIsTurnedAsItsExifSays() throws Exception {
+        openForm();
+        click(R.id.btnClickPhoto);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(android.os.Environment.getExternalStorageDirectory() + "/external_files/", output.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "1");
+        exif.saveAttributes();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        crop();
+        assertEquals(40, picture().getIntrinsicWidth());
+        assertEquals(30, picture().getIntrinsicHeight());
+    }
+
     @Test
     public void countryCodeListSetsTheCodeAndThePhoneMask() throws Exception {
         openForm();
@@ -265,6 +285,17 @@ public class RegisterFragmentTest extends AppTestBase {
         assertTrue(terms.isShowing());
         click(R.id.tvreadandaccept);
         assertTrue(((CheckBox) activity.findViewById(R.id.ckbterms)).isChecked());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "es")
+    public void inSpanishTheTermsLinkAndLabelWorkToo() throws Exception {
+        openForm();
+        click(R.id.tvterms2);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        waitFor(() -> "Termos de uso".equals(((TextView) terms.findViewById(R.id.tvtitle)).getText().toString()));
+        click(R.id.tvreadandaccept2);
+        assertTrue(((CheckBox) activity.findViewById(R.id.ckbterms2)).isChecked());
     }
 
     @Test
@@ -378,6 +409,21 @@ public class RegisterFragmentTest extends AppTestBase {
         click(R.id.tvreadandaccept);
         click(R.id.tvRegisterSubmit);
         assertEquals(string(R.string.error_empty_terms), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A server listing no service types leaves the form without the types tree; submitting still validates. */
+    @Test
+    public void withoutServiceTypesSubmitStillValidates() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> nextActivity() != null);
+        RegisterActivity.formFields.clear();
+        activity = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        click(R.id.btnLoginNotRegistered);
+        waitFor(() -> shown("registerFragment"));
+        click(R.id.tvRegisterSubmit);
+        assertEquals(string(R.string.error_empty_image), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown("registerFragment"));
     }
 
     /** The server's refusals: a phone already used has its own message; others show the server's. */
