@@ -100,14 +100,13 @@ public class MainActivity extends Activity implements ComponentCallbacks2, View.
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                // Stays null when the token request threw, and that null is still passed to
-                // setDeviceToken.
+                // Stays null when the token request threw; onPostExecute then keeps the stored token.
                 return gcmRegId;
             }
 
             @Override
             protected void onPostExecute(String gcmRegId) {
-                new AppPreferences(getApplicationContext()).setDeviceToken(gcmRegId);
+                if (gcmRegId != null) new AppPreferences(getApplicationContext()).setDeviceToken(gcmRegId);
             }
         }.execute(null, null, null);
     }

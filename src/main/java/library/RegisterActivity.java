@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
                 String gcmRegId = null;
                 try {
                     com.google.android.gms.iid.a_2 instanceID = com.google.android.gms.iid.a_2.c(getApplicationContext());
-                    // Stays null if this throws, and the null is still stored as the device token.
+                    // Stays null if this throws; onPostExecute then keeps the stored token.
                     gcmRegId = instanceID.a(GcmBroadcastHelper.SENDER_ID, "GCM");
                     gcmRegistered = true;
 
@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
 
             @Override
             protected void onPostExecute(String gcmRegId) {
-                new AppPreferences(getApplicationContext()).setDeviceToken(gcmRegId);
+                if (gcmRegId != null) new AppPreferences(getApplicationContext()).setDeviceToken(gcmRegId);
             }
         }.execute(null, null, null);
     }

@@ -131,7 +131,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
     private void fetchVehicleTypes() {
 
         if (!AppUtils.isNetworkAvailable(SplashActivity.this)) {
-            AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), SplashActivity.this);
+            showErrorDialog(getString(R.string.internet_conn_error_title), getString(R.string.internet_conn_error));
             return;
         }
 
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
     private void fetchVehicleModels() {
 
         if (!AppUtils.isNetworkAvailable(SplashActivity.this)) {
-            AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), SplashActivity.this);
+            showErrorDialog(getString(R.string.internet_conn_error_title), getString(R.string.internet_conn_error));
             return;
         }
 
