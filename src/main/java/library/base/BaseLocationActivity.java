@@ -78,9 +78,9 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
      * create the request parameters to get the location of the user
      */
     protected void requestLocationPermissions() {
-        // Location updates are only set up when all three permissions, account access included,
-        // are already held. Otherwise all three are requested under the shared request code 79,
-        // and locationRequest stays null until a later call finds them granted.
+        // All three permissions, account access included, are requested under the shared request
+        // code 79 unless already held. The request parameters are set up either way, so updates
+        // can start once the permissions are granted.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -92,14 +92,13 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.GET_ACCOUNTS},
                     79);
-        } else {
-            // This is the only place locationRequest is assigned. startLocationUpdates passes it
-            // on as is.
-            locationRequest = new LocationRequest();
-            locationRequest.a(5000L);
-            locationRequest.b(2000);
-            locationRequest.a(100);
         }
+        // This is the only place locationRequest is assigned. startLocationUpdates passes it
+        // on as is.
+        locationRequest = new LocationRequest();
+        locationRequest.a(5000L);
+        locationRequest.b(2000);
+        locationRequest.a(100);
     }
 
     /**
@@ -158,6 +157,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
                             79);
+                    return;
                 }
                 LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, locationPendingIntent);
 
@@ -261,8 +261,9 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                                String tempReferralBonusText, String tempPromoBonusText,
                                String tempDistanceCostText, String tempTimeCostText,
                                String tempReceivedValueText, String tempMinimumCostPerHour) {
-        // Bill values are stored in fields, so if parsing fails with anything other than
-        // NumberFormatException, the dialog shows the values from the previous call.
+        // Bill values are stored in fields. They are cleared first, so if parsing fails with
+        // anything other than NumberFormatException, the dialog shows no values of a previous call.
+        basePrice = total = distanceCost = timeCost = referralBonus = promoBonus = receivedValue = minPriceCost = null;
         final Dialog dialog = new Dialog(this,
                 android.R.style.Theme_Translucent_NoTitleBar);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -333,6 +334,8 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                     .normalizeDecimal(tempPromoBonusText);
             tempMinimumCostPerHour = AppUtils
                     .normalizeDecimal(tempMinimumCostPerHour);
+            tempReceivedValueText = AppUtils
+                    .normalizeDecimal(tempReceivedValueText);
 
             // In this path a null per-mile price becomes "0.00", so its label is still shown as
             // zero instead of skipped.
@@ -674,6 +677,13 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                 apiClient.e();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The client goes with the activity that connected it.
+        apiClient.g();
     }
 
 }
