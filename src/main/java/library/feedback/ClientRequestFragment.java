@@ -122,6 +122,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
      */
     private boolean isAcceptPending = false, isCheckingRequests, hasIncomingRequest = false;
     private Timer upcomingTimer, pushTimer;
+    private Handler delayHandler;
     private LocationHelper locationUpdater;
     private Location currentLocation, lastCameraLocation;
     private boolean isFirstStateCheck = true;
@@ -195,13 +196,20 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     public void A() {
         super.A();
         Log.i("ON_DESTROY", "on_destroy");
-        // Teardown runs whenever mapActivity exists: receivers, poll, countdown and player go.
+        // Teardown runs whenever mapActivity exists: receivers, poll, push fallback, camera loop,
+        // countdown and player go.
         if (mapActivity != null) {
             Log.i("ON_DESTROY", "is finishing");
             if (mapView !=null) {
                 mapView.c();
             }
             stopUpcomingCheck();
+            if (pushTimer != null) {
+                pushTimer.cancel();
+            }
+            if (delayHandler != null) {
+                delayHandler.removeCallbacksAndMessages(null);
+            }
             // releaseMediaPlayer always returns null, so this assignment clears the shared player.
             MainActivity.mediaPlayer = releaseMediaPlayer(MainActivity.mediaPlayer);
             cancelCountdown();
@@ -357,8 +365,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         }
 
         // One-second loop that drives updateCameraFollow. It reschedules itself only while
-        // offlineButton is enabled; once a tick finds it disabled, the loop ends for good.
-        final Handler delayHandler = new Handler();
+        // offlineButton is enabled; once a tick finds it disabled, or A() removes it, the loop
+        // ends for good.
+        delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -592,7 +601,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                     estTimeView.setText(estTime);
                     estDistanceView.setText(estDistance);
 
-                    updateEstimatedPrice(time, distance, selectedEstimateType);
+                    updateEstimatedPrice(distance, time, selectedEstimateType);
 
                 } catch (Exception j) {
 
@@ -727,7 +736,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                 String textDistanceUnitPrice = n().getString(R.string.text_distance_unit_price);
                                 String textCarBrand = n().getString(R.string.text_car_brand);
                                 String textCarPlate = n().getString(R.string.text_car_plate);
-                                String textCarModel = n().getString(R.string.payment_unit);
+                                String textCarModel = n().getString(R.string.label_vehicle_model);
 
                                 String basePrice = new DecimalFormat("0.00").format(Double.parseDouble(requestDetail.getServiceType().getBasePrice()));
                                 String priceFee = new DecimalFormat("0.00").format(Double.parseDouble(requestDetail.getServiceType().getDistanceUnitPrice()));
@@ -1789,6 +1798,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         }
         // Clearing the reference lets initMap request a new map next time.
         googleMap = null;
+        locationUpdater.stopLocationUpdates();
         super.g();
     }
 
@@ -1884,6 +1894,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 if (!settings.isPushReceived()) {
                     Log.i(TAG,
                             "timing Nova Solicitação, push não recebido");
+                    if (pushTimer != null) {
+                        pushTimer.cancel();
+                    }
                     pushTimer = new Timer();
                     pushTimer.scheduleAtFixedRate(
                             new ClientRequestFragment.PushFallbackTask(), 3000,
@@ -1953,8 +1966,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     public void z() {
         super.z();
         mapView.b();
-        // Saves the remaining seconds shown on the button; the text must parse as an integer.
-        MainActivity.retryCount = Integer.valueOf(remainTimeButton.getText().toString());
+        // Saves the remaining seconds shown on the button while a countdown runs; the text must
+        // parse as an integer. Without one, the next request starts a full countdown.
+        MainActivity.retryCount = countdownTimer != null ? Integer.valueOf(remainTimeButton.getText().toString()) : 0;
 
         MainActivity.markBackground();
     }

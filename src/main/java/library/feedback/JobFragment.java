@@ -96,7 +96,7 @@ import org.json.JSONObject;
 public class JobFragment extends BaseMapActivity implements ComponentCallbacks2, OnMapReadyCallback, ResultCallback, LocationHelper.LocationCallback {
     /**
      * These views are static, so they refer to the views of the most recently created instance.
-     * The inflating a() method reassigns them each time.
+     * The inflating a() method reassigns them each time, and g() clears them with its view.
      */
     public static MyFontTextView jobDistanceView;
     public static MyFontTextView jobTimeView;
@@ -148,6 +148,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
      */
     private boolean requestCanceled;
     private Timer pollTimer;
+    private BroadcastReceiver cancelRequestReceiver, destinationReceiver, paymentReceiver;
+    private Handler tickHandler;
     /**
      * One-shot flag for the first camera change after the provider marker exists.
      */
@@ -816,30 +818,30 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         estimateState = 0;
 
         // Three local broadcasts drive this screen: CANCEL_REQUEST, SET_DESTINATION and
-        // SET_PAYMENT.
-        BroadcastReceiver cancelRequestReceiver = new CancelRequestReceiver();
+        // SET_PAYMENT. A() unregisters them.
+        cancelRequestReceiver = new CancelRequestReceiver();
         IntentFilter cancelRequestFilter = new IntentFilter("CANCEL_REQUEST");
         LocalBroadcastManager.getInstance(Objects.requireNonNull(m())).registerReceiver(cancelRequestReceiver, cancelRequestFilter);
 
-        BroadcastReceiver destinationReceiver = new DestinationReceiver();
+        destinationReceiver = new DestinationReceiver();
         IntentFilter destinationFilter = new IntentFilter("SET_DESTINATION");
         LocalBroadcastManager.getInstance(m()).registerReceiver(destinationReceiver, destinationFilter);
 
-        BroadcastReceiver paymentReceiver = new PaymentReceiver();
+        paymentReceiver = new PaymentReceiver();
         IntentFilter paymentFilter = new IntentFilter("SET_PAYMENT");
         LocalBroadcastManager.getInstance(m()).registerReceiver(paymentReceiver, paymentFilter);
 
         elapsedSeconds = 0;
         requestCallPermission();
-        // This handler reposts itself every second for as long as it runs. elapsedSeconds counts
+        // This handler reposts itself every second until A() removes it. elapsedSeconds counts
         // ticks since creation and drives onTick.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        tickHandler = new Handler();
+        tickHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 elapsedSeconds++;
                 onTick(elapsedSeconds);
-                handler.postDelayed(this, 1000);
+                tickHandler.postDelayed(this, 1000);
             }
         }, 1000);
 
@@ -860,6 +862,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     @Override
     public void onAccurateLocation(Location location) {
         if(location == null || googleMap == null) return;
+        currentLocation = location;
         // The first fix adds the provider marker, zooms to 16, and installs a camera listener that
         // acts only on the first camera change.
         if(providerMarker == null){
@@ -986,8 +989,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     // updated but not redrawn here.
                     if(!settings.isDestinationChanged()){
                         refreshLocation();
-                        destinationAddressView.setText(requestDetails.getAddress());
-                        destinationAddressView.setVisibility(View.VISIBLE);
+                        // The pickup address shows only until the provider has arrived, as in
+                        // showClientInfo.
+                        if(jobStatus <= 2) {
+                            destinationAddressView.setText(requestDetails.getAddress());
+                            destinationAddressView.setVisibility(View.VISIBLE);
+                        }
                     }
                     settings.setRequestUpdated(false);
                 }
@@ -1062,7 +1069,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     AppUtils.showToast(mapActivity.getResources().getString(R.string.toast_not_cancel_trip), mapActivity);
                 break;
             case 9:
-                fetchDirections(providerMarker.b(), destinationMarker.b());
+                // Without a fix or a destination there is no marker to route between.
+                if (providerMarker != null && destinationMarker != null)
+                    fetchDirections(providerMarker.b(), destinationMarker.b());
                 AppUtils.dismissProgressDialog();
                 AppLog.log("JobFragment", "request started response " + response);
                 if (jobApi.isSuccessful(response)) {
@@ -1139,10 +1148,10 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
             case 7:
                 Log.i("timing", "JobFragment, provider_started ---------------------------------------");
-                jobRequest = jobApi.parseRequestStatus(response);
                 AppUtils.dismissProgressDialog();
                 AppLog.log("JobFragment", "provider started response " + response);
                 if (jobApi.isSuccessful(response)) {
+                    jobRequest = jobApi.parseRequestStatus(response);
                     jobStatus = 2;
                     updateStatusLabel(jobStatus);
                     updateJobDetails(jobRequest, jobStatus);
@@ -1672,6 +1681,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         }
         // Nulled so initMap attaches a new map on the next view.
         googleMap = null;
+        locationTracker.stopLocationUpdates();
+        // The shared views go with this view, unless a newer view has taken them already.
+        if (jobTimeView == rootView.findViewById(R.id.tvJobTime)) {
+            jobTimeView = jobDistanceView = null;
+            jobTimeTitleView = jobDistanceTitleView = null;
+        }
         super.g();
     }
 
@@ -1801,7 +1816,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + jobRequest.getClientPhone()));
                     a(callIntent);
-                } else if (AppUtils.hasPermission(m(), Manifest.permission.CALL_PHONE)) {
+                } else if (!AppUtils.hasPermission(m(), Manifest.permission.CALL_PHONE)) {
                     requestCallPermission();
                 } else if(r())
                     Toast.makeText(mapActivity, mapActivity.getResources().getString(R.string.toast_number_not_found), Toast.LENGTH_SHORT).show();
@@ -1902,12 +1917,18 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     public void z() {
         super.z();
         mapView.b();
+        // Polling stops while paused; y() starts it again.
+        stopPolling();
         MainActivity.markBackground();
     }
 
     @Override
     public void A() {
         mapView.c();
+        tickHandler.removeCallbacksAndMessages(null);
+        LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(cancelRequestReceiver);
+        LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(destinationReceiver);
+        LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(paymentReceiver);
         super.A();
     }
 

@@ -119,6 +119,17 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         }
     }
 
+    /**
+     * Removes the updates and disconnects, so no further fix reaches the listener.
+     */
+    public void stopLocationUpdates()
+    {
+        if (apiClient.j()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
+        }
+        apiClient.g();
+    }
+
     private void requestLocationUpdates(){
 
         // Both fine and coarse permissions are required. Otherwise permission is requested with
