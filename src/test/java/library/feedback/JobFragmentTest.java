@@ -1,6 +1,9 @@
 package library.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +30,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -310,5 +316,79 @@ public class JobFragmentTest extends AppTestBase {
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("userRequestFragment") != null);
         assertEquals(activity.getString(R.string.user_canceled_request), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, settings.getRequestId());
+    }
+
+    @Test
+    public void startingTheRideBeforeAnyFixStepsOnAndFreesTheStatusButton() throws Exception {
+        AppPreferences settings = signedInOnline();
+        int id = acceptedRide(settings, "");
+        serverSteps(settings, id, 2);
+        MapActivity activity = openJob();
+        // No fix yet: the map has no provider marker to route from.
+        step(activity, R.string.text_request_completed);
+        assertTrue(job(activity).getView().findViewById(R.id.tvJobStatus).isEnabled());
+        assertEquals(1, new JSONObject(call("rider/status?request_id=" + id)).getJSONObject("request").getInt("is_started"));
+    }
+
+    @Test
+    public void callingTheRiderWithoutThePermissionAsksForIt() throws Exception {
+        AppPreferences settings = signedInOnline();
+        acceptedRide(settings, "");
+        MapActivity activity = openJob();
+        ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
+        job(activity).getView().findViewById(R.id.tvJobCallClient).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(before, asked);
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        assertTrue(!activity.getString(R.string.toast_number_not_found).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void billWithCommaDecimalsShowsTheReceivedValue() throws Exception {
+        AppPreferences settings = signedInOnline();
+        MapActivity activity = open();
+        settings.setVisibleValueToProvider(1);
+        activity.showBillDialog(1, "5,00", "12,40", "4,50", "2,90", "3,00", "9,67", "0", "1,00", "1,50", "0,30", "9,92", "0");
+        assertEquals("9.92", text(ShadowDialog.getLatestDialog(), R.id.tvTotal1));
+    }
+
+    @Test
+    public void pausedJobScreenPollsAgainOnResume() throws Exception {
+        AppPreferences settings = signedInOnline();
+        int id = acceptedRide(settings, "");
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
+        opened.add(activity);
+        waitFor(() -> job(activity) != null && job(activity).getView() != null);
+        controller.pause();
+        call("rider/cancel?request_id=" + id + "&reason=desisti");
+        // Longer than the poll period: a paused screen asks nothing.
+        long end = System.currentTimeMillis() + 4000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(job(activity));
+        controller.resume();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("userRequestFragment") != null);
+    }
+
+    @Test
+    public void leftJobScreenKeepsNoUpdatesAndCanBeCollected() throws Exception {
+        AppPreferences settings = signedInOnline();
+        int id = acceptedRide(settings, "");
+        MapActivity activity = openJob();
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        WeakReference<JobFragment> left = new WeakReference<>(job(activity));
+        call("rider/cancel?request_id=" + id + "&reason=desisti");
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("userRequestFragment") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Only the request screen's tracker is left listening.
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        for (int i = 0; i < 20 && left.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(left.get());
     }
 }
