@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.br.homodriver.provider.R;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import library.AppTestBase;
@@ -200,5 +203,39 @@ public class ClientRequestFragmentTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.text_second_login), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void nextRideAfterAPauseCountsDownInFull() throws Exception {
+        MapActivity activity = online();
+        ride(activity);
+        int full = Integer.parseInt(text(activity, R.id.btnClientReqRemainTime));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity.findViewById(R.id.btnClientReject).performClick();
+        waitFor(() -> !shown(activity));
+        controller.pause().resume();
+        ride(activity);
+        assertTrue(Integer.parseInt(text(activity, R.id.btnClientReqRemainTime)) >= full);
+    }
+
+    @Test
+    public void screenLeftForAnAcceptedRideKeepsNoUpdatesAndCanBeCollected() throws Exception {
+        MapActivity activity = online();
+        WeakReference<android.app.Fragment> left = new WeakReference<>(activity.getFragmentManager().findFragmentByTag("userRequestFragment"));
+        int id = ride(activity);
+        activity.findViewById(R.id.btnClientAccept).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("jobDoneFragment") instanceof JobFragment);
+        // Past the first run of the accept's push fallback; then the rider cancels and the waiting screen comes back.
+        Thread.sleep(3500);
+        call("rider/cancel?request_id=" + id);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("userRequestFragment") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Only the new waiting screen's tracker is left listening.
+        assertEquals(1, shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
+        for (int i = 0; i < 20 && left.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(left.get());
     }
 }
