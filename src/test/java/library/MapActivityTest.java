@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import library.feedback.ClientRequestFragment;
@@ -162,5 +166,24 @@ public class MapActivityTest extends AppTestBase {
         MapActivity activity = controller.get();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("userRequestFragment") != null);
         assertEquals(-1, preferences.getRequestId());
+    }
+
+    @Test
+    public void locationUpdatesWaitForThePermissionsAndStartOnceGranted() throws Exception {
+        signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.GET_ACCOUNTS};
+        shadowOf(app).denyPermissions(permissions);
+        // Online when the app last closed: the connected client starts the updates at once.
+        new AppPreferences(app).setAvailable(true);
+        controller = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity activity = controller.get();
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locations.getLocationUpdatePendingIntents().isEmpty());
+        waitFor(() -> shows(activity, false));
+        shadowOf(app).grantPermissions(permissions);
+        toggle(activity, true);
+        assertEquals(1, locations.getLocationUpdatePendingIntents().size());
     }
 }
