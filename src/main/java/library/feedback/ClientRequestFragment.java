@@ -181,7 +181,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                     + price
                     + estDistance
                     * Double.parseDouble(requestDetail.getServiceType().getUnitFare())
-                    + EstTime * Double.parseDouble(requestDetail.getServiceType().getDistanceUnitPrice());
+                    + EstTime * Double.parseDouble(requestDetail.getServiceType().getTimeUnitPrice());
 
         }
 

@@ -107,6 +107,11 @@ public class VehicleInfo implements Serializable {
         this.pricePerUnitDistance = pricePerUnitDistance;
     }
 
+    /** Price per unit of time. */
+    public String getTimeUnitPrice() {
+        return pricePerUnitTime;
+    }
+
     public void setPricePerUnitTime(String pricePerUnitTime) {
         this.pricePerUnitTime = pricePerUnitTime;
     }
