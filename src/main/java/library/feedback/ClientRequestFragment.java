@@ -196,12 +196,15 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     public void A() {
         super.A();
         Log.i("ON_DESTROY", "on_destroy");
-        // Teardown runs whenever mapActivity exists: receivers, poll, push fallback, camera loop,
-        // countdown and player go.
+        // Teardown runs whenever mapActivity exists: receivers, poll, countdown, player and
+        // location updates go.
         if (mapActivity != null) {
             Log.i("ON_DESTROY", "is finishing");
             if (mapView !=null) {
                 mapView.c();
+            }
+            if (locationUpdater != null) {
+                locationUpdater.stopLocationUpdates();
             }
             stopUpcomingCheck();
             if (pushTimer != null) {
@@ -1798,7 +1801,6 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         }
         // Clearing the reference lets initMap request a new map next time.
         googleMap = null;
-        locationUpdater.stopLocationUpdates();
         super.g();
     }
 

@@ -1681,7 +1681,6 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         }
         // Nulled so initMap attaches a new map on the next view.
         googleMap = null;
-        locationTracker.stopLocationUpdates();
         // The shared views go with this view, unless a newer view has taken them already.
         if (jobTimeView == rootView.findViewById(R.id.tvJobTime)) {
             jobTimeView = jobDistanceView = null;
@@ -1924,11 +1923,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     @Override
     public void A() {
-        mapView.c();
         tickHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(cancelRequestReceiver);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(destinationReceiver);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(paymentReceiver);
+        mapView.c();
+        locationTracker.stopLocationUpdates();
         super.A();
     }
 

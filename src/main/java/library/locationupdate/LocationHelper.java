@@ -120,14 +120,16 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     }
 
     /**
-     * Removes the updates and disconnects, so no further fix reaches the listener.
+     * Removes the updates and disconnects the client. The owner calls this when it is destroyed.
      */
     public void stopLocationUpdates()
     {
-        if (apiClient.j()) {
+        if (apiClient != null && apiClient.j()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
         }
-        apiClient.g();
+        if (apiClient != null) {
+            apiClient.g();
+        }
     }
 
     private void requestLocationUpdates(){

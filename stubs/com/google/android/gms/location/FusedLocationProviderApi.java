@@ -1,5 +1,5 @@
 // Stand-in for Play services' FusedLocationProviderApi: hands on to the platform LocationManager's GPS provider
-// (a listener's updates until removed).
+// (a listener registered again replaces its earlier registration, as in Play services).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -8,10 +8,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-
 import java.util.HashMap;
 import java.util.Map;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public class FusedLocationProviderApi {
     private static LocationManager manager(GoogleApiClient client) {
@@ -22,29 +22,23 @@ public class FusedLocationProviderApi {
         return manager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
-    /** The platform listener each listener was registered with, so a repeated request replaces it and removal finds it. */
-    private static final Map<LocationListener, android.location.LocationListener> platformListeners = new HashMap<>();
+    private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-        android.location.LocationListener platformListener = platformListeners.get(listener);
-        if (platformListener == null) {
-            platformListener = new android.location.LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    listener.onLocationChanged(location);
-                }
-            };
-            platformListeners.put(listener, platformListener);
-        }
-        manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f,
-                platformListener, Looper.getMainLooper());
+        android.location.LocationListener platform = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
+        };
+        removeLocationUpdates(client, listener);
+        listeners.put(listener, platform);
+        manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f, platform, Looper.getMainLooper());
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        android.location.LocationListener platformListener = platformListeners.remove(listener);
-        if (platformListener != null) {
-            manager(client).removeUpdates(platformListener);
-        }
+        android.location.LocationListener platform = listeners.remove(listener);
+        if (platform != null) manager(client).removeUpdates(platform);
     }
 
     /** Each fix arrives in the intent under LocationManager.KEY_LOCATION_CHANGED, which LocationResult reads. */
