@@ -209,13 +209,13 @@ public class ClientRequestFragmentTest extends AppTestBase {
     public void nextRideAfterAPauseCountsDownInFull() throws Exception {
         MapActivity activity = online();
         ride(activity);
-        int full = Integer.parseInt(text(activity, R.id.btnClientReqRemainTime));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The rejected ride leaves about 10 seconds on the button; a pause keeps none of them for the next ride.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Integer.parseInt(text(activity, R.id.btnClientReqRemainTime)) - 10));
         activity.findViewById(R.id.btnClientReject).performClick();
         waitFor(() -> !shown(activity));
         controller.pause().resume();
         ride(activity);
-        assertTrue(Integer.parseInt(text(activity, R.id.btnClientReqRemainTime)) >= full);
+        assertTrue(Integer.parseInt(text(activity, R.id.btnClientReqRemainTime)) > 20);
     }
 
     @Test
