@@ -157,6 +157,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                     ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
                             79);
+                    // Nothing is registered until a later call finds the permissions granted.
                     return;
                 }
                 LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, locationPendingIntent);
