@@ -292,27 +292,14 @@ public class DrawerTest extends AppTestBase {
         shadowOf(list).performItemClick(4);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("C", ((library.model.HistoryItem) intent.getSerializableExtra("history_details")).getPickupAddress());
-    }
-
-    @Test
-    public void aSecondResponseMarksOnlyItsOwnHeaderRows() throws Exception {
-        MapActivity map = signedInMap();
-        finishedRide();
-        HistoryActivity history = openHistory(map);
-        ListView list = history.findViewById(R.id.lvHistory);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        JSONObject response = new JSONObject(call("provider/history?id=" + id + "&token=" + token));
-        JSONObject ride = response.getJSONArray("requests").getJSONObject(0);
-        response.put("requests", new org.json.JSONArray().put(rideAt(ride, "2026-03-09 18:00:00", "C"))
-                .put(rideAt(ride, "2026-03-10 11:00:00", "B")).put(rideAt(ride, "2026-03-10 12:30:00", "A")));
-        history.onResult(response.toString(), 18);
+        // A second response marks only its own header rows.
         response.put("requests", new org.json.JSONArray().put(rideAt(ride, "2026-03-10 10:00:00", "D"))
                 .put(rideAt(ride, "2026-03-10 11:00:00", "C")).put(rideAt(ride, "2026-03-10 12:00:00", "B"))
                 .put(rideAt(ride, "2026-03-10 13:00:00", "A")));
         history.onResult(response.toString(), 18);
         assertEquals(5, list.getAdapter().getCount());
         shadowOf(list).performItemClick(3);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("C", ((library.model.HistoryItem) intent.getSerializableExtra("history_details")).getPickupAddress());
     }
 
