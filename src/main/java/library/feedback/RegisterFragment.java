@@ -772,11 +772,11 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                         if (bitmap != null) {
                             // Opened only now: opening truncates the file whose EXIF is read above.
-                            FileOutputStream out = new FileOutputStream(f);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try (FileOutputStream out = new FileOutputStream(f)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                            out.flush();
-                            out.close();
+                                out.flush();
+                            }
                             Bitmap rotatedBitmap = rotateBitmap(bitmap, rotation);
                             final Calendar c = Calendar.getInstance();
                             String fileUri = MediaStore.Images.Media.insertImage(m().getContentResolver(), rotatedBitmap, c.getTimeInMillis() + ".jpg", null);
@@ -947,11 +947,11 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 }
 
                 if (bitmap != null) {
-                    FileOutputStream out = new FileOutputStream(f);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    try (FileOutputStream out = new FileOutputStream(f)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                    out.flush();
-                    out.close();
+                        out.flush();
+                    }
                     Bitmap rotatedBitmap = rotateBitmap(bitmap, rotation);
                     final Calendar c = Calendar.getInstance();
                     MediaStore.Images.Media.insertImage(registerActivity.getContentResolver(), rotatedBitmap, c.getTimeInMillis() + ".jpg", null);
