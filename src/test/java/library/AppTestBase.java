@@ -57,6 +57,24 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for the given wall-clock time, as the app's timers and requests run meanwhile. */
+    protected static void runLooperFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Fails unless the referent can be collected: nothing the app keeps running holds it. */
+    protected static void assertCollected(java.lang.ref.WeakReference<?> left) throws Exception {
+        for (int i = 0; i < 20 && left.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertNull(left.get());
+    }
+
     /** The activity the app started last, as the system would have it. */
     protected static Class<?> nextActivity() {
         android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();

@@ -185,11 +185,7 @@ public class ClientRequestFragmentTest extends AppTestBase {
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_offline_message), shadowOf(first).getMessage().toString());
         // The polls while it shows add no second one; once closed, the next poll that finds the provider offline shows it again.
-        long end = System.currentTimeMillis() + 3500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        runLooperFor(3500);
         assertTrue(first == ShadowAlertDialog.getLatestAlertDialog());
         first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -232,10 +228,6 @@ public class ClientRequestFragmentTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // Only the new waiting screen's tracker is left listening.
         assertEquals(1, shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
-        for (int i = 0; i < 20 && left.get() != null; i++) {
-            System.gc();
-            Thread.sleep(50);
-        }
-        assertNull(left.get());
+        assertCollected(left);
     }
 }

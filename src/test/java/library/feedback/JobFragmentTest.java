@@ -3,7 +3,6 @@ package library.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -363,11 +362,7 @@ public class JobFragmentTest extends AppTestBase {
         controller.pause();
         call("rider/cancel?request_id=" + id + "&reason=desisti");
         // Longer than the poll period: a paused screen asks nothing.
-        long end = System.currentTimeMillis() + 4000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        runLooperFor(4000);
         assertNotNull(job(activity));
         controller.resume();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("userRequestFragment") != null);
@@ -385,10 +380,6 @@ public class JobFragmentTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // Only the request screen's tracker is left listening.
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
-        for (int i = 0; i < 20 && left.get() != null; i++) {
-            System.gc();
-            Thread.sleep(50);
-        }
-        assertNull(left.get());
+        assertCollected(left);
     }
 }
