@@ -772,10 +772,13 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                         if (bitmap != null) {
                             // Opened only now: opening truncates the file whose EXIF is read above.
-                            try (FileOutputStream out = new FileOutputStream(f)) {
+                            FileOutputStream out = new FileOutputStream(f);
+                            try {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                                 out.flush();
+                            } finally {
+                                out.close();
                             }
                             Bitmap rotatedBitmap = rotateBitmap(bitmap, rotation);
                             final Calendar c = Calendar.getInstance();
@@ -947,10 +950,13 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 }
 
                 if (bitmap != null) {
-                    try (FileOutputStream out = new FileOutputStream(f)) {
+                    FileOutputStream out = new FileOutputStream(f);
+                    try {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                         out.flush();
+                    } finally {
+                        out.close();
                     }
                     Bitmap rotatedBitmap = rotateBitmap(bitmap, rotation);
                     final Calendar c = Calendar.getInstance();
