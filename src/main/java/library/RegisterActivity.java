@@ -121,10 +121,10 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
     @Override
     public void onBackPressed() {
         // If a fragment exists under the tag "registerFragment" and its u() check is true, back
-        // calls g().b(). Otherwise the exit dialog appears.
-        i fragment = g().a("registerFragment");
+        // pops the back stack. Otherwise the exit dialog appears.
+        i fragment = getSupportFragmentManager().findFragmentByTag("registerFragment");
         if (fragment != null && fragment.u()) {
-            g().b();
+            getSupportFragmentManager().popBackStack();
         } else {
             showExitDialog();
         }

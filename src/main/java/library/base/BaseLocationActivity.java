@@ -564,8 +564,8 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                 if (toBack) {
                     fragmentTransaction.addToBackStack(tag);
                 }
-                fragmentTransaction.b(R.id.content_frame, fragment, tag);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.content_frame, fragment, tag);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }

@@ -1788,13 +1788,13 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     public void g() {
         com.google.android.gms.maps.g mapFragment;
         if (o() != null) {
-            mapFragment = (com.google.android.gms.maps.g) o().a(R.id.clientReqMap);
+            mapFragment = (com.google.android.gms.maps.g) o().findFragmentById(R.id.clientReqMap);
         } else {
             mapFragment = null;
         }
         if (mapFragment != null) {
             try {
-                o().a().a(mapFragment).b();
+                o().beginTransaction().remove(mapFragment).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1668,13 +1668,13 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     public void g() {
         com.google.android.gms.maps.g f;
         if (o() != null) {
-            f = ((com.google.android.gms.maps.g) (o().a(R.id.jobMap)));
+            f = ((com.google.android.gms.maps.g) (o().findFragmentById(R.id.jobMap)));
         } else {
             f = null;
         }
         if (f != null) {
             try {
-                o().a().a(f).b();
+                o().beginTransaction().remove(f).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

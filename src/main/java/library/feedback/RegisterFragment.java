@@ -1439,7 +1439,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
             case R.id.btnActionMenu:
                 if (o() != null) {
-                    o().b();
+                    o().popBackStack();
                 }
                 break;
         }

@@ -8,9 +8,4 @@ public class FragmentActivity extends Activity {
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
-
-    /** getSupportFragmentManager */
-    public FragmentManager g() {
-        return getSupportFragmentManager();
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's FragmentTransaction (real and obfuscated member names) over the platform one.
+// Stand-in for the support library's FragmentTransaction over the platform one.
 package android.support.v4.app;
 
 public class FragmentTransaction {
@@ -21,25 +21,21 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** replace */
-    public FragmentTransaction b(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         transaction.replace(containerViewId, fragment, tag);
         return this;
     }
 
-    /** remove */
-    public FragmentTransaction a(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         transaction.remove(fragment);
         return this;
     }
 
-    /** commit */
-    public int b() {
+    public int commit() {
         return transaction.commit();
     }
 
-    /** commitAllowingStateLoss */
-    public int c() {
+    public int commitAllowingStateLoss() {
         return transaction.commitAllowingStateLoss();
     }
 }
