@@ -168,13 +168,13 @@ public class MapActivity extends BaseLocationActivity {
                     args.putInt("jobstatus", status);
                     args.putSerializable("requestDetails", details);
                     JobFragment jobFragment = new JobFragment();
-                    jobFragment.g(args);
+                    jobFragment.setArguments(args);
                     showFragment(jobFragment, false, "jobDoneFragment", false);
                 } else if (status == 5) {
                     Bundle args = new Bundle();
                     args.putSerializable("requestDetails", details);
                     FeedbackFragment feedbackFragment = new FeedbackFragment();
-                    feedbackFragment.g(args);
+                    feedbackFragment.setArguments(args);
                     showFragment(feedbackFragment, false, "feedbackFragment", false);
                 } else {
                     preferences.clearRequest();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -120,10 +120,10 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
 
     @Override
     public void onBackPressed() {
-        // If a fragment exists under the tag "registerFragment" and its u() check is true, back
+        // If a fragment exists under the tag "registerFragment" and its isVisible() check is true, back
         // pops the back stack. Otherwise the exit dialog appears.
-        i fragment = getSupportFragmentManager().findFragmentByTag("registerFragment");
-        if (fragment != null && fragment.u()) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("registerFragment");
+        if (fragment != null && fragment.isVisible()) {
             getSupportFragmentManager().popBackStack();
         } else {
             showExitDialog();

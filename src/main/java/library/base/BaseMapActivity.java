@@ -23,12 +23,12 @@ public abstract class BaseMapActivity extends Fragment implements View.OnClickLi
     private String tag = null;
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
-        // This cast throws ClassCastException unless m() returns a MapActivity. Subclasses can use
+        // This cast throws ClassCastException unless getActivity() returns a MapActivity. Subclasses can use
         // these fields only after this method runs.
-        mapActivity = (MapActivity) m();
+        mapActivity = (MapActivity) getActivity();
         settings = new AppPreferences(mapActivity);
         helper = new ResponseParser(mapActivity);
 

@@ -16,11 +16,11 @@ public abstract class BaseRegisterActivity extends Fragment implements View.OnCl
     protected RegisterActivity registerActivity;
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
-        // This cast throws ClassCastException unless m() returns a RegisterActivity.
-        registerActivity = (RegisterActivity) m();
+        // This cast throws ClassCastException unless getActivity() returns a RegisterActivity.
+        registerActivity = (RegisterActivity) getActivity();
     }
 
     @Override

@@ -138,14 +138,14 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     private int elapsedSeconds, requestState = 0;
 
     /**
-     * Builds a PendingIntent for the given activity and sends it at once. Nothing happens when m()
+     * Builds a PendingIntent for the given activity and sends it at once. Nothing happens when getActivity()
      * returns null.
      */
     private void launchActivity(Class activity) {
-        if (m() != null) {
-            Intent fallbackIntent = new Intent(m(), activity);
+        if (getActivity() != null) {
+            Intent fallbackIntent = new Intent(getActivity(), activity);
             PendingIntent pendingIntent = PendingIntent.getActivity(
-                    m(), 0, fallbackIntent,
+                    getActivity(), 0, fallbackIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             fallbackIntent.setAction(Intent.ACTION_MAIN);
             fallbackIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -187,14 +187,14 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
 
         // "%.2f" uses the default locale, so the decimal separator may be a comma.
         priceView
-                .setText(String.format("%s %s", n()
+                .setText(String.format("%s %s", getResources()
                         .getString(R.string.payment_unit), String.format("%.2f", price)));
 
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         Log.i("ON_DESTROY", "on_destroy");
         // Teardown runs whenever mapActivity exists: receivers, poll, countdown, player and
         // location updates go.
@@ -217,8 +217,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             MainActivity.mediaPlayer = releaseMediaPlayer(MainActivity.mediaPlayer);
             cancelCountdown();
             AppUtils.dismissProgressDialog();
-            LocalBroadcastManager.getInstance(Objects.requireNonNull(m())).unregisterReceiver(newRequestReceiver);
-            LocalBroadcastManager.getInstance(m()).unregisterReceiver(
+            LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).unregisterReceiver(newRequestReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
                     cancelRequestReceiver);
         } else {
             Log.i("ON_DESTROY", "its not finishing");
@@ -247,7 +247,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 container, false);
         try{
             // A failure here is only logged, and view creation continues.
-            com.google.android.gms.maps.d.a(Objects.requireNonNull(m()));
+            com.google.android.gms.maps.d.a(Objects.requireNonNull(getActivity()));
         }catch (Exception w){
 
             w.printStackTrace();
@@ -303,7 +303,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 .findViewById(R.id.tvDestinationAddressAcceptReject);
 
         // Somente pra checar se ele tem que ficar offline, na criação da Classe
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         // The toggle endpoint receives no target state. So the request is sent only when the
         // argument asks for it.
         if (bundle != null) {
@@ -333,10 +333,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         savedState = savedInstanceState;
-        // Polling, status checks and responses reuse this queue. Later calls rebuild it from m()
+        // Polling, status checks and responses reuse this queue. Later calls rebuild it from getActivity()
         // if it is null.
         requestQueue = i.a(mapActivity);
         // Resetting the counters keeps the five-second camera warm-up and the first-tick sound
@@ -347,12 +347,12 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         newRequestReceiver = new NewRequestReceiver();
         IntentFilter intentFilter = new IntentFilter("new_request");
         LocalBroadcastManager.getInstance(
-                Objects.requireNonNull(m())).registerReceiver(newRequestReceiver,
+                Objects.requireNonNull(getActivity())).registerReceiver(newRequestReceiver,
                 intentFilter);
         cancelRequestReceiver = new CancelRequestReceiver();
         IntentFilter canceledIntentFilter = new IntentFilter("CANCEL_REQUEST");
         LocalBroadcastManager.getInstance(
-                Objects.requireNonNull(m())).registerReceiver(
+                Objects.requireNonNull(getActivity())).registerReceiver(
                 cancelRequestReceiver, canceledIntentFilter);
         mainActivity = new MainActivity();
         try {
@@ -362,13 +362,13 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         } catch (Exception e) {
             e.printStackTrace();
             mapActivity.finish();
-            Intent mainIntent = new Intent(m(), SplashActivity.class);
-            m().startActivity(mainIntent);
+            Intent mainIntent = new Intent(getActivity(), SplashActivity.class);
+            getActivity().startActivity(mainIntent);
             return;
         }
 
         // One-second loop that drives updateCameraFollow. It reschedules itself only while
-        // offlineButton is enabled; once a tick finds it disabled, or A() removes it, the loop
+        // offlineButton is enabled; once a tick finds it disabled, or onDestroy() removes it, the loop
         // ends for good.
         delayHandler = new Handler();
         delayHandler.postDelayed(new Runnable() {
@@ -432,7 +432,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                     // Error 406 returns without stopping the poll. Any other error stops it, and
                     // the approval check below still runs.
                     if (helper.parseErrorCode(response) == 406) {
-                        if (r()) {
+                        if (isAdded()) {
                             mapActivity.onInvalidSession();
                         }
                         return;
@@ -447,7 +447,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 // Dismissing it on approval re-arms the check, so a later unapproval shows the
                 // dialog again.
                 if (!helper.isApproved(response)) {
-                    if (isFirstStateCheck && r()) {
+                    if (isFirstStateCheck && isAdded()) {
                         isFirstStateCheck = false;
                         int statusCode = helper.parseProviderStatus(response);
                         if (statusCode == 2) {
@@ -514,7 +514,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                 mapActivity.recreate();
 
                                 startUpcomingCheck();
-                                Bubble.restore(m(), 0);
+                                Bubble.restore(getActivity(), 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -733,13 +733,13 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                             public void onClick(View v) {
                                 Log.i("btnCheckDetails", "checkDetails");
                                 String features = "\n";
-                                String paymentUnit = n().getString(R.string.payment_unit);
-                                String textBasePrice = n().getString(R.string.text_base_price);
-                                String textBaseDistance = n().getString(R.string.text_base_distance);
-                                String textDistanceUnitPrice = n().getString(R.string.text_distance_unit_price);
-                                String textCarBrand = n().getString(R.string.text_car_brand);
-                                String textCarPlate = n().getString(R.string.text_car_plate);
-                                String textCarModel = n().getString(R.string.label_vehicle_model);
+                                String paymentUnit = getResources().getString(R.string.payment_unit);
+                                String textBasePrice = getResources().getString(R.string.text_base_price);
+                                String textBaseDistance = getResources().getString(R.string.text_base_distance);
+                                String textDistanceUnitPrice = getResources().getString(R.string.text_distance_unit_price);
+                                String textCarBrand = getResources().getString(R.string.text_car_brand);
+                                String textCarPlate = getResources().getString(R.string.text_car_plate);
+                                String textCarModel = getResources().getString(R.string.label_vehicle_model);
 
                                 String basePrice = new DecimalFormat("0.00").format(Double.parseDouble(requestDetail.getServiceType().getBasePrice()));
                                 String priceFee = new DecimalFormat("0.00").format(Double.parseDouble(requestDetail.getServiceType().getDistanceUnitPrice()));
@@ -764,7 +764,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                     features += textCarModel + ": " + requestDetail.getServiceType().getCarModel() + "\n";
                                 }
 
-                                AppUtils.showAlertDialog("Detalhes da Solicita\u00e7\u00e3o", features, m());
+                                AppUtils.showAlertDialog("Detalhes da Solicita\u00e7\u00e3o", features, getActivity());
 
                             }
                         });
@@ -777,7 +777,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                         if (MapActivity.isInBackground()) {
                             launchActivity(MapActivity.class);
                         }
-                        Bubble.showCountdown(m(), this.requestDetail.getResponseTime());
+                        Bubble.showCountdown(getActivity(), this.requestDetail.getResponseTime());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -792,7 +792,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
 
     private void showOfflineDialog() {
         AppUtils.dismissProgressDialog();
-        FragmentActivity activity = m();
+        FragmentActivity activity = (FragmentActivity) getActivity();
 
         if (activity != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -800,9 +800,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             // Not cancelable, so only the OK button closes it.
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder
-                    .setTitle(a(R.string.text_offline))
-                    .setMessage(a(R.string.dialog_offline_message))
-                    .setPositiveButton(a(R.string.text_exit_ok),
+                    .setTitle(getString(R.string.text_offline))
+                    .setMessage(getString(R.string.dialog_offline_message))
+                    .setPositiveButton(getString(R.string.text_exit_ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -814,7 +814,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                 }
                             });
 
-            if (!isOfflineDialogShowing && !m().isFinishing()){
+            if (!isOfflineDialogShowing && !getActivity().isFinishing()){
                 isOfflineDialogShowing = true;
                 offlineDialog = alertDialogBuilder.create();
                 offlineDialog.show();
@@ -842,7 +842,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     private void sendRequestReceived() {
 
         try {
-            if (!AppUtils.isNetworkAvailable(Objects.requireNonNull(m()))) {
+            if (!AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
                 return;
             }
             if (requestDetail != null) {
@@ -861,7 +861,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                         settings.getSessionToken());
 
                 if (requestQueue == null) {
-                    requestQueue = i.a(m());
+                    requestQueue = i.a(getActivity());
                 }
 
                 requestQueue.a(new MapRequest(
@@ -895,10 +895,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 mapActivity);
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder
-                .setTitle(a(R.string.dialog_no_location_service_title))
-                .setMessage(a(R.string.dialog_no_location_service))
+                .setTitle(getString(R.string.dialog_no_location_service_title))
+                .setMessage(getString(R.string.dialog_no_location_service))
                 .setPositiveButton(
-                        a(R.string.dialog_enable_location_service),
+                        getString(R.string.dialog_enable_location_service),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -907,10 +907,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                 dialog.dismiss();
                                 Intent callGPSSettingIntent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                a(callGPSSettingIntent);
+                                startActivity(callGPSSettingIntent);
                             }
                         })
-                .setNegativeButton(a(R.string.dialog_exit),
+                .setNegativeButton(getString(R.string.dialog_exit),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -942,7 +942,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showToast(n().getString(R.string.toast_no_internet),
+                        AppUtils.showToast(getResources().getString(R.string.toast_no_internet),
                                 mapActivity);
                     }
                 });
@@ -959,7 +959,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             requestParams.put("url", url);
 
             if (requestQueue == null) {
-                requestQueue = i.a(Objects.requireNonNull(m()));
+                requestQueue = i.a(Objects.requireNonNull(getActivity()));
             }
 
             requestQueue.a(new MapRequest(0, requestParams, 5, this,
@@ -978,9 +978,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             return;
         }
 
-        // Preferences are rebuilt from k() when the field was lost.
-        if (settings == null && k() != null) {
-            settings = new AppPreferences(k());
+        // Preferences are rebuilt from getContext() when the field was lost.
+        if (settings == null && getContext() != null) {
+            settings = new AppPreferences(getContext());
 
         }
 
@@ -999,7 +999,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         requestParams.put("url", url);
 
         if (requestQueue == null) {
-            requestQueue = i.a(Objects.requireNonNull(m()));
+            requestQueue = i.a(Objects.requireNonNull(getActivity()));
         }
 
         MapRequest mapRequest = new MapRequest(0,
@@ -1079,22 +1079,22 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             // values leave the previous text and icon.
             switch (requestDetail.getPaymentMode()) {
                 case 0:
-                    paymentDescriptionView.setText(a(R.string.text_type_card));
-                    if (m() != null) {
-                        paymentIcon.setImageDrawable(ContextCompat.getDrawable(m(), R.drawable.card_payment));
+                    paymentDescriptionView.setText(getString(R.string.text_type_card));
+                    if (getActivity() != null) {
+                        paymentIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.card_payment));
                     }
                     break;
                 case 1:
-                    paymentDescriptionView.setText(a(R.string.text_type_cash));
-                    if (m() != null) {
-                        paymentIcon.setImageDrawable(ContextCompat.getDrawable(m(), R.drawable.cash_payment));
+                    paymentDescriptionView.setText(getString(R.string.text_type_cash));
+                    if (getActivity() != null) {
+                        paymentIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.cash_payment));
                     }
                     break;
                 case 2:
-                    paymentDescriptionView.setText(a(R.string.text_type_voucher));
+                    paymentDescriptionView.setText(getString(R.string.text_type_voucher));
                     //Still need image here
-                    if (m() != null) {
-                        paymentIcon.setImageDrawable(ContextCompat.getDrawable(m(), R.drawable.card_payment));
+                    if (getActivity() != null) {
+                        paymentIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.card_payment));
                     }
                     break;
                 default:
@@ -1199,14 +1199,14 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         }
 
         MainActivity.mediaPlayer = new MediaPlayer();
-        File audioFile = new File(Objects.requireNonNull(m()).getFilesDir().getPath() + "/audioPush.wav");
+        File audioFile = new File(Objects.requireNonNull(getActivity()).getFilesDir().getPath() + "/audioPush.wav");
         // The file is made readable by every user before the player opens it.
         audioFile.setReadable(true, false);
         if (audioFile.exists()) {
             try {
 
 
-                MainActivity.mediaPlayer.setDataSource(m.f(), Uri.parse(m().getFilesDir().getPath() + "/audioPush.wav"));
+                MainActivity.mediaPlayer.setDataSource(m.f(), Uri.parse(getActivity().getFilesDir().getPath() + "/audioPush.wav"));
 
                 MainActivity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 MainActivity.mediaPlayer.prepare();
@@ -1238,7 +1238,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                     .a(new LatLng(location.getLatitude(),
                                             location.getLongitude()))
                                     .a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_provider))
-                                    .a(n().getString(
+                                    .a(getResources().getString(
                                             R.string.my_location)));
 
                     // Every fix recenters the camera at zoom 18.
@@ -1280,7 +1280,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                                 public void run() {
                                     // The player may have been released or the activity closed
                                     // during the delay.
-                                    if (MainActivity.mediaPlayer == null || m() == null || m().isFinishing()) {
+                                    if (MainActivity.mediaPlayer == null || getActivity() == null || getActivity().isFinishing()) {
                                         return;
                                     }
                                     try {
@@ -1340,7 +1340,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         Bundle args = new Bundle();
         args.putInt("jobstatus", 1);
         args.putSerializable("requestDetails", requestDetail);
-        jobFragment.g(args);
+        jobFragment.setArguments(args);
         mapActivity.showFragment(jobFragment, false, "jobDoneFragment", true);
     }
 
@@ -1350,7 +1350,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
      */
     private void checkDriverState() {
         if (!AppUtils.isNetworkAvailable(mapActivity)) {
-            AppUtils.showToast(n().getString(R.string.toast_no_internet),
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet),
                     mapActivity);
             return;
         }
@@ -1363,7 +1363,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         requestParams.put("url", url1);
 
         if (requestQueue == null) {
-            requestQueue = i.a(Objects.requireNonNull(m()));
+            requestQueue = i.a(Objects.requireNonNull(getActivity()));
         }
 
         requestQueue.a(new MapRequest(0,
@@ -1371,19 +1371,19 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     }
 
     /**
-     * Sends a state toggle (code 20). The progress dialog is shown only when r() is true; the
+     * Sends a state toggle (code 20). The progress dialog is shown only when isAdded() is true; the
      * response handler dismisses it.
      */
     private void toggleOnlineState() {
         if (!AppUtils.isNetworkAvailable(mapActivity)) {
-            AppUtils.showToast(n().getString(R.string.toast_no_internet),
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet),
                     mapActivity);
             return;
         }
-        if (r()) {
+        if (isAdded()) {
             AppUtils.showProgressDialog(
                     mapActivity,
-                    n().getString(
+                    getResources().getString(
                             R.string.progress_changing_avaibilty), false);
         }
 
@@ -1395,7 +1395,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         requestParams.put("token", settings.getSessionToken());
 
         if (requestQueue == null) {
-            requestQueue = i.a(Objects.requireNonNull(m()));
+            requestQueue = i.a(Objects.requireNonNull(getActivity()));
         }
 
         MapRequest mapRequest = new MapRequest(1,
@@ -1404,13 +1404,13 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     }
 
     private void updateOnlineUi(boolean isOnline) {
-        // Returns unless r() is true and the activity is alive.
-        if (!r() || m() == null || m().isFinishing()) {
+        // Returns unless isAdded() is true and the activity is alive.
+        if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
             return;
         }
         offlineButton.setSelected(isOnline);
         if (offlineButton.isSelected()) {
-            if (r()) {
+            if (isAdded()) {
                 mapActivity.title.setText(mapActivity
                         .getResources().getString(R.string.app_name));
                 offlineButton
@@ -1420,10 +1420,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 offlineLayout.setVisibility(View.GONE);
                 mapLayout.setVisibility(View.VISIBLE);
                 offlineButton.setBackground(android.support.v4.content.a.b_2
-                        .a(n(), R.drawable.bg_btn_chf_03, null));
+                        .a(getResources(), R.drawable.bg_btn_chf_03, null));
 
                 offlineButton.setTextColor(ContextCompat
-                        .getColor(Objects.requireNonNull(k()),
+                        .getColor(Objects.requireNonNull(getContext()),
                                 R.color.white));
             } else {
                 Log.e("ERROR", "FRAGGMENT ");
@@ -1431,7 +1431,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             }
 
             // Location updates run only while online. Going offline stops them.
-            BaseLocationActivity activity = (BaseLocationActivity) m();
+            BaseLocationActivity activity = (BaseLocationActivity) getActivity();
 
             activity = activity != null ? activity
                     : (BaseLocationActivity) hostActivity;
@@ -1441,30 +1441,30 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 this.isOnline = true;
 
                 try {
-                    Bubble.show(m());
+                    Bubble.show(getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            if (r()) {
+            if (isAdded()) {
                 this.isOnline = false;
                 mapActivity.title
-                        .setText(a(R.string.text_offline));
+                        .setText(getString(R.string.text_offline));
 
-                offlineButton.setText(a(R.string.text_go_online));
+                offlineButton.setText(getString(R.string.text_go_online));
                 offlineButton.setBackground(android.support.v4.content.a.b_2
-                        .a(n(), R.drawable.bg_btn_chf_02, null));
+                        .a(getResources(), R.drawable.bg_btn_chf_02, null));
 
                 offlineButton.setTextColor(ContextCompat
-                        .getColor(Objects.requireNonNull(k()),
+                        .getColor(Objects.requireNonNull(getContext()),
                                 R.color.white));
 
                 offlineLayout.setVisibility(View.VISIBLE);
                 mapLayout.setVisibility(View.GONE);
 
                 try {
-                    Bubble.hide(m());
+                    Bubble.hide(getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1473,7 +1473,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 launchActivity(MapActivity.class);
             }
 
-            BaseLocationActivity activity = (BaseLocationActivity) m();
+            BaseLocationActivity activity = (BaseLocationActivity) getActivity();
             if (activity != null) {
                 activity.stopLocationUpdates();
             }
@@ -1508,7 +1508,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
      */
     private void respondToRequest(int value) {
         if (!AppUtils.isNetworkAvailable(mapActivity)) {
-            AppUtils.showToast(n().getString(R.string.toast_no_internet),
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet),
                     mapActivity);
             return;
         }
@@ -1516,7 +1516,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         try {
             AppUtils.showProgressDialog(
                     mapActivity,
-                    n().getString(R.string.progress_respond_request),
+                    getResources().getString(R.string.progress_respond_request),
                     false);
         } catch (Exception j) {
 
@@ -1541,7 +1541,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                     String.valueOf(value));
 
             if (requestQueue == null) {
-                requestQueue = i.a(Objects.requireNonNull(m()));
+                requestQueue = i.a(Objects.requireNonNull(getActivity()));
             }
 
             requestQueue.a(new MapRequest(
@@ -1640,8 +1640,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
      */
     private void endRequest(boolean clientCanceled) {
 
-        if (clientCanceled && r()) {
-            Toast.makeText(m(), a(R.string.user_canceled_request),
+        if (clientCanceled && isAdded()) {
+            Toast.makeText(getActivity(), getString(R.string.user_canceled_request),
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -1650,8 +1650,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         hideAcceptRejectView();
 
         try {
-            Bubble.setIcon(R.drawable.bubble_default, k());
-            Bubble.restore(m(), 1500);
+            Bubble.setIcon(R.drawable.bubble_default, getContext());
+            Bubble.restore(getActivity(), 1500);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1765,8 +1765,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         imageLoader = new com.b.a_2(mapActivity);
 
@@ -1775,7 +1775,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         mapView.a(savedState);
         initMap();
 
-        locationUpdater = new LocationHelper(m(), m());
+        locationUpdater = new LocationHelper(getActivity(), getActivity());
         locationUpdater.setListener(this);
         locationUpdater.startLocationUpdates();
 
@@ -1785,23 +1785,23 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
 
     // Removes the nested map fragment, if any, before the view goes away
     @Override
-    public void g() {
+    public void onDestroyView() {
         com.google.android.gms.maps.g mapFragment;
-        if (o() != null) {
-            mapFragment = (com.google.android.gms.maps.g) o().findFragmentById(R.id.clientReqMap);
+        if (getFragmentManager() != null) {
+            mapFragment = (com.google.android.gms.maps.g) getFragmentManager().findFragmentById(R.id.clientReqMap);
         } else {
             mapFragment = null;
         }
         if (mapFragment != null) {
             try {
-                o().beginTransaction().remove(mapFragment).commit();
+                getFragmentManager().beginTransaction().remove(mapFragment).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Clearing the reference lets initMap request a new map next time.
         googleMap = null;
-        super.g();
+        super.onDestroyView();
     }
 
     /**
@@ -1828,20 +1828,20 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
 
         @Override
         public void onTick(long timeLeft) {
-            if (m() == null || m().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             // Integer division truncates, so 16999 ms shows 16.
             int remaingTime = (int) (timeLeft / 1000);
 
-            if (!u()) {
+            if (!isVisible()) {
                 return;
             }
 
             // The sound starts once per request, because requestState drops to 0 here.
             if (settings.isSoundEnabled() && requestState == 1) {
                 requestState = 0;
-                if (MainActivity.mediaPlayer != null && m() != null && !m().isFinishing()) {
+                if (MainActivity.mediaPlayer != null && getActivity() != null && !getActivity().isFinishing()) {
                     audioState = 0;
                     try {
                         MainActivity.mediaPlayer.start();
@@ -1851,7 +1851,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 } else {
                     audioState = 0;
                     playPushSound();
-                    if (MainActivity.mediaPlayer != null && m() != null && !m().isFinishing()) {
+                    if (MainActivity.mediaPlayer != null && getActivity() != null && !getActivity().isFinishing()) {
                         try {
                             MainActivity.mediaPlayer.start();
                         } catch (Exception e) {
@@ -1907,7 +1907,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                     Log.i(TAG, "timing Nova Solicitação, push recebido");
                 }
                 try {
-                    Bubble.showAccepted(m());
+                    Bubble.showAccepted(getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1939,7 +1939,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 isAcceptPending = false;
                 respondToRequest(0);
                 try {
-                    Bubble.restore(m(), 0);
+                    Bubble.restore(getActivity(), 0);
                 } catch (Exception f) {
                     f.printStackTrace();
                 }
@@ -1951,8 +1951,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         mapView.a();
 
         // Polling resumes only when online, with no stored request id and no request on screen.
@@ -1960,13 +1960,13 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             startUpcomingCheck();
         }
 
-        mapActivity.showTitle(a(R.string.app_name));
+        mapActivity.showTitle(getString(R.string.app_name));
         MainActivity.markForeground();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         mapView.b();
         // Saves the remaining seconds shown on the button while a countdown runs; the text must
         // parse as an integer. Without one, the next request starts a full countdown.

@@ -51,7 +51,7 @@ public class FeedbackFragment extends BaseMapActivity implements
     private HashMap<String, String> requestParams;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_feedback,
                 container, false);
@@ -69,7 +69,7 @@ public class FeedbackFragment extends BaseMapActivity implements
         providerImage = (ImageView) rootView
                 .findViewById(R.id.ivFeedbackproviderImage);
         clientName = (MyFontTextView) rootView.findViewById(R.id.tvClientName);
-        mapActivity.showTitle(n()
+        mapActivity.showTitle(getResources()
                 .getString(R.string.text_feedback));
         // Clears the shared running flag as soon as the feedback screen is built.
         MapActivity.isRequestRunning = false;
@@ -78,12 +78,12 @@ public class FeedbackFragment extends BaseMapActivity implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         com.b.a_2 imageManager = new com.b.a_2(mapActivity);
         RequestDetails request = null;
-        if (i() != null) {
-            request = (RequestDetails) i().getSerializable(
+        if (getArguments() != null) {
+            request = (RequestDetails) getArguments().getSerializable(
                     "requestDetails");
         }
         // Falls back to the bundled user drawable when there is no request or its picture is
@@ -107,33 +107,33 @@ public class FeedbackFragment extends BaseMapActivity implements
         // The time string is parsed as a double and rounded, so "12.6" shows as 13 minutes.
         long roundTime = Math.round(Double.parseDouble((request.getTime())));
         timeText.setText(String.format("%d %s", new Object[]{
-                Long.valueOf(roundTime), a(R.string.text_mins)}));
+                Long.valueOf(roundTime), getString(R.string.text_mins)}));
         // Distance is always shown with two decimals, so "0.456" becomes "0.46" and "3" becomes
         // "3.00".
         if (Double.valueOf(request.getDistance()).doubleValue() <= 1) {
             distanceText.setText(String.format("%s %s", new Object[]{
                     new DecimalFormat("0.00").format(Double
                             .parseDouble(request.getDistance())),
-                    a(R.string.text_distance_km)}));
+                    getString(R.string.text_distance_km)}));
         } else {
             distanceText.setText(String.format("%s %s", new Object[]{
                     new DecimalFormat("0.00").format(Double
                             .parseDouble(request.getDistance())),
-                    a(R.string.text_distance_km)}));
+                    getString(R.string.text_distance_km)}));
         }
         // Line breaks are stripped so the name stays on one line.
         clientName.setText((request.getClientName()).replaceAll("(\\r\\n|\\n)", ""));
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         MainActivity.markForeground();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         MainActivity.markBackground();
     }
 
@@ -180,14 +180,14 @@ public class FeedbackFragment extends BaseMapActivity implements
         // Returns before the progress dialog is shown, so there is nothing to dismiss.
         if (!AppUtils.isNetworkAvailable(mapActivity)) {
             AppUtils.showToast(
-                    n()
+                    getResources()
                             .getString(R.string.toast_no_internet),
                     mapActivity);
             return;
         }
         AppUtils.showProgressDialog(
                 mapActivity,
-                n()
+                getResources()
                         .getString(R.string.progress_rating),
                 false);
         // A new map is built on each submit, because onTrimMemory may have nulled this field.
@@ -244,7 +244,7 @@ public class FeedbackFragment extends BaseMapActivity implements
     @Override
     public void a(u error) {
         AppUtils.showVolleyError(error,
-                m());
+                getActivity());
         AppUtils.dismissProgressDialog();
     }
 }

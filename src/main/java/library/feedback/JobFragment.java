@@ -96,7 +96,7 @@ import org.json.JSONObject;
 public class JobFragment extends BaseMapActivity implements ComponentCallbacks2, OnMapReadyCallback, ResultCallback, LocationHelper.LocationCallback {
     /**
      * These views are static, so they refer to the views of the most recently created instance.
-     * The inflating a() method reassigns them each time, and g() clears them with its view.
+     * onCreateView() reassigns them each time, and onDestroyView() clears them with its view.
      */
     public static MyFontTextView jobDistanceView;
     public static MyFontTextView jobTimeView;
@@ -159,12 +159,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
      * @param origin start of the route
      * @param destination end of the route*/
     private void fetchDirections(LatLng origin, LatLng destination){
-        // Returns early when r() is false or either point is missing. The reply comes back with
+        // Returns early when isAdded() is false or either point is missing. The reply comes back with
         // service code 25, which draws the provider route.
-        if(!r() || origin == null || destination == null)return;
+        if(!isAdded() || origin == null || destination == null)return;
         HashMap<String, String> params = new HashMap<>();
-        params.put("url", String.format(a(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
-                origin.a, origin.b, destination.a, destination.b, a(R.string.direction_api_key)));
+        params.put("url", String.format(getString(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
+                origin.a, origin.b, destination.a, destination.b, getString(R.string.direction_api_key)));
         // The queue is created here on first use. When mapActivity is also null, the request is
         // dropped without notice; the same pattern precedes every request in this class.
         if(requestQueue == null && mapActivity != null)
@@ -176,7 +176,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     /**Show the client details (Name, photo, rating, address and destination address)
      * @param requestDetails the details of the request to be shown*/
     private void showClientInfo(RequestDetails requestDetails){
-        if(!r() || rootView == null || requestDetails == null) return;
+        if(!isAdded() || rootView == null || requestDetails == null) return;
         if(clientNameView == null)
             clientNameView = rootView.findViewById(R.id.tvClientName);
         clientNameView.setText(requestDetails.getClientName());
@@ -204,7 +204,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
      * @param requestDetails the details of the request
      * @param currentJobStatus the status of the job*/
     private void updateJobDetails(RequestDetails requestDetails, int currentJobStatus) {
-        if(!r() || rootView == null)return;
+        if(!isAdded() || rootView == null)return;
         if (jobDistanceTitleView == null)
             jobDistanceTitleView = rootView.findViewById(R.id.tvJobDistanceTitle);
         if (jobTimeTitleView == null)
@@ -217,15 +217,15 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             destinationAddressView = rootView.findViewById(R.id.tvDestinationAddress);
         //from status 4 on, show the total distance and time of the request
         if(currentJobStatus >= 4) {
-            jobDistanceTitleView.setText(a(R.string.text_total_distance));
-            jobTimeTitleView.setText(a(R.string.text_total_time));
+            jobDistanceTitleView.setText(getString(R.string.text_total_distance));
+            jobTimeTitleView.setText(getString(R.string.text_total_time));
             // A missing distance shows 0 with the km text. A present one must parse as a float and
             // is shown with two decimals; for example, 3.14159 becomes 3.14.
             if (requestDetails.getDistance() != null) {
                 float distance = Float.parseFloat(requestDetails.getDistance());
-                jobDistanceView.setText(String.format("%s %s", distanceFormat.format(distance), a(R.string.text_distance_km)));
+                jobDistanceView.setText(String.format("%s %s", distanceFormat.format(distance), getString(R.string.text_distance_km)));
             } else
-                jobDistanceView.setText(String.format("0 %s", a(R.string.text_distance_km)));
+                jobDistanceView.setText(String.format("0 %s", getString(R.string.text_distance_km)));
             // Time and destination address are read from the jobRequest field, not from the
             // parameter.
             jobTimeView.setText(String.format("%s %s", jobRequest.getTime(), mapActivity.getResources().getString(R.string.text_mins)));
@@ -263,8 +263,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             destinationAddressView.setVisibility(View.VISIBLE);
             jobDistanceTitleView.setVisibility(View.VISIBLE);
             jobTimeTitleView.setVisibility(View.VISIBLE);
-            jobDistanceTitleView.setText(a(R.string.text_estimated_distance));
-            jobTimeTitleView.setText(a(R.string.text_estimated_time));
+            jobDistanceTitleView.setText(getString(R.string.text_estimated_distance));
+            jobTimeTitleView.setText(getString(R.string.text_estimated_time));
             LatLng joinedStartLatLng = null;
             LatLng joinedDestinationLatLng = null;
             // For the estimate, the target is the pickup point of the request, not its
@@ -282,7 +282,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     /**Fetch the path of the running request*/
     private void fetchJobDetails(){
         // Shows a progress dialog that the reply with code 21, or the error callback, dismisses.
-        AppUtils.showProgressDialog(mapActivity, n().getString(R.string.progress_loading), false);
+        AppUtils.showProgressDialog(mapActivity, getResources().getString(R.string.progress_loading), false);
         HashMap<String, String> params = new HashMap<>();
         ApiEndpoints apiEndpoints = new ApiEndpoints(mapActivity);
         // Parameters are appended by concatenation, so requestPathUrl must already end with the
@@ -297,9 +297,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     /**Send a complete request*/
     private void sendCompleteRequest() {
-        if(!r()) return;
+        if(!isAdded()) return;
         if (!AppUtils.isNetworkAvailable(mapActivity)){
-            AppUtils.showToast(n().getString(R.string.toast_no_internet), mapActivity);
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet), mapActivity);
             return;
         }
         // Trip points kept offline go to the server before the ride is completed (reply 73).
@@ -314,16 +314,16 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             new MultipartUploader(mapActivity, pendingParams, 73, this);
             return;
         } else
-            AppUtils.showProgressDialog(mapActivity, n().getString(R.string.progress_send_request), false);
+            AppUtils.showProgressDialog(mapActivity, getResources().getString(R.string.progress_send_request), false);
         String latitude;
         String longitude;
         String locationAccuracy;
         String distance;
 
-        // The last fix of MapActivity is preferred. If that fix is null, or m() is null or not a
+        // The last fix of MapActivity is preferred. If that fix is null, or getActivity() is null or not a
         // MapActivity, the stored coordinates are sent with accuracy "0".
         try{
-            Location location = ((MapActivity) Objects.requireNonNull(m())).getLastLocation();
+            Location location = ((MapActivity) Objects.requireNonNull(getActivity())).getLastLocation();
             if(location != null){
                 latitude = String.valueOf(location.getLatitude());
                 longitude = String.valueOf(location.getLongitude());
@@ -361,18 +361,18 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     /**Send a start ride request*/
     private void sendStartRequest() {
-        if(!r()) return;
+        if(!isAdded()) return;
         if (!AppUtils.isNetworkAvailable(mapActivity)){
-            AppUtils.showToast(n().getString(R.string.toast_no_internet), mapActivity);
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet), mapActivity);
             return;
         } else
-            AppUtils.showProgressDialog(mapActivity, n().getString(R.string.progress_send_request), false);
+            AppUtils.showProgressDialog(mapActivity, getResources().getString(R.string.progress_send_request), false);
         String latitude;
         String longitude;
         String locationAccuracy;
 
         try{
-            Location location = ((MapActivity) Objects.requireNonNull(m())).getLastLocation();
+            Location location = ((MapActivity) Objects.requireNonNull(getActivity())).getLastLocation();
             if(location != null){
                 latitude = String.valueOf(location.getLatitude());
                 longitude = String.valueOf(location.getLongitude());
@@ -424,12 +424,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     /**Send a provider arrived request*/
     private void sendProviderArrived() {
-        if(!r()) return;
+        if(!isAdded()) return;
         if (!AppUtils.isNetworkAvailable(mapActivity)){
-            AppUtils.showToast(n().getString(R.string.toast_no_internet), mapActivity);
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet), mapActivity);
             return;
         } else
-            AppUtils.showProgressDialog(mapActivity, n().getString(R.string.progress_send_request), false);
+            AppUtils.showProgressDialog(mapActivity, getResources().getString(R.string.progress_send_request), false);
         HashMap<String, String> params = new HashMap<>();
         ApiEndpoints apiEndpoints = new ApiEndpoints(mapActivity);
         String url = apiEndpoints.requestProviderArrivedUrl;
@@ -448,12 +448,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     /**Tell the server that the provider is on the way to the client*/
     private void sendProviderStarted() {
-        if(!r()) return;
+        if(!isAdded()) return;
         if (!AppUtils.isNetworkAvailable(mapActivity)){
-            AppUtils.showToast(n().getString(R.string.toast_no_internet), mapActivity);
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet), mapActivity);
             return;
         } else
-            AppUtils.showProgressDialog(mapActivity, n().getString(R.string.progress_send_request), false);
+            AppUtils.showProgressDialog(mapActivity, getResources().getString(R.string.progress_send_request), false);
         HashMap<String, String> params = new HashMap<>();
         ApiEndpoints apiEndpoints = new ApiEndpoints(mapActivity);
         String url = apiEndpoints.requestProviderStartedUrl;
@@ -477,9 +477,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     /**Initialize google maps*/
     private void initMap() {
-        // Runs once: later calls return while googleMap is set. g() clears it, so a new view gets
+        // Runs once: later calls return while googleMap is set. onDestroyView() clears it, so a new view gets
         // a new map.
-        if(!r() || googleMap != null)return;
+        if(!isAdded() || googleMap != null)return;
         MapView mapView = rootView.findViewById(R.id.jobMap);
         mapView.getMapAsync(new OnMapReadyCallback(){
             @Override
@@ -522,7 +522,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 routeLine.addAll(routePoints);
                 routeLine.a(15.0F);
                 routeLine.a(true);
-                routeLine.a(n().getColor(R.color.color_transparent));
+                routeLine.a(getResources().getColor(R.color.color_transparent));
                 googleMap.addPolyline(routeLine);
                 // Cleared after drawing so the next parsed path does not include the previous one.
                 routePoints.clear();
@@ -546,7 +546,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         AppLog.log("JobFragment", "CANCEL_REQUEST");
         stopPolling();
         settings.clearRequest();
-        Bubble.setIcon(R.drawable.bubble_default, k());
+        Bubble.setIcon(R.drawable.bubble_default, getContext());
         // The toast is skipped when this screen's own cancel request succeeded.
         if (!requestCanceled)
             Toast.makeText(mapActivity, mapActivity.getResources().getString(R.string.user_canceled_request), Toast.LENGTH_SHORT).show();
@@ -586,9 +586,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     destinationAddressView.setText(destinationAddress);
                     this.destinationAddress = destinationAddress;
                     destinationAddressView.setVisibility(View.VISIBLE);
-                    if(r() && destinationPending == 1) {
+                    if(isAdded() && destinationPending == 1) {
                         destinationPending = 0;
-                        Toast.makeText(m(), a(R.string.destination_set), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.destination_set), Toast.LENGTH_SHORT).show();
                     }
                 }
             } else if(destinationAddress.equalsIgnoreCase("")){
@@ -618,7 +618,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     private void refreshPayment() {
         Log.i("timing", "updateClientPayment");
-        if(u())
+        if(isVisible())
             showPaymentType();
     }
 
@@ -628,14 +628,14 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // Payment mode 1 is cash and 0 is card; any other value is shown as voucher with the card
         // icon.
         if (settings.getPaymentMode() == 1){
-            mapActivity.paymentStatus.setText(a(R.string.text_type_cash));
+            mapActivity.paymentStatus.setText(getString(R.string.text_type_cash));
             mapActivity.paymentStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cash, 0, 0, 0);
         } else if(settings.getPaymentMode() == 0){
-            mapActivity.paymentStatus.setText(a(R.string.text_type_card));
+            mapActivity.paymentStatus.setText(getString(R.string.text_type_card));
             mapActivity.paymentStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.card, 0, 0, 0);
 
         } else {
-            mapActivity.paymentStatus.setText(a(R.string.text_type_voucher));
+            mapActivity.paymentStatus.setText(getString(R.string.text_type_voucher));
             mapActivity.paymentStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.card, 0, 0, 0);
 
         }
@@ -676,8 +676,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     private void moveCameraTo(LatLng latLng){
-        // Skips when the map or target is missing, or when m() is null or finishing.
-        if (googleMap == null || latLng == null || m() == null || Objects.requireNonNull(m()).isFinishing()) return;
+        // Skips when the map or target is missing, or when getActivity() is null or finishing.
+        if (googleMap == null || latLng == null || getActivity() == null || Objects.requireNonNull(getActivity()).isFinishing()) return;
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
         try{
             googleMap.b(cameraUpdate);
@@ -721,8 +721,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             zoomToFitRoute();
         }
         HashMap<String, String> params = new HashMap<>();
-        params.put("url", String.format(a(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
-                start.a, start.b, end.a, end.b, a(R.string.direction_api_key)));
+        params.put("url", String.format(getString(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
+                start.a, start.b, end.a, end.b, getString(R.string.direction_api_key)));
         if(requestQueue == null && mapActivity != null)
             requestQueue = i.a(mapActivity);
         if(requestQueue != null) {
@@ -736,7 +736,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     private void followBearing(LatLng location) {
         // Tilt 45, with the bearing from currentLocation toward the client marker. Any exception
         // is printed and the camera is left as it is.
-        if(!r() || clientMarker == null || clientMarker.b() == null)return;
+        if(!isAdded() || clientMarker == null || clientMarker.b() == null)return;
         try {
             Location location2 = new Location("dest");
             location2.setLatitude(clientMarker.b().a);
@@ -757,12 +757,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
      * @param destination a LatLng value of where the marker should be*/
     private void placeDestinationMarker(LatLng destination) {
         // The marker is created once and afterwards only moved.
-        if (destination == null || googleMap == null || !u()) return;
+        if (destination == null || googleMap == null || !isVisible()) return;
         if (destinationMarker == null) {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(destination);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_client_destination));
-            markerOptions.a(a(R.string.text_destination));
+            markerOptions.a(getString(R.string.text_destination));
             destinationMarker = googleMap.addMarker(markerOptions);
         } else
             destinationMarker.setPosition(destination);
@@ -810,30 +810,30 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.savedMapState = savedInstanceState;
         requestQueue = i.a(mapActivity);
         destinationPending = 0;
         estimateState = 0;
 
         // Three local broadcasts drive this screen: CANCEL_REQUEST, SET_DESTINATION and
-        // SET_PAYMENT. A() unregisters them.
+        // SET_PAYMENT. onDestroy() unregisters them.
         cancelRequestReceiver = new CancelRequestReceiver();
         IntentFilter cancelRequestFilter = new IntentFilter("CANCEL_REQUEST");
-        LocalBroadcastManager.getInstance(Objects.requireNonNull(m())).registerReceiver(cancelRequestReceiver, cancelRequestFilter);
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).registerReceiver(cancelRequestReceiver, cancelRequestFilter);
 
         destinationReceiver = new DestinationReceiver();
         IntentFilter destinationFilter = new IntentFilter("SET_DESTINATION");
-        LocalBroadcastManager.getInstance(m()).registerReceiver(destinationReceiver, destinationFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(destinationReceiver, destinationFilter);
 
         paymentReceiver = new PaymentReceiver();
         IntentFilter paymentFilter = new IntentFilter("SET_PAYMENT");
-        LocalBroadcastManager.getInstance(m()).registerReceiver(paymentReceiver, paymentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(paymentReceiver, paymentFilter);
 
         elapsedSeconds = 0;
         requestCallPermission();
-        // This handler reposts itself every second until A() removes it. elapsedSeconds counts
+        // This handler reposts itself every second until onDestroy() removes it. elapsedSeconds counts
         // ticks since creation and drives onTick.
         tickHandler = new Handler();
         tickHandler.postDelayed(new Runnable() {
@@ -867,7 +867,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // acts only on the first camera change.
         if(providerMarker == null){
             providerMarker = googleMap.addMarker(new MarkerOptions()
-                    .position(new LatLng(location.getLatitude(), location.getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).a(n().getString(R.string.my_location)));
+                    .position(new LatLng(location.getLatitude(), location.getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).a(getResources().getString(R.string.my_location)));
             googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),16));
             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
@@ -937,7 +937,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if (currentLocation != null && googleMap != null) {
             // The first provider marker also fits the camera to the markers.
             if (providerMarker == null) {
-                providerMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation.a, currentLocation.b)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).a(n().getString(R.string.my_location)));
+                providerMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation.a, currentLocation.b)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).a(getResources().getString(R.string.my_location)));
                 zoomToFitRoute();
             } else
                 providerMarker.setPosition(new LatLng(currentLocation.a, currentLocation.b));
@@ -951,9 +951,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     @Override
     public void onResult(String response, int serviceCode) {
-        // Every reply first closes the progress dialog and is ignored when u() is false.
+        // Every reply first closes the progress dialog and is ignored when isVisible() is false.
         AppUtils.dismissProgressDialog();
-        if(!u()) return;
+        if(!isVisible()) return;
         switch (serviceCode) {
 
             case 21:
@@ -1029,15 +1029,15 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 // Status 5 opens the feedback screen with the polled details and the trip time
                 // from settings.
                 if(requestDetails.getJobStatus() == 5){
-                    AppUtils.deletePendingLocations(Objects.requireNonNull(k()));
+                    AppUtils.deletePendingLocations(Objects.requireNonNull(getContext()));
                     FeedbackFragment feedbackFragment = new FeedbackFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("requestDetails", requestDetails);
                     settings.setProviderStatus(1);
-                    Bubble.setTime(m(), 0L);
+                    Bubble.setTime(getActivity(), 0L);
                     requestDetails.setTime(settings.getTripTime());
-                    feedbackFragment.g(bundle);
-                    if(r()){
+                    feedbackFragment.setArguments(bundle);
+                    if(isAdded()){
                         MapActivity.jobScreenVisible = false;
                         mapActivity.showFragment(feedbackFragment, false, "feedbackFragment", true);
                     }
@@ -1046,7 +1046,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 break;
             case 73:
                 // Sent or not, the kept points are dropped once and the completion goes on.
-                if (AppUtils.deletePendingLocations(Objects.requireNonNull(k())))
+                if (AppUtils.deletePendingLocations(Objects.requireNonNull(getContext())))
                     sendCompleteRequest();
                 break;
             case 72: //canceled request
@@ -1058,7 +1058,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 if (jobApi.isSuccessful(response)) {
                     mapActivity.paymentStatus.setVisibility(View.INVISIBLE);
                     settings.clearRequest();
-                    Bubble.setIcon(R.drawable.bubble_default, k());
+                    Bubble.setIcon(R.drawable.bubble_default, getContext());
                     stopPolling();
                     requestCanceled = true;
                     AppUtils.showToast(mapActivity.getResources().getString(R.string.toast_cancel_trip), mapActivity);
@@ -1110,7 +1110,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     Log.v("JobFragment", response.substring(start, end));
                 }
                 if (jobApi.isSuccessful(response)) {
-                    AppUtils.deletePendingLocations(Objects.requireNonNull(k()));
+                    AppUtils.deletePendingLocations(Objects.requireNonNull(getContext()));
                     FeedbackFragment feedbackFragment = new FeedbackFragment();
                     // The completed details replace jobRequest before updateJobDetails, which
                     // reads time and destination address from that field.
@@ -1119,10 +1119,10 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("requestDetails", jobRequest);
                     settings.setProviderStatus(1);
-                    Bubble.setTime(m(), 0L);
+                    Bubble.setTime(getActivity(), 0L);
                     jobRequest.setTime(settings.getTripTime());
-                    feedbackFragment.g(bundle);
-                    if(r()){
+                    feedbackFragment.setArguments(bundle);
+                    if(isAdded()){
                         MapActivity.jobScreenVisible = false;
                         mapActivity.showFragment(feedbackFragment, false, "feedbackFragment", true);
                     }
@@ -1179,7 +1179,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         providerRoute.a();
                     r.addAll(routePointsList);
                     r.a(17.0F);
-                    r.a(n().getColor(R.color.color_swipe));
+                    r.a(getResources().getColor(R.color.color_swipe));
                     // Drawn only before status 3; the previous provider line is removed in every
                     // case.
                     if(googleMap != null && jobStatus < 3) {
@@ -1216,7 +1216,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     r.addAll(routePointsList);
                     r.a(17.0F);
                     r.a(true);
-                    r.a(n().getColor(R.color.color_yellow));
+                    r.a(getResources().getColor(R.color.color_yellow));
                     if(googleMap != null && jobStatus >= 3) {
                         destinationRoute = googleMap.addPolyline(r);
                         zoomToFitRoute();
@@ -1225,7 +1225,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 break;
             case 76:
                 AppUtils.dismissProgressDialog();
-                ResponseParser responseParser = new ResponseParser(m());
+                ResponseParser responseParser = new ResponseParser(getActivity());
                 String address = responseParser.parseDestination(response);
                 // An empty parsed address leaves everything unchanged.
                 if(!address.equalsIgnoreCase("")){
@@ -1235,8 +1235,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         destinationAddressView.setText(address);
                         this.destinationAddress = address;
                         destinationAddressView.setVisibility(View.VISIBLE);
-                        if(r())
-                            Toast.makeText(m(), a(R.string.destination_set), Toast.LENGTH_SHORT).show();
+                        if(isAdded())
+                            Toast.makeText(getActivity(), getString(R.string.destination_set), Toast.LENGTH_SHORT).show();
                     }
                 }
                 AppUtils.dismissProgressDialog();
@@ -1291,12 +1291,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     // Show a navigation dialog
     public void showNavigationDialog() {
-        if (!r()) return;
+        if (!isAdded()) return;
         // The index of the chosen item becomes the option of openNavigation: 0 for the first app,
         // 1 for Maps.
         final CharSequence[] items = {"Waze", "Maps"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setTitle(a(R.string.text_choose_navigation_app));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getString(R.string.text_choose_navigation_app));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1309,19 +1309,19 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     // Show Cancel Reason
     public void showCancelReasonDialog() {
-        if (!r()) return;
+        if (!isAdded()) return;
         AlertDialog.Builder alert;
         // Material alert theme from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            alert = new AlertDialog.Builder(k(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alert = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else
-            alert = new AlertDialog.Builder(k());
+            alert = new AlertDialog.Builder(getContext());
 
-        alert.setTitle(a(R.string.text_cancelation_title));
-        alert.setMessage(a(R.string.text_cancelation_title_hint));
+        alert.setTitle(getString(R.string.text_cancelation_title));
+        alert.setMessage(getString(R.string.text_cancelation_title_hint));
 
         // Set an EditText view to get user input
-        final EditText reasonInput = new EditText(k());
+        final EditText reasonInput = new EditText(getContext());
         reasonInput.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // The cancel reason is capped at 200 characters.
@@ -1330,32 +1330,32 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // Reset before each dialog, so the tvOkCancelation click sees an empty reason until the
         // positive button stores one.
         cancelReason = "";
-        alert.setPositiveButton(a(R.string.yes), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 cancelReason = reasonInput.getText().toString();
                 // An empty reason sends nothing and only shows text_cancelation_reason_missing.
                 if (cancelReason.length() != 0) {
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         InputMethodManager inputManager = (InputMethodManager)
-                                m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (inputManager != null) {
                             inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                         }
                     }
                     cancelJob(String.valueOf(cancelReason));
                 } else {
-                    if (m() != null) {
-                        Toast.makeText(m().getBaseContext(), R.string.text_cancelation_reason_missing, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getBaseContext(), R.string.text_cancelation_reason_missing, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         });
-        alert.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
-                if (m() != null) {
+                if (getActivity() != null) {
                     InputMethodManager inputManager = (InputMethodManager)
-                            m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputManager != null) {
                         inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                     }
@@ -1364,9 +1364,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         });
         if (mapActivity != null && !mapActivity.isFinishing()) {
             alert.show();
-            if (m() != null) {
+            if (getActivity() != null) {
                 InputMethodManager inputManager = (InputMethodManager)
-                        m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputManager != null) {
                     // The keyboard is forced open after the dialog shows; both buttons hide it
                     // again.
@@ -1378,24 +1378,24 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     // Ask for confirmation before completing the request
     public void showCompleteConfirmDialog() {
-        if (!r()) return;
+        if (!isAdded()) return;
         AlertDialog.Builder alert;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            alert = new AlertDialog.Builder(k(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alert = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else
-            alert = new AlertDialog.Builder(k());
+            alert = new AlertDialog.Builder(getContext());
 
         // Not cancelable, so the two buttons are the only way out; "no" re-enables the status
         // label.
         alert.setCancelable(false)
-                .setMessage(a(R.string.text_complete_request_confirm))
-                .setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.text_complete_request_confirm))
+                .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (statusView != null)
                             statusView.setEnabled(true);
                     }
                 })
-                .setPositiveButton(a(R.string.yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         sendCompleteRequest();
                     }
@@ -1408,11 +1408,11 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     /** Ask for the call permission if it has not been granted yet */
     void requestCallPermission() {
         try {
-            if (k() != null && m() != null &&
-                    ActivityCompat.checkSelfPermission(Objects.requireNonNull(k()),
+            if (getContext() != null && getActivity() != null &&
+                    ActivityCompat.checkSelfPermission(Objects.requireNonNull(getContext()),
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // 80 is the request code passed with the permission request.
-                ActivityCompat.requestPermissions(Objects.requireNonNull(m()),
+                ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()),
                         new String[]{Manifest.permission.CALL_PHONE}, 80);
             }
         } catch (Exception e) {
@@ -1429,12 +1429,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             mainHandler.post(new Runnable(){
                 @Override
                 public void run(){
-                    AppUtils.showToast(n().getString(R.string.toast_no_internet), mapActivity);
+                    AppUtils.showToast(getResources().getString(R.string.toast_no_internet), mapActivity);
                 }
             });
             return;
         } else
-            AppUtils.showProgressDialog(mapActivity, n().getString(R.string.progress_cancel_job), false);
+            AppUtils.showProgressDialog(mapActivity, getResources().getString(R.string.progress_cancel_job), false);
         try {
             // The reason is trimmed and form-encoded before it goes into the query string; "  late
             // client " becomes "late+client". If encoding fails, the reason is sent empty.
@@ -1460,12 +1460,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     public void requestGeocode(String latitude, String longitude) {
-        if(m() != null) {
-            AppUtils.showProgressDialog(m(), a(R.string.progress_loading_bar), true);
+        if(getActivity() != null) {
+            AppUtils.showProgressDialog(getActivity(), getString(R.string.progress_loading_bar), true);
         }
         // The reply comes back with code 76.
         if (latitude == null || longitude == null) return;
-        String url = String.format(a(R.string.maps_host_url) + "maps/api/geocode/json?latlng=%s,%s&sensor=true", latitude, longitude);
+        String url = String.format(getString(R.string.maps_host_url) + "maps/api/geocode/json?latlng=%s,%s&sensor=true", latitude, longitude);
         HashMap<String, String> params = new HashMap<>();
         params.put("url", url);
         if(requestQueue == null && mapActivity != null)
@@ -1485,8 +1485,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(r())
-                        AppUtils.showToast(n().getString(R.string.toast_no_internet), mapActivity);
+                    if(isAdded())
+                        AppUtils.showToast(getResources().getString(R.string.toast_no_internet), mapActivity);
                 }
             });
         } else {
@@ -1503,8 +1503,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         mapActivity.paymentStatus.setVisibility(View.VISIBLE);
         // Parser, formatter, route list and image loader must exist before the first reply
         // arrives.
@@ -1514,10 +1514,10 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         imageLoader = new com.b.a_2(mapActivity);
         if(settings == null)
             settings = new AppPreferences(mapActivity);
-        if(i() != null){
+        if(getArguments() != null){
             // Without a "jobstatus" argument, the screen starts at status 2.
-            jobStatus = i().getInt("jobstatus", 2);
-            jobRequest = (RequestDetails) i().getSerializable("requestDetails");
+            jobStatus = getArguments().getInt("jobstatus", 2);
+            jobRequest = (RequestDetails) getArguments().getSerializable("requestDetails");
         }
         if(jobRequest != null) {
             requestId = jobRequest.getRequestId();
@@ -1544,7 +1544,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         initMap();
         settings.setJobActive(true);
 
-        locationTracker = new LocationHelper(m(), m());
+        locationTracker = new LocationHelper(getActivity(), getActivity());
         locationTracker.setListener(this);
         locationTracker.startLocationUpdates();
 
@@ -1554,8 +1554,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
      * @param option Waze or Google Maps*/
     public void openNavigation(int option) {
         if (settings == null)
-            if (m() != null)
-                settings = new AppPreferences(m());
+            if (getActivity() != null)
+                settings = new AppPreferences(getActivity());
         String joinedAddress;
         String joindeLatitude = null;
         String joinedLongitude = null;
@@ -1623,9 +1623,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         String uri;
         // Without an address nothing opens, even for option 0, which navigates by coordinates.
         if (joinedAddress != null) {
-            if (k() != null) {
+            if (getContext() != null) {
                 if(option == 0){
-                    PackageManager packageManager = k().getPackageManager();
+                    PackageManager packageManager = getContext().getPackageManager();
                     // Option 0 navigates by coordinates, or opens the store page when the app is
                     // missing; Maps navigates by the address text.
                     if(packageManager != null && AppUtils.isPackageInstalled("com.waze", packageManager)){
@@ -1634,7 +1634,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         uri = "https://play.google.com/store/apps/details?id=com.waze";
                     }
                 } else {
-                    PackageManager packageManager = k().getPackageManager();
+                    PackageManager packageManager = getContext().getPackageManager();
                     if(packageManager != null && AppUtils.isPackageInstalled("com.google.android.apps.maps", packageManager)){
                         uri = "google.navigation:q=" + Uri.encode(joinedAddress, "UTF-8");
                     } else {
@@ -1648,33 +1648,33 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 }
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    if(m() == null)return;
-                    Toast.makeText(m().getBaseContext(), R.string.text_app_not_found, Toast.LENGTH_SHORT).show();
+                    if(getActivity() == null)return;
+                    Toast.makeText(getActivity().getBaseContext(), R.string.text_app_not_found, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                if(m() == null || m() == null) return;
-                Toast.makeText(m().getBaseContext(), R.string.not_open_navigation_app, Toast.LENGTH_SHORT).show();
+                if(getActivity() == null || getActivity() == null) return;
+                Toast.makeText(getActivity().getBaseContext(), R.string.not_open_navigation_app, Toast.LENGTH_SHORT).show();
             }
         } else {
-            if(m() == null || m() == null) return;
-            Toast.makeText(m().getBaseContext(), R.string.user_not_address, Toast.LENGTH_SHORT).show();
+            if(getActivity() == null || getActivity() == null) return;
+            Toast.makeText(getActivity().getBaseContext(), R.string.user_not_address, Toast.LENGTH_SHORT).show();
         }
 
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         com.google.android.gms.maps.g f;
-        if (o() != null) {
-            f = ((com.google.android.gms.maps.g) (o().findFragmentById(R.id.jobMap)));
+        if (getFragmentManager() != null) {
+            f = ((com.google.android.gms.maps.g) (getFragmentManager().findFragmentById(R.id.jobMap)));
         } else {
             f = null;
         }
         if (f != null) {
             try {
-                o().beginTransaction().remove(f).commit();
+                getFragmentManager().beginTransaction().remove(f).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1686,14 +1686,14 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             jobTimeView = jobDistanceView = null;
             jobTimeTitleView = jobDistanceTitleView = null;
         }
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_job, container, false);
         try{
-            MapsInitializer.initialize(Objects.requireNonNull(m()));
+            MapsInitializer.initialize(Objects.requireNonNull(getActivity()));
         } catch (Exception ignored){}
 
         // Marks the job screen as visible; returnToRequest and the feedback transitions set it
@@ -1703,7 +1703,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // shows its toast.
         requestCanceled = false;
         if(settings == null)
-            settings = new AppPreferences(m());
+            settings = new AppPreferences(getActivity());
         jobTimeView = rootView.findViewById(R.id.tvJobTime);
         jobDistanceView = rootView.findViewById(R.id.tvJobDistance);
         jobTimeTitleView = rootView.findViewById(R.id.tvJobTimeTitle);
@@ -1743,7 +1743,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bubble.setIcon(R.drawable.bubble_service, k());
+                Bubble.setIcon(R.drawable.bubble_service, getContext());
             }
         }, 1000);
 
@@ -1757,35 +1757,35 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 // The status label is disabled on click so the same transition cannot be sent
                 // twice. The replies with codes 7, 8, 9 and 10 enable it again, as does the "no"
                 // button of the completion dialog.
-                if(r() && statusView != null)
+                if(isAdded() && statusView != null)
                     statusView.setEnabled(false);
                 // Each status sends the next step. 1 sends provider started (reply 7 sets 2), 2
                 // sends arrived (reply 8 sets 3), 3 sends start (reply 9 sets 4), and 4 asks for
                 // confirmation before completing (reply 10).
                 switch (jobStatus) {
                     case 1:
-                        if(r()) {
+                        if(isAdded()) {
                             if (mapActivity != null)
                                 mapActivity.prepareStatusChange();
                             sendProviderStarted();
                         }
                         break;
                     case 2:
-                        if(r()) {
+                        if(isAdded()) {
                             if (mapActivity != null)
                                 mapActivity.prepareStatusChange();
                             sendProviderArrived();
                         }
                         break;
                     case 3:
-                        if(r()) {
+                        if(isAdded()) {
                             if (mapActivity != null)
                                 mapActivity.prepareStatusChange();
                             sendStartRequest();
                         }
                         break;
                     case 4:
-                        if(r()) {
+                        if(isAdded()) {
                             if (mapActivity != null) {
                                 mapActivity.prepareStatusChange();
                                 mapActivity.paymentStatus.setVisibility(View.GONE);
@@ -1801,48 +1801,48 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 showCancelReasonDialog();
                 break;
             case R.id.btnRequestCompleteCancel:
-                if(r() && statusView != null)
+                if(isAdded() && statusView != null)
                 statusView.setEnabled(true);
                 break;
             case R.id.btnRequestCompleteConfirm:
-                if(r())
+                if(isAdded())
                 sendCompleteRequest();
                 break;
             case R.id.tvJobCallClient:
-                if(r() && jobRequest != null)
-                if (!TextUtils.isEmpty(jobRequest.getClientPhone()) && AppUtils.hasPermission(Objects.requireNonNull(m()), Manifest.permission.CALL_PHONE)) {
+                if(isAdded() && jobRequest != null)
+                if (!TextUtils.isEmpty(jobRequest.getClientPhone()) && AppUtils.hasPermission(Objects.requireNonNull(getActivity()), Manifest.permission.CALL_PHONE)) {
                     // ACTION_CALL needs the CALL_PHONE permission checked just above.
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + jobRequest.getClientPhone()));
-                    a(callIntent);
-                } else if (!AppUtils.hasPermission(m(), Manifest.permission.CALL_PHONE)) {
+                    startActivity(callIntent);
+                } else if (!AppUtils.hasPermission(getActivity(), Manifest.permission.CALL_PHONE)) {
                     requestCallPermission();
-                } else if(r())
+                } else if(isAdded())
                     Toast.makeText(mapActivity, mapActivity.getResources().getString(R.string.toast_number_not_found), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.btnNavigate:
-                if(r())
+                if(isAdded())
                 showNavigationDialog();
                 break;
             case R.id.tvOkCancelation:
-                if(r())
+                if(isAdded())
                 if (cancelReason.length() != 0) {
                     InputMethodManager inputManager = (InputMethodManager)
-                            Objects.requireNonNull(m()).getSystemService(Context.INPUT_METHOD_SERVICE);
+                            Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputManager != null) {
                         inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                     }
                     cancelJob(String.valueOf(cancelReason));
                 } else {
-                    if (m() != null) {
-                        Toast.makeText(m().getBaseContext(), R.string.text_cancelation_reason_missing, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity().getBaseContext(), R.string.text_cancelation_reason_missing, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
             case R.id.tvCancelCancelation:
-                if(r()) {
+                if(isAdded()) {
                     InputMethodManager inputManager = (InputMethodManager)
-                            Objects.requireNonNull(m()).getSystemService(Context.INPUT_METHOD_SERVICE);
+                            Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputManager != null) {
                         inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                     }
@@ -1895,8 +1895,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         mapView.a();
         // Resuming re-centres the camera through the my-location button's handler.
         locationButton.performClick();
@@ -1913,23 +1913,23 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         mapView.b();
-        // Polling stops while paused; y() starts it again.
+        // Polling stops while paused; onResume() starts it again.
         stopPolling();
         MainActivity.markBackground();
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         tickHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(cancelRequestReceiver);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(destinationReceiver);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(paymentReceiver);
         mapView.c();
         locationTracker.stopLocationUpdates();
-        super.A();
+        super.onDestroy();
     }
 
     private class PollTask extends TimerTask {

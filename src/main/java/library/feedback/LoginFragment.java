@@ -79,7 +79,7 @@ public class LoginFragment
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         requestQueue = i.a(registerActivity);
         emailField = (MyFontEdittextView) rootView.findViewById(R.id.etLoginEmail);
@@ -118,8 +118,8 @@ public class LoginFragment
             @Override
             public void a(com.facebook.login.o loginResult) {
                 Log.i("FACEBOOK", "Login OK");
-                if (r()) {
-                    AppUtils.showProgressDialog(registerActivity, LoginFragment.this.a(R.string.text_getting_info_facebook), true);
+                if (isAdded()) {
+                    AppUtils.showProgressDialog(registerActivity, LoginFragment.this.getString(R.string.text_getting_info_facebook), true);
                 }
                 loginWithFacebook(loginResult);
             }
@@ -127,16 +127,16 @@ public class LoginFragment
             @Override
             public void a() {
                 Log.i("FACEBOOK", "Cancel");
-                if (r()) {
-                    Toast.makeText(m(), LoginFragment.this.a(R.string.toast_facebook_login_failed), Toast.LENGTH_LONG).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), LoginFragment.this.getString(R.string.toast_facebook_login_failed), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void a(com.facebook.i error) {
                 Log.i("FACEBOOK", "Error");
-                if (r()) {
-                    Toast.makeText(m(), error.getMessage(), Toast.LENGTH_LONG).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -144,16 +144,16 @@ public class LoginFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         registerActivity.supportActionBar.d();
         registerActivity.infoButton.setVisibility(View.INVISIBLE);
         loginHelper = new ResponseParser(registerActivity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Scope plusScope = new Scope("https://www.googleapis.com/auth/plus.login");
         this.sessionManager = new AppPreferences(registerActivity);
 
@@ -165,8 +165,8 @@ public class LoginFragment
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         AppUtils.dismissProgressDialog();
     }
 
@@ -214,11 +214,11 @@ public class LoginFragment
 
     private void socialLogin(String id, String loginType, String email) {
         if (!AppUtils.isNetworkAvailable(registerActivity)) {
-            AppUtils.showToast(n().getString(R.string.toast_no_internet), registerActivity);
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet), registerActivity);
             return;
         }
         id = id.replace("\n", "").replace("\r", "");
-        AppUtils.showProgressDialog(registerActivity, n().getString(R.string.progress_dialog_sign_in), false);
+        AppUtils.showProgressDialog(registerActivity, getResources().getString(R.string.progress_dialog_sign_in), false);
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(registerActivity).loginUrl);
         params.put("social_unique_id", id);
@@ -239,11 +239,11 @@ public class LoginFragment
 
     private void loginManually() {
         if (!AppUtils.isNetworkAvailable(registerActivity)) {
-            AppUtils.showToast(n().getString(R.string.toast_no_internet), registerActivity);
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet), registerActivity);
             return;
         }
 
-        AppUtils.showProgressDialog(registerActivity, n().getString(R.string.progress_dialog_sign_in), false);
+        AppUtils.showProgressDialog(registerActivity, getResources().getString(R.string.progress_dialog_sign_in), false);
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(registerActivity).loginUrl);
         params.put("email", emailField.getText().toString());
@@ -258,8 +258,8 @@ public class LoginFragment
     }
 
     @Override
-    public void a(final int requestCode, final int responseCode, final Intent intent) {
-        super.a(requestCode, responseCode, intent);
+    public void onActivityResult(final int requestCode, final int responseCode, final Intent intent) {
+        super.onActivityResult(requestCode, responseCode, intent);
 
         if (requestCode == CANCEL) {
             if (responseCode != Activity.RESULT_OK) {
@@ -272,7 +272,7 @@ public class LoginFragment
         }
 
         if (requestCode == RC_RESOLVE) {
-            a(new Intent(registerActivity, RegisterActivity.class));
+            startActivity(new Intent(registerActivity, RegisterActivity.class));
         }
     }
 
@@ -311,13 +311,13 @@ public class LoginFragment
                 if (loginHelper.isSuccessful(responseString)) {
                     Log.i("referrals", "login success");
                     loginHelper.parseLogin(responseString);
-                    if (m() != null) {
-                        new AppPreferences(m()).putPassword(passwordField.getText().toString());
+                    if (getActivity() != null) {
+                        new AppPreferences(getActivity()).putPassword(passwordField.getText().toString());
                     }
-                    a(new Intent(registerActivity, MapActivity.class));
+                    startActivity(new Intent(registerActivity, MapActivity.class));
                     registerActivity.finish();
                 } else {
-                    ResponseParser responseParser = new ResponseParser(m());
+                    ResponseParser responseParser = new ResponseParser(getActivity());
                     String errorString = responseParser.parseErrorMessage(responseString);
                     if (errorString.contains("O social unique id selecionado")) {
                         showSocialLoginError();
@@ -333,9 +333,9 @@ public class LoginFragment
             case 17:
                 AppLog.log("TAG", "forget res:" + responseString);
                 if (new ResponseParser(registerActivity).isPasswordResetSent(responseString)) {
-                    AppUtils.showToast(n().getString(R.string.toast_forget_password_success), registerActivity);
+                    AppUtils.showToast(getResources().getString(R.string.toast_forget_password_success), registerActivity);
                 } else {
-                    AppUtils.showToast(n().getString(R.string.toast_forget_password_email_nonexistent), registerActivity);
+                    AppUtils.showToast(getResources().getString(R.string.toast_forget_password_email_nonexistent), registerActivity);
                 }
                 break;
             default:
@@ -345,12 +345,12 @@ public class LoginFragment
 
     @Override
     public void a(u volleyError) {
-        AppUtils.showVolleyError(volleyError, m());
+        AppUtils.showVolleyError(volleyError, getActivity());
         AppUtils.dismissProgressDialog();
     }
 
     private void sendForgetPasswordRequest() {
-        AppUtils.showProgressDialog(registerActivity, a(R.string.progress_loading), false);
+        AppUtils.showProgressDialog(registerActivity, getString(R.string.progress_loading), false);
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(registerActivity).forgotPasswordUrl);
         params.put("type", "1");
@@ -410,11 +410,11 @@ public class LoginFragment
             }
             case R.id.tvLoginSignin: {
                 if (emailField.getText().length() == 0) {
-                    msg = n().getString(R.string.error_empty_email);
+                    msg = getResources().getString(R.string.error_empty_email);
                 } else if (!AppUtils.isValidEmail(emailField.getText().toString())) {
-                    msg = n().getString(R.string.error_valid_email);
+                    msg = getResources().getString(R.string.error_valid_email);
                 } else if (passwordField.getText().length() == 0) {
-                    msg = n().getString(R.string.error_empty_password);
+                    msg = getResources().getString(R.string.error_empty_password);
                 } else {
                     loginManually();
                     return;
@@ -423,11 +423,11 @@ public class LoginFragment
             }
             case R.id.tvForgetSubmit: {
                 if (forgetEmailField.getText().length() == 0) {
-                    msg = n().getString(R.string.error_empty_email);
+                    msg = getResources().getString(R.string.error_empty_email);
                 } else if (!AppUtils.isValidEmail(forgetEmailField.getText().toString())) {
-                    msg = n().getString(R.string.error_valid_email);
+                    msg = getResources().getString(R.string.error_valid_email);
                 } else if (!AppUtils.isNetworkAvailable(registerActivity)) {
-                    msg = n().getString(R.string.toast_no_internet);
+                    msg = getResources().getString(R.string.toast_no_internet);
                 } else {
                     sendForgetPasswordRequest();
                     return;
@@ -442,26 +442,26 @@ public class LoginFragment
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         registerActivity.text = "loginFragment";
         MainActivity.markForeground();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         MainActivity.markBackground();
     }
 
 
     private void showSocialLoginError() {
-        if (m() != null) {
-            android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(m());
+        if (getActivity() != null) {
+            android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(getActivity());
             alertDialog
-                    .b(n().getString(R.string.error_social_login))
+                    .b(getResources().getString(R.string.error_social_login))
                     .a(false)
-                    .a(n().getString(R.string.text_exit_ok), new DialogInterface.OnClickListener() {
+                    .a(getResources().getString(R.string.text_exit_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -480,13 +480,13 @@ public class LoginFragment
         bundle.putString("last_name", lastName);
         bundle.putString("picture", pictureUrl);
         bundle.putString("email", email);
-        nextFragment.g(bundle);
+        nextFragment.setArguments(bundle);
         registerActivity.showFragment(nextFragment, true, "registerFragment", false);
     }
 
     private void showForgetPasswordDialog() {
-        if (m() != null) {
-            Dialog dialog = new Dialog(m());
+        if (getActivity() != null) {
+            Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -502,8 +502,8 @@ public class LoginFragment
     }
 
     public void showKeyboard(View v) {
-        if (m() != null) {
-            final InputMethodManager inputManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getActivity() != null) {
+            final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputManager != null) {
                 inputManager.showSoftInput(v, InputMethodManager.SHOW_FORCED);
             }
@@ -511,18 +511,18 @@ public class LoginFragment
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         if (googleApiClient.j()) {
             googleApiClient.g();
         }
     }
 
     public void checkPermissions() {
-        if (k() != null && m() != null && (android.support.v4.app.a_2.b(k(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(k(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)) {
-            android.support.v4.app.a_2.a(m(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.GET_ACCOUNTS}, 79);
+        if (getContext() != null && getActivity() != null && (android.support.v4.app.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(getContext(), Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED || android.support.v4.app.a_2.b(getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)) {
+            android.support.v4.app.a_2.a(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.GET_ACCOUNTS}, 79);
         }
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(k())) {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getContext())) {
             showOverlayPermissionDialog();
         }
     }
@@ -530,23 +530,23 @@ public class LoginFragment
     public void showOverlayPermissionDialog() {
         AlertDialog.Builder alertDialogBuilder;
         if (Build.VERSION.SDK_INT >= 21) {
-            alertDialogBuilder = new AlertDialog.Builder(m(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            alertDialogBuilder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialogBuilder = new AlertDialog.Builder(m());
+            alertDialogBuilder = new AlertDialog.Builder(getActivity());
         }
-        alertDialogBuilder.setTitle(a(R.string.over_other_apps_title));
-        alertDialogBuilder.setMessage(a(R.string.over_other_apps_message));
-        alertDialogBuilder.setPositiveButton(a(R.string.yes), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(getString(R.string.over_other_apps_title));
+        alertDialogBuilder.setMessage(getString(R.string.over_other_apps_message));
+        alertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (m() != null) {
-                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + m().getPackageName()));
+                if (getActivity() != null) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                     startActivityForResult(intent, RC_RESOLVE);
                 }
             }
         });
 
-        alertDialogBuilder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();

@@ -43,9 +43,9 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
     private int skipFlag = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("referral", "Referral onCreateView");
-        registerActivity.setTitle(a(R.string.text_referral_code));
+        registerActivity.setTitle(getString(R.string.text_referral_code));
         registerActivity.notificationButton.setVisibility(View.INVISIBLE);
 
         View rootView = inflater.inflate(R.layout.ref_code_fragment, container, false);
@@ -60,20 +60,20 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         AppPreferences app = new AppPreferences(registerActivity);
         token = app.getToken();
-        userId = i().getString("id");
+        userId = getArguments().getString("id");
 
         Log.i("referral", "Referral onCreate " + registerActivity);
         requestQueue = i.a(registerActivity);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refCodeField.requestFocus();
     }
 
@@ -83,9 +83,9 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
             case R.id.btnRefSubmit: {
                 Log.i("onClick", "Submit" + ", id: " + userId);
                 if (refCodeField.getText().length() == 0) {
-                    AppUtils.showToast(n().getString(R.string.text_blank_ref_code), registerActivity);
+                    AppUtils.showToast(getResources().getString(R.string.text_blank_ref_code), registerActivity);
                 } else if (!AppUtils.isNetworkAvailable(registerActivity)) {
-                    AppUtils.showToast(n().getString(R.string.dialog_no_inter_message), registerActivity);
+                    AppUtils.showToast(getResources().getString(R.string.dialog_no_inter_message), registerActivity);
                 } else {
                     skipFlag = 0;
                     sendReferralCode(true);
@@ -109,7 +109,7 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
                 if (new ResponseParser(registerActivity).isReferralApplied(responseString)) {
                     new AppPreferences(registerActivity).putReferralStatus(1);
                     if (skipFlag != 1)
-                        Toast.makeText(registerActivity, a(R.string.text_referral_valid), Toast.LENGTH_LONG).show();
+                        Toast.makeText(registerActivity, getString(R.string.text_referral_valid), Toast.LENGTH_LONG).show();
                     LoginFragment fragment = new LoginFragment();
                     registerActivity.showFragment(fragment, false, "loginFragment", false);
                 } else {
@@ -124,13 +124,13 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
 
     @Override
     public void a(u volleyError) {
-        AppUtils.showVolleyError(volleyError, m());
+        AppUtils.showVolleyError(volleyError, getActivity());
         AppUtils.dismissProgressDialog();
     }
 
     private void sendReferralCode(boolean showProgressDialog) {
         if (showProgressDialog)
-            AppUtils.showProgressDialog(registerActivity, a(R.string.progress_loading), false);
+            AppUtils.showProgressDialog(registerActivity, getString(R.string.progress_loading), false);
 
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(registerActivity).applyReferralUrl);
@@ -149,15 +149,15 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         registerActivity.text = AppConstants.REFERRAL_FRAGMENT_TAG;
-        super.y();
+        super.onResume();
         MainActivity.markForeground();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         MainActivity.markBackground();
     }
 }

@@ -151,7 +151,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
     com.d.a.a.c.a_2 typePicker;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register, container,
                 false);
@@ -220,7 +220,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         addressField.setMaxLines(4);
         addressField.setOnEditorActionListener(new DoneActionListener());
 
-        termstextview.setText(String.format(" %s", a(R.string.terms)));
+        termstextview.setText(String.format(" %s", getString(R.string.terms)));
 
         countryCodeView.setOnClickListener(this);
         profileImage.setOnClickListener(this);
@@ -291,16 +291,16 @@ public class RegisterFragment extends BaseRegisterActivity implements
                     @Override
                     public void onCancel() {
                         Log.i("FACEBOOK", "Cancel");
-                        if (r())
+                        if (isAdded())
                             Toast.makeText(registerActivity,
-                                    a(R.string.toast_facebook_login_failed),
+                                    getString(R.string.toast_facebook_login_failed),
                                     Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onError(FacebookException e) {
                         Log.i("FACEBOOK", "Error");
-                        if (r())
+                        if (isAdded())
                             Toast.makeText(registerActivity, e.getMessage(),
                                     Toast.LENGTH_LONG).show();
                     }
@@ -308,10 +308,10 @@ public class RegisterFragment extends BaseRegisterActivity implements
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         Log.i("FACEBOOK", "Login OK");
-                        if (r())
+                        if (isAdded())
                             AppUtils.showProgressDialog(
                                     registerActivity,
-                                    a(R.string.text_getting_info_facebook),
+                                    getString(R.string.text_getting_info_facebook),
                                     true);
                         handleFacebookLogin(loginResult);
                     }
@@ -324,8 +324,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
     boolean zipFormatting;
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         if (photoBitmap != null) {
             photoBitmap.recycle();
             photoBitmap = null;
@@ -335,9 +335,9 @@ public class RegisterFragment extends BaseRegisterActivity implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         countryName = Locale.getDefault().getDisplayCountry(new Locale("en", "US"));
         requestQueue = com.a.a.a.i.a(registerActivity);
         loginType = "manual";
@@ -349,7 +349,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 .addApi(Plus.b, Plus.PlusOptions.a().a())
                 .addScope(googleScope).b();
 
-        appPreferences = new AppPreferences(Objects.requireNonNull(k()));
+        appPreferences = new AppPreferences(Objects.requireNonNull(getContext()));
         requestPermissions();
 
     }
@@ -398,7 +398,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         Bundle args = new Bundle();
         args.putString("token", token);
         args.putString("id", id);
-        referralFragment.g(args);
+        referralFragment.setArguments(args);
         registerActivity.showFragment(referralFragment, false, AppConstants.REFERRAL_FRAGMENT, false);
     }
 
@@ -457,7 +457,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
         if (photoPath == null && loginType.equalsIgnoreCase("manual")) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.error_empty_image),
                     registerActivity);
             return;
@@ -471,90 +471,90 @@ public class RegisterFragment extends BaseRegisterActivity implements
         }
         if (firstNameField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.error_empty_fname),
                     registerActivity);
         } else if (lastNameField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.error_empty_lname),
                     registerActivity);
 
         } else if (emailField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.error_empty_email),
                     registerActivity);
 
         } else if (!AppUtils.isValidEmail(emailField.getText().toString())) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.error_valid_email),
                     registerActivity);
         } else if (passwordField.getVisibility() == View.VISIBLE
                 && passwordField.getText().length() < 6) {
             if (passwordField.getText().length() == 0)
                 AppUtils.showToast(
-                        n().getString(
+                        getResources().getString(
                                 R.string.error_empty_reg_password),
                         registerActivity);
             else if (passwordField.getText().length() < 6)
                 AppUtils.showToast(
-                        n().getString(
+                        getResources().getString(
                                 R.string.error_valid_password),
                         registerActivity);
 
         } else if (phoneMask.length() == 0) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.error_empty_number),
                     registerActivity);
 
         } else if (phoneMask.length() < 9) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.text_enter_number_limit),
                     registerActivity);
 
         } else if (serviceType.equals("")) {
             AppUtils.showToast(
-                    n().getString(
+                    getResources().getString(
                             R.string.error_empty_type),
                     registerActivity);
 
         } else if (taxiNoField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(R.string.error_empty_taxi_no),
+                    getResources().getString(R.string.error_empty_taxi_no),
                     registerActivity);
 
         } else if (brandField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(R.string.error_empty_brand),
+                    getResources().getString(R.string.error_empty_brand),
                     registerActivity);
 
         } else if (modelField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(R.string.error_empty_model),
+                    getResources().getString(R.string.error_empty_model),
                     registerActivity);
 
         } else if (zipCodeField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(R.string.error_empty_zipcode),
+                    getResources().getString(R.string.error_empty_zipcode),
                     registerActivity);
 
         } else if (addressField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(R.string.error_empty_address),
+                    getResources().getString(R.string.error_empty_address),
                     registerActivity);
 
         } else if (addressNumberField.getText().length() == 0) {
             AppUtils.showToast(
-                    n().getString(R.string.error_empty_address_number),
+                    getResources().getString(R.string.error_empty_address_number),
                     registerActivity);
 
         } else if (!termsCheckBox.isChecked()) {
             AppUtils.showToast(
-                    n().getString(R.string.error_empty_terms),
+                    getResources().getString(R.string.error_empty_terms),
                     registerActivity);
 
         } else {
@@ -588,12 +588,12 @@ public class RegisterFragment extends BaseRegisterActivity implements
      */
     private void pickPhotoFromGallery() {
 
-        if(k() != null){
-            if ((ActivityCompat.checkSelfPermission(k(),
+        if(getContext() != null){
+            if ((ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                    && (ActivityCompat.checkSelfPermission(k(),
+                    && (ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                    && (ActivityCompat.checkSelfPermission(k(),
+                    && (ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 if (!registerActivity.isFinishing()) {
                     Intent intent = new Intent(Intent.ACTION_PICK,
@@ -603,7 +603,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
             }else{
                 requestPermissions();
                 AppUtils.showToast(
-                        n()
+                        getResources()
                                 .getString(
                                         R.string.please_permission_photo),
                         registerActivity);
@@ -619,12 +619,12 @@ public class RegisterFragment extends BaseRegisterActivity implements
      */
     private void takePhoto() {
 
-        if(k() != null){
-            if ((ActivityCompat.checkSelfPermission(k(),
+        if(getContext() != null){
+            if ((ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                    && (ActivityCompat.checkSelfPermission(k(),
+                    && (ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                    && (ActivityCompat.checkSelfPermission(k(),
+                    && (ActivityCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 
                 final Calendar c = Calendar.getInstance();
@@ -657,8 +657,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         MediaStore.ACTION_IMAGE_CAPTURE);
                 if (Build.VERSION.SDK_INT >= 24) {
                     photoUri = FileProvider.getUriForFile(
-                            Objects.requireNonNull(k()),
-                            a(R.string.app_name_file_provider), file);
+                            Objects.requireNonNull(getContext()),
+                            getString(R.string.app_name_file_provider), file);
                     intentPicture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 } else {
@@ -673,7 +673,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                 requestPermissions();
                 AppUtils.showToast(
-                        n()
+                        getResources()
                                 .getString(
                                         R.string.please_permission_photo),
                         registerActivity);
@@ -687,15 +687,15 @@ public class RegisterFragment extends BaseRegisterActivity implements
         AlertDialog.Builder dialog;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialog = new AlertDialog.Builder(k(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            dialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            dialog = new AlertDialog.Builder(k());
+            dialog = new AlertDialog.Builder(getContext());
         }
 
-        dialog.setTitle(a(R.string.register_success));
-        dialog.setMessage(a(R.string.toast_register_success_pifou));
+        dialog.setTitle(getString(R.string.register_success));
+        dialog.setMessage(getString(R.string.toast_register_success_pifou));
         dialog.setPositiveButton(
-                a(R.string.text_exit_ok),
+                getString(R.string.text_exit_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -703,14 +703,14 @@ public class RegisterFragment extends BaseRegisterActivity implements
                     }
                 });
 
-        if (m() != null && !m().isFinishing()) dialog.show();
+        if (getActivity() != null && !getActivity().isFinishing()) dialog.show();
 
     }
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         Bitmap bitmap;
         if (requestCode == 0) {
@@ -747,7 +747,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         File f;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            InputStream is = Objects.requireNonNull(m()).getContentResolver().openInputStream(photoUri);
+                            InputStream is = Objects.requireNonNull(getActivity()).getContentResolver().openInputStream(photoUri);
                             bitmap = BitmapFactory.decodeStream(is, null, options);
                             if (is != null) is.close();
                             // The picture takePhoto had the camera write: <external storage>/external_files/<name>.
@@ -782,15 +782,15 @@ public class RegisterFragment extends BaseRegisterActivity implements
                             }
                             Bitmap rotatedBitmap = rotateBitmap(bitmap, rotation);
                             final Calendar c = Calendar.getInstance();
-                            String fileUri = MediaStore.Images.Media.insertImage(m().getContentResolver(), rotatedBitmap, c.getTimeInMillis() + ".jpg", null);
+                            String fileUri = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), rotatedBitmap, c.getTimeInMillis() + ".jpg", null);
 
                             registerActivity.setFragmentTag("registerFragment");
 
                             if (fileUri != null) {
                                 startCrop(Uri.parse(fileUri));
                             } else {
-                                AppUtils.showToast(n().getString(
-                                        R.string.toast_unable_to_selct_image), m());
+                                AppUtils.showToast(getResources().getString(
+                                        R.string.toast_unable_to_selct_image), getActivity());
                             }
                         }
                     } catch (OutOfMemoryError | IOException e) {
@@ -831,7 +831,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri selectedImage = imageUri;
-                        final String path = Objects.requireNonNull(k()).getFilesDir().getPath() + getPathFromUri(selectedImage);
+                        final String path = Objects.requireNonNull(getContext()).getFilesDir().getPath() + getPathFromUri(selectedImage);
                         BitmapFactory.decodeFile(path, options);
 
                     } else {
@@ -850,7 +850,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (imageUri != null) {
-                            InputStream is = Objects.requireNonNull(m()).getContentResolver().openInputStream(imageUri);
+                            InputStream is = Objects.requireNonNull(getActivity()).getContentResolver().openInputStream(imageUri);
                             photoBitmap = BitmapFactory.decodeStream(is,
                                     null, options);
                             if (is != null) is.close();
@@ -866,12 +866,12 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         photoBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(), photoBitmap.getHeight(), null, true);
 
                         final Calendar c = Calendar.getInstance();
-                        String fileUri = MediaStore.Images.Media.insertImage(m().getContentResolver(), photoBitmap, c.getTimeInMillis() + ".jpg", null);
+                        String fileUri = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), photoBitmap, c.getTimeInMillis() + ".jpg", null);
                         if (fileUri != null) {
                             startCrop(Uri.parse(fileUri));
                         } else {
-                            AppUtils.showToast(n().getString(
-                                    R.string.toast_unable_to_selct_image), m());
+                            AppUtils.showToast(getResources().getString(
+                                    R.string.toast_unable_to_selct_image), getActivity());
 
                         }
 
@@ -881,7 +881,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                 }
             } else {
-                Toast.makeText(m(), n().getString(
+                Toast.makeText(getActivity(), getResources().getString(
                         R.string.toast_unable_to_selct_image), Toast.LENGTH_LONG).show();
             }
         }
@@ -972,7 +972,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
     @Override
     public void a(u error) {
-        AppUtils.showVolleyError(error, m());
+        AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissProgressDialog();
     }
 
@@ -997,10 +997,10 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 registerService.parseUserAndStore(response);
                 String providerId = registerService.parseReferralId(response);
 
-                int referral = new AppPreferences(Objects.requireNonNull(m()))
+                int referral = new AppPreferences(Objects.requireNonNull(getActivity()))
                         .getProviderReferral();
                 Log.i("referral", "RegisterFragment getProviderReferral = " + referral);
-                new AppPreferences(m()).putPassword(passwordField.getText().toString());
+                new AppPreferences(getActivity()).putPassword(passwordField.getText().toString());
 
                 if (referral == 0) {
                     showRegisterSuccess();
@@ -1011,31 +1011,31 @@ public class RegisterFragment extends BaseRegisterActivity implements
                     openReferral(providerId, new AppPreferences(registerActivity).getToken());
                 }
 
-                new AppPreferences(m()).putTempData(null);
+                new AppPreferences(getActivity()).putTempData(null);
 
             } else {
-                if (new ResponseParser(m()).parseErrorMessage(response).contains("Número de Telefone já utilizado.")
-                        || new ResponseParser(m()).parseErrorMessage(response).contains("Phone number already used.")) {
+                if (new ResponseParser(getActivity()).parseErrorMessage(response).contains("Número de Telefone já utilizado.")
+                        || new ResponseParser(getActivity()).parseErrorMessage(response).contains("Phone number already used.")) {
 
-                    if(k() == null) return;
+                    if(getContext() == null) return;
 
-                    String error = k().getResources().getString(R.string.number_already_registered);
-                    AppUtils.showToast(error, m());
-                }else if(new ResponseParser(m()).parseErrorMessage(response).contains("Número de Telefone Inválido")
-                || new ResponseParser(m()).parseErrorMessage(response).contains("Invalid Phone Number")){
+                    String error = getContext().getResources().getString(R.string.number_already_registered);
+                    AppUtils.showToast(error, getActivity());
+                }else if(new ResponseParser(getActivity()).parseErrorMessage(response).contains("Número de Telefone Inválido")
+                || new ResponseParser(getActivity()).parseErrorMessage(response).contains("Invalid Phone Number")){
 
-                    if(k() == null) return;
+                    if(getContext() == null) return;
 
-                    String error = k().getResources().getString(R.string.number_invalid);
-                    AppUtils.showToast(error, m());
-                } else if (new ResponseParser(m()).parseErrorCode(response) == 401) {
-                    AppUtils.showToast(new ResponseParser(m())
-                            .parseErrorMessage(response), m());
+                    String error = getContext().getResources().getString(R.string.number_invalid);
+                    AppUtils.showToast(error, getActivity());
+                } else if (new ResponseParser(getActivity()).parseErrorCode(response) == 401) {
+                    AppUtils.showToast(new ResponseParser(getActivity())
+                            .parseErrorMessage(response), getActivity());
                 } else {
 
-                    if (new ResponseParser(m()).parseErrorCode(response) != 0) {
-                        AppUtils.showHttpError(new ResponseParser(m())
-                                .parseErrorCode(response), m());
+                    if (new ResponseParser(getActivity()).parseErrorCode(response) != 0) {
+                        AppUtils.showHttpError(new ResponseParser(getActivity())
+                                .parseErrorCode(response), getActivity());
                     }
 
                 }
@@ -1054,8 +1054,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
                     countryField.setText("Brasil");
                     addressNumberField.requestFocus();
 
-                    if(k() == null) return;
-                    AppUtils.showToast(k().getString(R.string.text_zip_ok), m());
+                    if(getContext() == null) return;
+                    AppUtils.showToast(getContext().getString(R.string.text_zip_ok), getActivity());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1116,13 +1116,13 @@ public class RegisterFragment extends BaseRegisterActivity implements
     }
 
     public void fetchAddressByZip(String zipCode) {
-        if (!AppUtils.isNetworkAvailable(Objects.requireNonNull(k()))) {
-            AppUtils.showToast(n().getString(R.string.dialog_no_internet), m());
+        if (!AppUtils.isNetworkAvailable(Objects.requireNonNull(getContext()))) {
+            AppUtils.showToast(getResources().getString(R.string.dialog_no_internet), getActivity());
             return;
         }
 
         params = new HashMap<>();
-        params.put("url", a(R.string.zip_host_url) + "v1/cep/" + zipCode);
+        params.put("url", getString(R.string.zip_host_url) + "v1/cep/" + zipCode);
 
 
         requestQueue.a(new MapRequest(0, params, 69, this, this));
@@ -1136,9 +1136,9 @@ public class RegisterFragment extends BaseRegisterActivity implements
         com.d.a.a.b.a_2 root = com.d.a.a.b.a_2.a();
 
         if ( RegisterActivity.formFields == null) {
-            Intent i = new Intent(m(),
+            Intent i = new Intent(getActivity(),
                     SplashActivity.class);
-            Objects.requireNonNull(m()).startActivity(i);
+            Objects.requireNonNull(getActivity()).startActivity(i);
 
             return;
         }
@@ -1151,7 +1151,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         new SelectableItemBinder.SelectableNode(RegisterActivity.formFields.get(j).getId(),
                                 RegisterActivity.formFields.get(j).getIcon().substring(RegisterActivity.formFields.get(j).getIcon().lastIndexOf("/")+1),
                                 RegisterActivity.formFields.get(j).getName(), "type",0))
-                        .a(new SelectableHeaderBinder(m()));
+                        .a(new SelectableHeaderBinder(getActivity()));
 
                 type.c(true);
 
@@ -1160,13 +1160,13 @@ public class RegisterFragment extends BaseRegisterActivity implements
                             new SelectableItemBinder.SelectableNode(((ServiceCategory) RegisterActivity.formFields.get(j).getCategories().get(k)).getId(),
                                     "",
                                     ((ServiceCategory) RegisterActivity.formFields.get(j).getCategories().get(k)).getName(),"category",RegisterActivity.formFields.get(j).getId()))
-                            .a(new SelectableItemBinder(m()))});
+                            .a(new SelectableItemBinder(getActivity()))});
                 }
                 root.a(type);
 
             }
 
-            typePicker = new com.d.a.a.c.a_2(m(), root);
+            typePicker = new com.d.a.a.c.a_2(getActivity(), root);
             typePicker.a(true);
             typePicker.b(false);
             typePicker.d(true);
@@ -1182,11 +1182,11 @@ public class RegisterFragment extends BaseRegisterActivity implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         this.registerActivity.supportActionBar.c();
-        this.registerActivity.showTitle(n().getString(R.string.text_register));
+        this.registerActivity.showTitle(getResources().getString(R.string.text_register));
         this.registerActivity.setMenuImageRes(R.drawable.close_payment);
         this.registerActivity.menuButton.setOnClickListener(this);
         this.registerActivity.infoButton.setVisibility(View.VISIBLE);
@@ -1220,58 +1220,58 @@ public class RegisterFragment extends BaseRegisterActivity implements
         updatePhoneMask();
         showVehicleTypes();
 
-        if (this.m() == null || !AppUtils.hasPermission(this.m(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (this.getActivity() == null || !AppUtils.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             requestPermissions();
         }
 
-        location = LocationHelper.getLastKnownLocation(k());
+        location = LocationHelper.getLastKnownLocation(getContext());
         if (location != null) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
         }
-        if (i() != null) {
-            if (Objects.requireNonNull(i().getString("type")).equalsIgnoreCase("google")) {
+        if (getArguments() != null) {
+            if (Objects.requireNonNull(getArguments().getString("type")).equalsIgnoreCase("google")) {
                 facebookButton.setEnabled(false);
                 googlePlusButton.setEnabled(false);
 
-                firstNameField.setText(i().getString("first_name"));
-                lastNameField.setText(i().getString("last_name"));
-                emailField.setText(i().getString("email"));
+                firstNameField.setText(getArguments().getString("first_name"));
+                lastNameField.setText(getArguments().getString("last_name"));
+                emailField.setText(getArguments().getString("email"));
                 passwordField.setVisibility(View.GONE);
                 passwordLabel.setVisibility(View.GONE);
                 passwordIcon.setVisibility(View.GONE);
-                socialId = i().getString("social_unique_id");
+                socialId = getArguments().getString("social_unique_id");
                 loginType = "google";
 
 
-                if (TextUtils.isEmpty(i().getString("picture")) || Objects.requireNonNull(i().getString("picture")).equalsIgnoreCase("null")) {
+                if (TextUtils.isEmpty(getArguments().getString("picture")) || Objects.requireNonNull(getArguments().getString("picture")).equalsIgnoreCase("null")) {
                     pictureUrl = null;
                 } else {
-                    pictureUrl = i().getString("picture");
+                    pictureUrl = getArguments().getString("picture");
 
                     ((com.b.a_2) imageLoader.a(profileImage)).a(pictureUrl, imageOptions);
 
                 }
 
-            } else if (Objects.requireNonNull(i().getString("type")).equalsIgnoreCase("facebook")) {
+            } else if (Objects.requireNonNull(getArguments().getString("type")).equalsIgnoreCase("facebook")) {
                 facebookButton.setEnabled(false);
                 googlePlusButton.setEnabled(false);
 
-                firstNameField.setText(i().getString("first_name"));
-                lastNameField.setText(i().getString("last_name"));
-                emailField.setText(i().getString("email"));
+                firstNameField.setText(getArguments().getString("first_name"));
+                lastNameField.setText(getArguments().getString("last_name"));
+                emailField.setText(getArguments().getString("email"));
                 passwordField.setVisibility(View.GONE);
                 passwordLabel.setVisibility(View.GONE);
                 passwordIcon.setVisibility(View.GONE);
-                pictureUrl = i().getString("picture");
+                pictureUrl = getArguments().getString("picture");
                 loginType = "facebook";
 
 
-                socialId = i().getString("social_unique_id");
+                socialId = getArguments().getString("social_unique_id");
                 if (TextUtils.isEmpty(socialId)) {
                     pictureUrl = null;
                 } else {
-                    pictureUrl = i().getString("picture");
+                    pictureUrl = getArguments().getString("picture");
 
                     ((com.b.a_2) imageLoader.a(profileImage)).a(pictureUrl, imageOptions);
 
@@ -1282,8 +1282,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         if (googleApiClient.j()) {
             googleApiClient.g();
         }
@@ -1302,7 +1302,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
             case R.id.tvterms:
             case R.id.tvterms2:
                 //view terms and conditions
-                new TermsDialog(k(), 1).show();
+                new TermsDialog(getContext(), 1).show();
 
                 break;
 
@@ -1317,7 +1317,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 ListView listView = (ListView) dialog
                         .findViewById(R.id.country_list);
                 dialog.setTitle(
-                        n().getString(
+                        getResources().getString(
                                 R.string.dialog_title_country_codes));
                 countryAdapter = new ArrayAdapter<>(
                         registerActivity,
@@ -1379,16 +1379,16 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
             case R.id.btnRegisterEmailInfo:
 
-                showPopup(emailInfoButton, a(R.string.text_regemail_popup));
+                showPopup(emailInfoButton, getString(R.string.text_regemail_popup));
                 break;
 
             case R.id.btnRegisterModelInfo:
-                showPopup(modelInfoButton, a(R.string.text_regmodelno_popup));
+                showPopup(modelInfoButton, getString(R.string.text_regmodelno_popup));
 
                 break;
 
             case R.id.btnRegisterTaxiNoInfo:
-                showPopup(taxiNoInfoButton, a(R.string.text_regtaxino_popup));
+                showPopup(taxiNoInfoButton, getString(R.string.text_regtaxino_popup));
 
                 break;
 
@@ -1407,9 +1407,9 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 if (registerActivity != null) {
                     if(googleApiClient != null){
                         if (!googleApiClient.k()) {
-                            if (r())
+                            if (isAdded())
                                 AppUtils.showProgressDialog(registerActivity,
-                                        a(R.string.progress_getting_info),
+                                        getString(R.string.progress_getting_info),
                                         false);
 
                             googleApiClient.e();
@@ -1434,12 +1434,12 @@ public class RegisterFragment extends BaseRegisterActivity implements
             case R.id.btnActionInfo:
 
                 showPopup(registerActivity.infoButton,
-                        a(R.string.text_regaction_popup));
+                        getString(R.string.text_regaction_popup));
                 break;
 
             case R.id.btnActionMenu:
-                if (o() != null) {
-                    o().popBackStack();
+                if (getFragmentManager() != null) {
+                    getFragmentManager().popBackStack();
                 }
                 break;
         }
@@ -1543,15 +1543,15 @@ public class RegisterFragment extends BaseRegisterActivity implements
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         registerActivity.text = "registerFragment";
         MainActivity.markForeground();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         MainActivity.markBackground();
     }
 
@@ -1559,11 +1559,11 @@ public class RegisterFragment extends BaseRegisterActivity implements
     private void sendRegistration(String loginByType, String socialID){
 
         if (!AppUtils.isNetworkAvailable((Context) registerActivity)) {
-            AppUtils.showToast(n().getString(R.string.toast_no_internet), registerActivity);
+            AppUtils.showToast(getResources().getString(R.string.toast_no_internet), registerActivity);
             return;
         }
 
-        if(r()) AppUtils.showProgressDialog(this.registerActivity, n().getString(R.string.progress_dialog_register), false);
+        if(isAdded()) AppUtils.showProgressDialog(this.registerActivity, getResources().getString(R.string.progress_dialog_register), false);
 
         if (loginByType.equals("manual")) {
             AppLog.log(tag, "Simple Register method");
@@ -1643,19 +1643,19 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
 
     public void requestPermissions(){
-        if((ActivityCompat.checkSelfPermission(Objects.requireNonNull(k()),
+        if((ActivityCompat.checkSelfPermission(Objects.requireNonNull(getContext()),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-                || (ActivityCompat.checkSelfPermission(k(),
+                || (ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                || (ActivityCompat.checkSelfPermission(k(),
+                || (ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                || (ActivityCompat.checkSelfPermission(k(),
+                || (ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                || (ActivityCompat.checkSelfPermission(k(),
+                || (ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                || (ActivityCompat.checkSelfPermission(k(),
+                || (ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)){
-            ActivityCompat.requestPermissions(Objects.requireNonNull(m()), new String[]{
+            ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
