@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.d;
 import android.text.TextUtils;
 import android.util.Log;
@@ -91,16 +91,16 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        Notification mNotification = new z.c_2(this,"default")
-                .a(R.drawable.notification_icon)
-                .a(mLargeIcon)
-                .a((CharSequence) title)
-                .a(when)
-                .b(message)
-                .a(intent)
-                .a(new z.b_2().a(message))
-                .a(true)
-                .a();
+        Notification mNotification = new NotificationCompat.Builder(this,"default")
+                .setSmallIcon(R.drawable.notification_icon)
+                .setLargeIcon(mLargeIcon)
+                .setContentTitle((CharSequence) title)
+                .setWhen(when)
+                .setContentText(message)
+                .setContentIntent(intent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setAutoCancel(true)
+                .build();
 
         // If this file exists, it plays instead of the default notification sound. If not,
         // DEFAULT_SOUND is used.

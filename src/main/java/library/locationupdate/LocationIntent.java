@@ -360,14 +360,14 @@ public class LocationIntent extends IntentService {
             }
 
             Notification n = new NotificationCompat.Builder(LocationIntent.this, "default")
-                    .a(getResources().getString(R.string.app_name))
-                    .b(getResources().getString(R.string.text_offline_que))
-                    .a(R.drawable.notification_icon)
-                    .a(true)
-                    .a(contentIntent)
-                    .setStyle(new NotificationCompat.BigTextStyle().a(getResources().getString(R.string.text_offline_que)))
+                    .setContentTitle(getResources().getString(R.string.app_name))
+                    .setContentText(getResources().getString(R.string.text_offline_que))
+                    .setSmallIcon(R.drawable.notification_icon)
+                    .setAutoCancel(true)
+                    .setContentIntent(contentIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(getResources().getString(R.string.text_offline_que)))
                     .addAction(0, getResources().getString(R.string.text_go_offline), pIntent_go_offline)
-                    .addAction(0, getResources().getString(R.string.text_exit_cancel), pIntent_cancel).a();
+                    .addAction(0, getResources().getString(R.string.text_exit_cancel), pIntent_cancel).build();
 
             // Tapping the notification dismisses it.
             n.flags |= Notification.FLAG_AUTO_CANCEL;
