@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -231,7 +231,7 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                         Intent intent = new Intent("new_request");
                         intent.putExtra("new_request", GooglePush);
 
-                        d.a(getApplicationContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                         showNotification(message);
                     }
@@ -249,7 +249,7 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                 } else if (message_details.getInt("unique_id") == 2) {
                     Intent bid_intent = new Intent("CANCEL_REQUEST");
                     bid_intent.putExtra("CANCEL_REQUEST", GooglePush);
-                    d.a(getApplicationContext()).a(bid_intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bid_intent);
 
                     showNotification(message);
 
@@ -262,7 +262,7 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
 
                 } else if (message_details.getInt("unique_id") == 3) {
                     Intent bid_intent = new Intent("LATER_REQUEST");
-                    d.a(getApplicationContext()).a(bid_intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bid_intent);
                     showNotification(message);
                 }
                 else if(message_details.getInt("unique_id") == 4){
@@ -287,7 +287,7 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                                         .getString("dest_address"));
                     }
                     Intent bid_intent = new Intent("SET_DESTINATION");
-                    d.a(getApplicationContext()).a(bid_intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bid_intent);
                     showNotification(message);
                 }
                 else if(message_details.getInt("unique_id") == 5){
@@ -297,13 +297,13 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
                     appPreferences
                             .putPaymentType( userDetails.getInt("payment_type"));
                     Intent bid_intent = new Intent("SET_PAYMENT");
-                    d.a(getApplicationContext()).a(bid_intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bid_intent);
                     showNotification(message);
 
                 }
                  else {
                     Intent pushIntent = new Intent("SET_EXTRA_PUSH");
-                    d.a(getApplicationContext()).a(pushIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(pushIntent);
                     showNotification(message);
                 }
             } catch (Exception e) {

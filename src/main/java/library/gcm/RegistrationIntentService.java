@@ -3,7 +3,7 @@ package library.gcm;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -83,7 +83,7 @@ public class RegistrationIntentService extends IntentService {
         intent.putExtra("result", result);
         intent.putExtra("regid", regId);
         System.out.println("sending broad cast");
-        d.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LocalBroadcastManager extends d {
+public class LocalBroadcastManager {
     private static LocalBroadcastManager instance;
     private final Context context;
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
@@ -44,9 +44,7 @@ public class LocalBroadcastManager extends d {
         }
     }
 
-    /** sendBroadcast */
-    @Override
-    public synchronized boolean a(Intent intent) {
+    public synchronized boolean sendBroadcast(Intent intent) {
         List<BroadcastReceiver> matched = new ArrayList<>();
         for (int index = 0; index < receivers.size(); index++) {
             if (filters.get(index).match(intent.getAction(), intent.resolveTypeIfNeeded(context.getContentResolver()),
