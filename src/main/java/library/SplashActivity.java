@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.content.a.b_2;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -74,7 +74,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
                 requestQueue = i.a(getApplicationContext());
                 progressBar = (ProgressBar) findViewById(R.id.progressBar);
                 statusText = (TextView) findViewById(R.id.tvtext);
-                progressBar.setProgressDrawable(b_2.a(getResources(), R.drawable.progress_color, null));
+                progressBar.setProgressDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.progress_color, null));
                 progressBar.setProgress(0);
 
                 appPreferences.setRetryRequested(true);
@@ -277,7 +277,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		statusText = (TextView) findViewById(R.id.tvtext);
 
-		progressBar.setProgressDrawable(b_2.a(getResources(),R.drawable.progress_color,null));
+		progressBar.setProgressDrawable(ResourcesCompat.getDrawable(getResources(),R.drawable.progress_color,null));
 		progressBar.setProgress(0);
 
 		AppUtils.dismissProgressDialog();

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -1419,8 +1420,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
 
                 offlineLayout.setVisibility(View.GONE);
                 mapLayout.setVisibility(View.VISIBLE);
-                offlineButton.setBackground(android.support.v4.content.a.b_2
-                        .a(getResources(), R.drawable.bg_btn_chf_03, null));
+                offlineButton.setBackground(ResourcesCompat
+                        .getDrawable(getResources(), R.drawable.bg_btn_chf_03, null));
 
                 offlineButton.setTextColor(ContextCompat
                         .getColor(Objects.requireNonNull(getContext()),
@@ -1453,8 +1454,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                         .setText(getString(R.string.text_offline));
 
                 offlineButton.setText(getString(R.string.text_go_online));
-                offlineButton.setBackground(android.support.v4.content.a.b_2
-                        .a(getResources(), R.drawable.bg_btn_chf_02, null));
+                offlineButton.setBackground(ResourcesCompat
+                        .getDrawable(getResources(), R.drawable.bg_btn_chf_02, null));
 
                 offlineButton.setTextColor(ContextCompat
                         .getColor(Objects.requireNonNull(getContext()),

@@ -1,0 +1,11 @@
+// Stand-in for the support library's ResourcesCompat.
+package android.support.v4.content.res;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+public class ResourcesCompat {
+    public static Drawable getDrawable(Resources resources, int id, Resources.Theme theme) {
+        return resources.getDrawable(id, theme);
+    }
+}
