@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
@@ -763,8 +764,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         // Read the EXIF orientation so the picture can be rotated upright
                         try {
                             if (f.exists()) {
-                                android.support.e.a_2 exif = new android.support.e.a_2(f.getAbsolutePath());
-                                rotation = exif.a("Orientation", 0);
+                                ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+                                rotation = exif.getAttributeInt("Orientation", 0);
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -942,8 +943,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 // Read the EXIF orientation so the picture can be rotated upright
                 try {
                     if (f.exists()) {
-                        android.support.e.a_2 exif = new android.support.e.a_2(f.getAbsolutePath());
-                        rotation = exif.a("Orientation", 0);
+                        ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+                        rotation = exif.getAttributeInt("Orientation", 0);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
