@@ -40,7 +40,7 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
     public static ArrayList<DrawerMenuItem> formItems;
     public e callbackManager;
     private Button primaryButton, secondaryButton;
-    public android.support.v7.app.a_2 supportActionBar;
+    public android.support.v7.app.ActionBar supportActionBar;
 
     @Override
     public void a(u error) {
@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        supportActionBar = this.i();
+        supportActionBar = this.getSupportActionBar();
         // Token registration starts before the signed-in check, so it also runs when this activity
         // redirects at once.
         registerGcm();

@@ -147,7 +147,7 @@ public class LoginFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        registerActivity.supportActionBar.d();
+        registerActivity.supportActionBar.hide();
         registerActivity.infoButton.setVisibility(View.INVISIBLE);
         loginHelper = new ResponseParser(registerActivity);
     }

@@ -1186,7 +1186,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        this.registerActivity.supportActionBar.c();
+        this.registerActivity.supportActionBar.show();
         this.registerActivity.showTitle(getResources().getString(R.string.text_register));
         this.registerActivity.setMenuImageRes(R.drawable.close_payment);
         this.registerActivity.menuButton.setOnClickListener(this);

@@ -4,13 +4,23 @@ package android.support.v7.app;
 import android.content.Context;
 import android.view.View;
 
-public class ActionBar extends a_2 {
+public class ActionBar {
     public static final int DISPLAY_SHOW_HOME = android.app.ActionBar.DISPLAY_SHOW_HOME;
     public static final int DISPLAY_SHOW_TITLE = android.app.ActionBar.DISPLAY_SHOW_TITLE;
     public static final int DISPLAY_SHOW_CUSTOM = android.app.ActionBar.DISPLAY_SHOW_CUSTOM;
 
+    private final android.app.ActionBar bar;
+
     ActionBar(android.app.ActionBar bar) {
-        super(bar);
+        this.bar = bar;
+    }
+
+    public void show() {
+        bar.show();
+    }
+
+    public void hide() {
+        bar.hide();
     }
 
     public Context getThemedContext() {

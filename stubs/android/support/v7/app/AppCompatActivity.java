@@ -12,9 +12,4 @@ public class AppCompatActivity extends FragmentActivity {
         }
         return supportActionBar;
     }
-
-    /** getSupportActionBar */
-    public a_2 i() {
-        return getSupportActionBar();
-    }
 }
