@@ -665,7 +665,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                 // custom view spans the full bar width. A failure here is only logged, and the
                 // button fields stay assigned.
                 Toolbar parent = (Toolbar) v.getParent();
-                parent.b(0, 0);
+                parent.setContentInsetsAbsolute(0, 0);
                 parent.setPadding(0, 0, 0, 0);
 
             } catch (Exception e) {

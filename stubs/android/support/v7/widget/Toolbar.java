@@ -8,9 +8,4 @@ public class Toolbar extends android.widget.Toolbar {
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    /** setContentInsetsAbsolute */
-    public void b(int contentInsetLeft, int contentInsetRight) {
-        setContentInsetsAbsolute(contentInsetLeft, contentInsetRight);
-    }
 }
