@@ -458,17 +458,17 @@ public class LoginFragment
 
     private void showSocialLoginError() {
         if (getActivity() != null) {
-            android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(getActivity());
+            android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
             alertDialog
-                    .b(getResources().getString(R.string.error_social_login))
-                    .a(false)
-                    .a(getResources().getString(R.string.text_exit_ok), new DialogInterface.OnClickListener() {
+                    .setMessage(getResources().getString(R.string.error_social_login))
+                    .setCancelable(false)
+                    .setPositiveButton(getResources().getString(R.string.text_exit_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-            alertDialog.b().show();
+            alertDialog.create().show();
         }
     }
 

@@ -304,19 +304,19 @@ public class LocationIntent extends IntentService {
             Context context = getBaseContext();
             if (context != null) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                alertDialog.b(getResources().getString(R.string.gps_disabled_message)).a(false).a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(getResources().getString(R.string.gps_disabled_message)).setCancelable(false).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent in = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         LocationIntent.this.startActivity(in);
                     }
-                }).b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (dialog != null) {
                             dialog.cancel();
                         }
                     }
                 });
-                alertDialog.b().show();
+                alertDialog.create().show();
             }
         } catch (Exception e) {
             e.printStackTrace();
