@@ -1,6 +1,6 @@
 package library.widget;
 
-import app.resources.attrs.AppStyleables;
+import com.br.homodriver.provider.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -35,9 +35,9 @@ public class MyFontButton extends Button {
     private void readFontAttributes(Context context, AttributeSet attrs) {
         TypedArray attributeArray = context.obtainStyledAttributes(
                 attrs,
-                AppStyleables.AppStyleable.app);
+                R.styleable.MyFont);
 
-        String fontName = attributeArray.getString(0);
+        String fontName = attributeArray.getString(R.styleable.MyFont_fontName);
         loadTypeface(context, fontName);
         // Recycling releases the array, so it must not be read after this call.
         attributeArray.recycle();

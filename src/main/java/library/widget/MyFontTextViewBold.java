@@ -1,6 +1,6 @@
 package library.widget;
 
-import app.resources.attrs.AppStyleables;
+import com.br.homodriver.provider.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -40,9 +40,9 @@ public class MyFontTextViewBold extends TextView
 	{
 		TypedArray attributeArray = context.obtainStyledAttributes(
 				attrs,
-				AppStyleables.AppStyleable.app);
+				R.styleable.MyFont);
 
-		String fontName = attributeArray.getString(0);
+		String fontName = attributeArray.getString(R.styleable.MyFont_fontName);
 		loadTypeface(context, fontName);
 		// The array must not be read after it is recycled.
 		attributeArray.recycle();
