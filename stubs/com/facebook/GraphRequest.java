@@ -1,4 +1,4 @@
-// Stand-in for Facebook's GraphRequest (j = executeAsync): a "me" request answers on the main thread with the signed-in
+// Stand-in for Facebook's GraphRequest: a "me" request answers on the main thread with the signed-in
 // standin.SocialAccount of the token as the Graph API's user object (id, name, first_name, last_name, email).
 package com.facebook;
 
@@ -12,22 +12,22 @@ import org.json.JSONObject;
 import standin.SocialAccount;
 
 public class GraphRequest {
-    private final a_2 token;
+    private final AccessToken token;
     private final GraphJSONObjectCallback callback;
 
-    GraphRequest(a_2 token, GraphJSONObjectCallback callback) {
+    GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
         this.callback = callback;
     }
 
-    public static GraphRequest newMeRequest(a_2 token, GraphJSONObjectCallback callback) {
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest(token, callback);
     }
 
     public void setParameters(Bundle parameters) {
     }
 
-    public void j() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -39,7 +39,7 @@ public class GraphRequest {
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
-                callback.onCompleted(me, new s());
+                callback.onCompleted(me, new GraphResponse());
             }
         });
     }

@@ -17,7 +17,7 @@ import android.widget.Button;
 
 import com.a.a.u;
 import com.br.homodriver.provider.R;
-import com.facebook.e;
+import com.facebook.CallbackManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import library.util.AppUtils;
 public class RegisterActivity extends BaseLocationActivity implements ComponentCallbacks2 {
     public static ArrayList<RegisterItem> formFields;
     public static ArrayList<DrawerMenuItem> formItems;
-    public e callbackManager;
+    public CallbackManager callbackManager;
     private Button primaryButton, secondaryButton;
     public android.support.v7.app.ActionBar supportActionBar;
 
@@ -113,7 +113,7 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
 
         // Login results go to callbackManager, which is created only on the not-signed-in path of
         // onCreate.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
 
 
     }
@@ -161,7 +161,7 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
                 showFragment(new RegisterFragment(), true, "registerFragment", false);
             }
             // Must exist before any login result reaches onActivityResult.
-            callbackManager = e.a_2.a();
+            callbackManager = CallbackManager.Factory.create();
 
         }
     }

@@ -1,33 +1,32 @@
-// Stand-in for Facebook's LoginManager (a() = getInstance, a(Activity, Collection) = logInWithReadPermissions,
-// b() = logOut). A login answers on the main thread to the last registered callback: onSuccess with the token of
-// standin.SocialAccount's account, or onCancel when no account is signed in.
+// Stand-in for Facebook's LoginManager. A login answers on the main thread to the last registered callback:
+// onSuccess with the token of standin.SocialAccount's account, or onCancel when no account is signed in.
 package com.facebook.login;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.a_2;
-import com.facebook.e;
 
 import java.util.Collection;
 
 import standin.SocialAccount;
 
 public class LoginManager {
-    private static final m INSTANCE = new m();
+    private static final LoginManager INSTANCE = new LoginManager();
     private FacebookCallback<LoginResult> callback;
 
-    public static LoginManager a() {
+    public static LoginManager getInstance() {
         return INSTANCE;
     }
 
-    public void registerCallback(e callbackManager, FacebookCallback<LoginResult> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         this.callback = callback;
     }
 
-    public void a(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -35,14 +34,14 @@ public class LoginManager {
                 if (SocialAccount.current == null) {
                     callback.onCancel();
                 } else {
-                    a_2.setCurrentAccessToken(new a_2(SocialAccount.current));
-                    callback.onSuccess(new o(a_2.a()));
+                    AccessToken.setCurrentAccessToken(new AccessToken(SocialAccount.current));
+                    callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
                 }
             }
         });
     }
 
-    public void b() {
-        a_2.setCurrentAccessToken(null);
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
     }
 }

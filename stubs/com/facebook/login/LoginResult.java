@@ -1,16 +1,16 @@
-// Stand-in for Facebook's LoginResult (a = getAccessToken).
+// Stand-in for Facebook's LoginResult.
 package com.facebook.login;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 
 public class LoginResult {
-    private final a_2 token;
+    private final AccessToken token;
 
-    LoginResult(a_2 token) {
+    LoginResult(AccessToken token) {
         this.token = token;
     }
 
-    public a_2 a() {
+    public AccessToken getAccessToken() {
         return token;
     }
 }

@@ -40,7 +40,7 @@ import com.a.a.o;
 import com.a.a.p;
 import com.a.a.u;
 import com.br.homodriver.provider.R;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -1207,7 +1207,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             try {
 
 
-                MainActivity.mediaPlayer.setDataSource(m.f(), Uri.parse(getActivity().getFilesDir().getPath() + "/audioPush.wav"));
+                MainActivity.mediaPlayer.setDataSource(FacebookSdk.getApplicationContext(), Uri.parse(getActivity().getFilesDir().getPath() + "/audioPush.wav"));
 
                 MainActivity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 MainActivity.mediaPlayer.prepare();

@@ -32,9 +32,9 @@ import com.a.a.a.i;
 import com.a.a.o;
 import com.a.a.u;
 import com.br.homodriver.provider.R;
-import com.facebook.login.m;
-import com.facebook.p;
-import com.facebook.s;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Arrays;
@@ -115,9 +115,9 @@ public class LoginFragment
         checkPermissions();
 
 
-        m.a().a(registerActivity.callbackManager, new com.facebook.g<com.facebook.login.o>() {
+        LoginManager.getInstance().registerCallback(registerActivity.callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a(com.facebook.login.o loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                 Log.i("FACEBOOK", "Login OK");
                 if (isAdded()) {
                     AppUtils.showProgressDialog(registerActivity, LoginFragment.this.getString(R.string.text_getting_info_facebook), true);
@@ -126,7 +126,7 @@ public class LoginFragment
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.i("FACEBOOK", "Cancel");
                 if (isAdded()) {
                     Toast.makeText(getActivity(), LoginFragment.this.getString(R.string.toast_facebook_login_failed), Toast.LENGTH_LONG).show();
@@ -134,7 +134,7 @@ public class LoginFragment
             }
 
             @Override
-            public void a(com.facebook.i error) {
+            public void onError(com.facebook.FacebookException error) {
                 Log.i("FACEBOOK", "Error");
                 if (isAdded()) {
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
@@ -189,11 +189,11 @@ public class LoginFragment
         }
     }
 
-    private void loginWithFacebook(final com.facebook.login.o loginResult) {
-        final p request = p.a(loginResult.a(), new p.c_2() {
+    private void loginWithFacebook(final com.facebook.login.LoginResult loginResult) {
+        final GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 
             @Override
-            public void a(JSONObject fbObject, s fbResponse) {
+            public void onCompleted(JSONObject fbObject, GraphResponse fbResponse) {
                 AppLog.log("ResultFacebook", "My profile id = " + fbObject.optString("id"));
                 facebookButton.setEnabled(false);
                 googlePlusButton.setEnabled(false);
@@ -209,8 +209,8 @@ public class LoginFragment
 
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,email,name,link,first_name,last_name");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     private void socialLogin(String id, String loginType, String email) {
@@ -396,10 +396,10 @@ public class LoginFragment
                 return;
             }
             case R.id.btnLoginFb: {
-                if (com.facebook.a_2.a() != null) {
-                    m.a().b();
+                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                    LoginManager.getInstance().logOut();
                 }
-                m.a().a(registerActivity, Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().logInWithReadPermissions(registerActivity, Arrays.asList("public_profile", "email"));
                 return;
             }
             case R.id.btnLoginGplus: {

@@ -287,7 +287,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         });
 
         // Register a callback to facebook
-        LoginManager.a().registerCallback(registerActivity.callbackManager,
+        LoginManager.getInstance().registerCallback(registerActivity.callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onCancel() {
@@ -358,7 +358,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
     // Method to handle results logins social networks
     private void handleFacebookLogin(LoginResult loginResult) {
-        GraphRequest request = GraphRequest.newMeRequest(loginResult.a(),
+        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                 new GraphRequest.GraphJSONObjectCallback() {
 
                     @Override
@@ -390,7 +390,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         aDefParams
                 .putString("fields", "id,name,link,email,first_name,last_name");
         request.setParameters(aDefParams);
-        request.j();
+        request.executeAsync();
     }
 
     // Method to open the referral screen after registration
@@ -1395,10 +1395,10 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
             case R.id.btnRegisterFb:
                 pictureUrl = null;
-                if (com.facebook.a_2.a() != null) {
-                    LoginManager.a().b();
+                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                    LoginManager.getInstance().logOut();
                 }
-                LoginManager.a().a(registerActivity,
+                LoginManager.getInstance().logInWithReadPermissions(registerActivity,
                         Arrays.asList("public_profile", "email"));
 
                 break;

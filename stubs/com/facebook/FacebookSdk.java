@@ -1,11 +1,11 @@
-// Stand-in for Facebook's FacebookSdk under its obfuscated name (f = getApplicationContext). The SDK is never
-// initialised by the code (the library did it from a content provider), so this asks the platform for the application.
+// Stand-in for Facebook's FacebookSdk. The SDK is never initialised by the code (the library did it from a content
+// provider), so this asks the platform for the application.
 package com.facebook;
 
 import android.content.Context;
 
-public class m {
-    public static Context f() {
+public class FacebookSdk {
+    public static Context getApplicationContext() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException e) {
