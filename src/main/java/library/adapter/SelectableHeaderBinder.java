@@ -17,7 +17,7 @@ import com.br.homodriver.provider.R;
  * Builds the header row of a selectable tree. Checking the header pushes the same checked state
  * down to every child node.
  */
-public class SelectableHeaderBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBinder.SelectableNode> {
+public class SelectableHeaderBinder extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<SelectableItemBinder.SelectableNode> {
 
     private TextView valueText;
     private LinearLayout container;
@@ -30,23 +30,23 @@ public class SelectableHeaderBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBi
 
 
     @Override
-    public View a(final com.d.a.a.b.a_2 node, SelectableItemBinder.SelectableNode value) {
+    public View createNodeView(final com.unnamed.b.atv.model.TreeNode node, SelectableItemBinder.SelectableNode value) {
 
-        final View view = LayoutInflater.from(d).inflate(R.layout.layout_selectable_header, null, false);
+        final View view = LayoutInflater.from(context).inflate(R.layout.layout_selectable_header, null, false);
         valueText = (TextView) view.findViewById(R.id.node_value);
         valueText.setText(value.label);
         container = (LinearLayout) view.findViewById(R.id.llitem);
 
-        // Tapping the row flips the selection based on node.f(), the same value the checkbox
+        // Tapping the row flips the selection based on node.isSelected(), the same value the checkbox
         // starts from.
         container.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (!node.f()) {
-                    b().a(node, true);
+                if (!node.isSelected()) {
+                    getTreeView().selectNode(node, true);
                 } else {
-                    b().a(node, false);
+                    getTreeView().selectNode(node, false);
                 }
             }
         });
@@ -56,11 +56,11 @@ public class SelectableHeaderBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBi
         // imagePath must not be null; an empty string means no icon. The path is taken relative to
         // the files directory, so "a.png" becomes "<filesDir>/a.png". A file that fails to decode
         // leaves the default image.
-        if ((d != null) && d.getFilesDir() != null && !value.imagePath.equals("")) {
+        if ((context != null) && context.getFilesDir() != null && !value.imagePath.equals("")) {
 
-            Bitmap iconBitMap = BitmapFactory.decodeFile(d.getFilesDir().getAbsolutePath() + "/" + value.imagePath);
+            Bitmap iconBitMap = BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath() + "/" + value.imagePath);
             if (iconBitMap != null) {
-                iconView.setImageBitmap(BitmapFactory.decodeFile(d.getFilesDir().getAbsolutePath() + "/" + value.imagePath));
+                iconView.setImageBitmap(BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath() + "/" + value.imagePath));
             }
         }
 
@@ -69,16 +69,16 @@ public class SelectableHeaderBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBi
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                node.b(isChecked);
-                for (com.d.a.a.b.a_2 service : node.b()) {
-                    b().a(service, isChecked);
+                node.setSelected(isChecked);
+                for (com.unnamed.b.atv.model.TreeNode service : node.getChildren()) {
+                    getTreeView().selectNode(service, isChecked);
                 }
             }
         });
 
         // This runs after the listener is attached, so if the starting state is checked, the
         // listener fires and also marks the children.
-        checkBox.setChecked(node.f());
+        checkBox.setChecked(node.isSelected());
 
         return view;
     }
@@ -88,7 +88,7 @@ public class SelectableHeaderBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBi
      * the current state.
      */
     @Override
-    public void b(boolean showSelection) {
-        checkBox.setChecked(b.f());
+    public void toggleSelectionMode(boolean showSelection) {
+        checkBox.setChecked(mNode.isSelected());
     }
 }

@@ -14,7 +14,7 @@ import com.br.homodriver.provider.R;
  * Builds a child row. When its checkbox changes, the parent's selection is recomputed from all of
  * its siblings.
  */
-public class SelectableItemBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBinder.SelectableNode> {
+public class SelectableItemBinder extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<SelectableItemBinder.SelectableNode> {
 
     private LinearLayout container;
     private TextView valueText;
@@ -25,9 +25,9 @@ public class SelectableItemBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBind
     }
 
     @Override
-    public View a(final com.d.a.a.b.a_2 node, SelectableNode value) {
+    public View createNodeView(final com.unnamed.b.atv.model.TreeNode node, SelectableNode value) {
 
-        final View view = LayoutInflater.from(d).inflate(R.layout.layout_selectable_item, null, false);
+        final View view = LayoutInflater.from(context).inflate(R.layout.layout_selectable_item, null, false);
         valueText = (TextView) view.findViewById(R.id.node_value);
         container = (LinearLayout) view.findViewById(R.id.llitem);
         valueText.setText(value.label);
@@ -36,11 +36,11 @@ public class SelectableItemBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBind
 
             @Override
             public void onClick(View v) {
-                if (!node.f()) {
+                if (!node.isSelected()) {
 
-                    b().a(node, true);
+                    getTreeView().selectNode(node, true);
                 } else {
-                    b().a(node, false);
+                    getTreeView().selectNode(node, false);
                 }
             }
         });
@@ -49,41 +49,41 @@ public class SelectableItemBinder extends com.d.a.a.b.a_2.a_3<SelectableItemBind
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                node.b(isChecked);
+                node.setSelected(isChecked);
                 int count = 0;
 
-                // Counts the checked children under node.c(). If all are checked, the parent is
+                // Counts the checked children under node.getParent(). If all are checked, the parent is
                 // checked; if none are, it is cleared. A partial count leaves the parent as it
                 // was. For example, with 3 children and 2 checked, nothing changes.
-                for (com.d.a.a.b.a_2 service : node.c().b()) {
-                    if (service.f()) {
+                for (com.unnamed.b.atv.model.TreeNode service : node.getParent().getChildren()) {
+                    if (service.isSelected()) {
                         count++;
                     }
                 }
-                if (node.c().b().size() == count) {
-                    b().a(node.c(), true);
+                if (node.getParent().getChildren().size() == count) {
+                    getTreeView().selectNode(node.getParent(), true);
                 }
                 if (count == 0) {
-                    b().a(node.c(), false);
+                    getTreeView().selectNode(node.getParent(), false);
                 }
-                node.c().f();
+                node.getParent().isSelected();
             }
         });
 
 
         // Set after the listener is attached, so a checked start also runs the sibling count
         // above.
-        checkBox.setChecked(node.f());
+        checkBox.setChecked(node.isSelected());
 
         return view;
     }
 
 
     @Override
-    public void b(boolean showSelection) {
+    public void toggleSelectionMode(boolean showSelection) {
         // The checkbox is hidden entirely, not just disabled, when selection is not shown.
         checkBox.setVisibility(showSelection ? View.VISIBLE : View.GONE);
-        checkBox.setChecked(b.f());
+        checkBox.setChecked(mNode.isSelected());
     }
 
     public static class SelectableNode {

@@ -149,7 +149,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
     Double latitude;
     Double longitude;
     Location location;
-    com.d.a.a.c.a_2 typePicker;
+    com.unnamed.b.atv.view.AndroidTreeView typePicker;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -1134,7 +1134,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void showVehicleTypes() {
 
-        com.d.a.a.b.a_2 root = com.d.a.a.b.a_2.a();
+        com.unnamed.b.atv.model.TreeNode root = com.unnamed.b.atv.model.TreeNode.root();
 
         if ( RegisterActivity.formFields == null) {
             Intent i = new Intent(getActivity(),
@@ -1148,35 +1148,35 @@ public class RegisterFragment extends BaseRegisterActivity implements
         if ( RegisterActivity.formFields.size() > 0) {
             for (int j = 0; j < RegisterActivity.formFields.size(); j++) {
 
-                com.d.a.a.b.a_2 type = new com.d.a.a.b.a_2(
+                com.unnamed.b.atv.model.TreeNode type = new com.unnamed.b.atv.model.TreeNode(
                         new SelectableItemBinder.SelectableNode(RegisterActivity.formFields.get(j).getId(),
                                 RegisterActivity.formFields.get(j).getIcon().substring(RegisterActivity.formFields.get(j).getIcon().lastIndexOf("/")+1),
                                 RegisterActivity.formFields.get(j).getName(), "type",0))
-                        .a(new SelectableHeaderBinder(getActivity()));
+                        .setViewHolder(new SelectableHeaderBinder(getActivity()));
 
-                type.c(true);
+                type.setSelectable(true);
 
                 for(int k =0; k<RegisterActivity.formFields.get(j).getCategories().size(); k++){
-                    type.a(new com.d.a.a.b.a_2[]{new com.d.a.a.b.a_2(
+                    type.addChildren(new com.unnamed.b.atv.model.TreeNode[]{new com.unnamed.b.atv.model.TreeNode(
                             new SelectableItemBinder.SelectableNode(((ServiceCategory) RegisterActivity.formFields.get(j).getCategories().get(k)).getId(),
                                     "",
                                     ((ServiceCategory) RegisterActivity.formFields.get(j).getCategories().get(k)).getName(),"category",RegisterActivity.formFields.get(j).getId()))
-                            .a(new SelectableItemBinder(getActivity()))});
+                            .setViewHolder(new SelectableItemBinder(getActivity()))});
                 }
-                root.a(type);
+                root.addChild(type);
 
             }
 
-            typePicker = new com.d.a.a.c.a_2(getActivity(), root);
-            typePicker.a(true);
-            typePicker.b(false);
-            typePicker.d(true);
-            typePicker.c(true);
+            typePicker = new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), root);
+            typePicker.setDefaultAnimation(true);
+            typePicker.setUse2dScroll(false);
+            typePicker.setSelectionModeEnabled(true);
+            typePicker.setUseAutoToggle(true);
             if (treeTypesLayout != null) {
-                treeTypesLayout.addView(typePicker.b());
+                treeTypesLayout.addView(typePicker.getView());
             }
 
-            typePicker.a();
+            typePicker.expandAll();
         }
 
 
@@ -1423,7 +1423,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
                 // Without service types the picker was never built, so nothing is selected.
                 List<SelectableItemBinder.SelectableNode> ids = typePicker == null ? new ArrayList<SelectableItemBinder.SelectableNode>()
-                        : typePicker.a(SelectableItemBinder.SelectableNode.class);
+                        : typePicker.getSelectedValues(SelectableItemBinder.SelectableNode.class);
                 serviceType = "";
                 if (ids.size() > 0) {
                     serviceType = new com.google.a.e()

@@ -1,43 +1,44 @@
-// Stand-in for AndroidTreeView's AndroidTreeView under its obfuscated name: b() = getView builds a vertical
-// LinearLayout holding each child of root (node view from its holder, then its own children, collapsed), recursively;
-// a() = expandAll; a(node, boolean) = selectNode; a(Class) = getSelectedValues. The setters: a = default animation,
-// b = 2D scroll (neither drawn here), c = auto-toggle (a tap on a node view expands/collapses it), d = selection mode.
-package com.d.a.a.c;
+// Stand-in for AndroidTreeView's AndroidTreeView: getView builds a vertical LinearLayout holding each child of root
+// (node view from its holder, then its own children, collapsed), recursively. Default animation and 2D scroll are not
+// drawn here; with auto-toggle a tap on a node view expands/collapses it.
+package com.unnamed.b.atv.view;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.unnamed.b.atv.model.TreeNode;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 {
+public class AndroidTreeView {
     private final Context context;
-    private final com.d.a.a.b.a_2 root;
+    private final TreeNode root;
     private final List<LinearLayout> childLayouts = new ArrayList<>();
     private boolean autoToggle, selectionMode;
 
-    public a_2(Context context, com.d.a.a.b.a_2 root) {
+    public AndroidTreeView(Context context, TreeNode root) {
         this.context = context;
         this.root = root;
     }
 
-    public void a(boolean defaultAnimation) {
+    public void setDefaultAnimation(boolean defaultAnimation) {
     }
 
-    public void b(boolean use2dScroll) {
+    public void setUse2dScroll(boolean use2dScroll) {
     }
 
-    public void c(boolean autoToggle) {
+    public void setUseAutoToggle(boolean autoToggle) {
         this.autoToggle = autoToggle;
     }
 
-    public void d(boolean selectionMode) {
+    public void setSelectionModeEnabled(boolean selectionMode) {
         this.selectionMode = selectionMode;
     }
 
-    public View b() {
+    public View getView() {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         addChildren(layout, root);
@@ -45,14 +46,14 @@ public class a_2 {
     }
 
     @SuppressWarnings("unchecked")
-    private void addChildren(LinearLayout layout, com.d.a.a.b.a_2 parent) {
-        for (com.d.a.a.b.a_2 node : parent.b()) {
+    private void addChildren(LinearLayout layout, TreeNode parent) {
+        for (TreeNode node : parent.getChildren()) {
             View nodeView;
             if (node.holder != null) {
                 node.holder.treeView = this;
-                nodeView = node.holder.a(node, node.value);
+                nodeView = node.holder.createNodeView(node, node.value);
                 node.holder.view = nodeView;
-                if (selectionMode) node.holder.b(true);
+                if (selectionMode) node.holder.toggleSelectionMode(true);
             } else {
                 TextView text = new TextView(context);
                 text.setText(String.valueOf(node.value));
@@ -76,25 +77,25 @@ public class a_2 {
         }
     }
 
-    public void a() {
+    public void expandAll() {
         for (LinearLayout children : childLayouts) children.setVisibility(View.VISIBLE);
     }
 
-    public void a(com.d.a.a.b.a_2 node, boolean selected) {
+    public void selectNode(TreeNode node, boolean selected) {
         if (!selectionMode) return;
-        node.b(selected);
-        if (node.holder != null && node.holder.view != null) node.holder.b(true);
+        node.setSelected(selected);
+        if (node.holder != null && node.holder.view != null) node.holder.toggleSelectionMode(true);
     }
 
-    public <E> List<E> a(Class<E> type) {
+    public <E> List<E> getSelectedValues(Class<E> type) {
         List<E> values = new ArrayList<>();
         collectSelected(root, type, values);
         return values;
     }
 
-    private <E> void collectSelected(com.d.a.a.b.a_2 parent, Class<E> type, List<E> values) {
-        for (com.d.a.a.b.a_2 node : parent.b()) {
-            if (node.f() && type.isInstance(node.value)) values.add(type.cast(node.value));
+    private <E> void collectSelected(TreeNode parent, Class<E> type, List<E> values) {
+        for (TreeNode node : parent.getChildren()) {
+            if (node.isSelected() && type.isInstance(node.value)) values.add(type.cast(node.value));
             collectSelected(node, type, values);
         }
     }
