@@ -812,11 +812,11 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 if (resultCode == RegisterActivity.RESULT_OK) {
-                    Uri base = result.b();
+                    Uri base = result.getUri();
                     photoPath = getPathFromUri(base);
                     profileImage.setImageURI(base);
                 } else if (resultCode == 404) {
-                    Toast.makeText(registerActivity, (CharSequence) result.c(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(registerActivity, (CharSequence) result.getError(), Toast.LENGTH_SHORT).show();
                 }
 
         } else if (requestCode == 112) { // when taking
@@ -892,23 +892,23 @@ public class RegisterFragment extends BaseRegisterActivity implements
     private void handleCropResult(int resultCode, Intent result) {
         if (resultCode == -1) {
             if (Build.VERSION.SDK_INT >= 24){
-                savePhotoToGallery(Crop.a(result));
+                savePhotoToGallery(Crop.getOutput(result));
 
             } else {
                 String stringPath;
-                stringPath = getPathFromUri(Crop.a(result));
+                stringPath = getPathFromUri(Crop.getOutput(result));
                 photoPath = stringPath;
             }
 
-            profileImage.setImageURI(Crop.a(result));
+            profileImage.setImageURI(Crop.getOutput(result));
 
         } else if (resultCode == 404) {
-            Toast.makeText((Context)this.registerActivity, (CharSequence)Crop.b(result).getMessage(), 0).show();
+            Toast.makeText((Context)this.registerActivity, (CharSequence)Crop.getError(result).getMessage(), 0).show();
         }
     }
 
     private void startCrop(Uri uri){
-        CropImage.activity(uri).a(registerActivity);
+        CropImage.activity(uri).start(registerActivity);
     }
 
     /**

@@ -1,6 +1,6 @@
-// Stand-in for Android-Image-Cropper's CropImage: activity(uri).a(activity) (= start) opens this stand-in's
-// CropImageActivity for request code 203; getActivityResult reads its answer (ActivityResult: b() = getUri,
-// c() = the error message; the error result code is 404, the one the caller checks).
+// Stand-in for Android-Image-Cropper's CropImage: activity(uri).start(activity) opens this stand-in's
+// CropImageActivity for request code 203; getActivityResult reads its answer (ActivityResult.getError gives the
+// error message, which the caller shows as text; the error result code is 404, the one the caller checks).
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -27,8 +27,7 @@ public class CropImage {
             this.uri = uri;
         }
 
-        /** start */
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             activity.startActivityForResult(new Intent(activity, CropImageActivity.class).setData(uri), REQUEST_CODE);
         }
     }
@@ -42,13 +41,11 @@ public class CropImage {
             this.error = error;
         }
 
-        /** getUri */
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
 
-        /** getError, as its message */
-        public String c() {
+        public String getError() {
             return error;
         }
     }
