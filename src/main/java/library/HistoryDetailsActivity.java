@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.a.a.u;
-import com.b.b.d;
+import com.androidquery.callback.ImageOptions;
 import com.br.homodriver.provider.R;
 
 import java.text.DecimalFormat;
@@ -32,8 +32,8 @@ public class HistoryDetailsActivity extends BaseLocationActivity implements Comp
 	private HistoryItem historyItem;
 	private ImageView mapView;
 	protected PowerManager.WakeLock wakeLock;
-	private d imageOptions;
-	private com.b.a_2 imageLoader;
+	private ImageOptions imageOptions;
+	private com.androidquery.AQuery imageLoader;
 
 	@SuppressLint("WakelockTimeout")
 	@Override
@@ -47,11 +47,11 @@ public class HistoryDetailsActivity extends BaseLocationActivity implements Comp
 		// Requires the "history_details" extra set by HistoryActivity; every field below is filled
 		// from it.
 		historyItem = (HistoryItem)getIntent().getSerializableExtra("history_details");
-		imageOptions = new d();
-		imageOptions.b = true;
-		imageOptions.a=true;
-		imageOptions.f=R.drawable.no_items;
-		imageLoader = new com.b.a_2(this);
+		imageOptions = new ImageOptions();
+		imageOptions.fileCache = true;
+		imageOptions.memCache=true;
+		imageOptions.fallback=R.drawable.no_items;
+		imageLoader = new com.androidquery.AQuery(this);
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (pm != null) {
@@ -71,7 +71,7 @@ public class HistoryDetailsActivity extends BaseLocationActivity implements Comp
 		// drop them.
 		pickupAddrText.setText(historyItem.getPickupAddress());
 		destAddrText.setText(historyItem.getDestinationAddress());
-		imageLoader.a(mapView).b(R.id.pBar).a(historyItem.getMapImageUrl(), imageOptions);
+		imageLoader.id(mapView).progress(R.id.pBar).image(historyItem.getMapImageUrl(), imageOptions);
 		// Duration and distance must be numeric strings. They are shown with two decimals, so
 		// "12.5" becomes "12.50 mins".
 		durationText.setText(String.format("%s mins",new DecimalFormat("0.00").format(Double.parseDouble(historyItem.getDuration()))));

@@ -22,12 +22,12 @@ public class DrawerAdapter extends BaseAdapter{
 	private ArrayList<DrawerMenuItem> items;
     private DrawerItemHolder holder;
     private LayoutInflater inflater;
-    com.b.a_2 imageLoader;
+    com.androidquery.AQuery imageLoader;
 
     public DrawerAdapter(Context context, ArrayList<DrawerMenuItem> items) {
         this.items = items;
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = new com.b.a_2(context);
+        imageLoader = new com.androidquery.AQuery(context);
     }
     
 	@Override
@@ -67,15 +67,15 @@ public class DrawerAdapter extends BaseAdapter{
 		// Positions 0 to 2 are tested before the last position. With three or fewer items, the
 		// last row keeps its position icon and never gets icon 07.
 		if(position == 0){
-			imageLoader.a(holder.iconView).c(R.drawable.icon_drawer_item_01);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_01);
 		}else if(position == 1){
-			imageLoader.a(holder.iconView).c(R.drawable.icon_drawer_item_02);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_02);
 		}else if(position == 2){
-			imageLoader.a(holder.iconView).c(R.drawable.icon_drawer_item_09);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_09);
 		}else if(position == items.size() - 1){
-			imageLoader.a(holder.iconView).c(R.drawable.icon_drawer_item_07);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_07);
 		}else{
-			imageLoader.a(holder.iconView).c(R.drawable.icon_drawer_item_12);
+			imageLoader.id(holder.iconView).image(R.drawable.icon_drawer_item_12);
 		}
 		return convertView;
 	}

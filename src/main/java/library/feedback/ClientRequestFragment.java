@@ -115,7 +115,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             paymentDescriptionView;
     private MyFontTextViewMedium clientNameView, clientRatingView, categoryTitleView;
     private TextView serviceTypeView, serviceCategoryView, priceView;
-    private com.b.a_2 imageLoader;
+    private com.androidquery.AQuery imageLoader;
     private Activity hostActivity;
     /**
      * isAcceptPending routes a successful respond response to completeJob instead of endRequest.
@@ -687,11 +687,11 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                         Log.i("Rating", String.valueOf(requestDetail.getClientRating()));
                     }
                     if (TextUtils.isEmpty(requestDetail.getClientPicture())) {
-                        ((com.b.a_2) imageLoader.a(clientImage).b(R.id.pBar))
-                                .c(R.drawable.user);
+                        ((com.androidquery.AQuery) imageLoader.id(clientImage).progress(R.id.pBar))
+                                .image(R.drawable.user);
                     } else {
-                        ((com.b.a_2) imageLoader.a(clientImage).b(R.id.pBar))
-                                .a(requestDetail.getClientPicture());
+                        ((com.androidquery.AQuery) imageLoader.id(clientImage).progress(R.id.pBar))
+                                .image(requestDetail.getClientPicture());
                     }
 
                     // With googleMap still null this throws, and the outer catch skips everything
@@ -1769,7 +1769,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        imageLoader = new com.b.a_2(mapActivity);
+        imageLoader = new com.androidquery.AQuery(mapActivity);
 
         mapView = (MapView) rootView.findViewById(R.id.clientReqMap);
         // Uses the bundle stored in savedState, which may be null.

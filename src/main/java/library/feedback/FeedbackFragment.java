@@ -80,7 +80,7 @@ public class FeedbackFragment extends BaseMapActivity implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        com.b.a_2 imageManager = new com.b.a_2(mapActivity);
+        com.androidquery.AQuery imageManager = new com.androidquery.AQuery(mapActivity);
         RequestDetails request = null;
         if (getArguments() != null) {
             request = (RequestDetails) getArguments().getSerializable(
@@ -89,10 +89,10 @@ public class FeedbackFragment extends BaseMapActivity implements
         // Falls back to the bundled user drawable when there is no request or its picture is
         // empty.
         if (request != null && !TextUtils.isEmpty(request.getClientPicture())) {
-            ((com.b.a_2) imageManager.a(providerImage))
-                    .a(request.getClientPicture());
+            ((com.androidquery.AQuery) imageManager.id(providerImage))
+                    .image(request.getClientPicture());
         } else {
-            ((com.b.a_2) imageManager.a(providerImage)).c(
+            ((com.androidquery.AQuery) imageManager.id(providerImage)).image(
                     R.drawable.user);
         }
         // With assertions enabled, a missing request fails here; otherwise the next line throws

@@ -132,7 +132,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
      */
     private int destinationPending, estimateState, requestId;
     private RequestDetails jobRequest;
-    private com.b.a_2 imageLoader;
+    private com.androidquery.AQuery imageLoader;
     private View rootView;
     private Bundle savedMapState;
     private MapView mapView;
@@ -195,9 +195,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         }
         // An empty image URL shows the user drawable instead.
         if (TextUtils.isEmpty(requestDetails.getClientImage()))
-            imageLoader.a(clientImageView).b(R.id.pBar).c(R.drawable.user);
+            imageLoader.id(clientImageView).progress(R.id.pBar).image(R.drawable.user);
         else
-            imageLoader.a(clientImageView).b(R.id.pBar).a(requestDetails.getClientImage());
+            imageLoader.id(clientImageView).progress(R.id.pBar).image(requestDetails.getClientImage());
     }
 
     /**set the variables of the screen to update the information
@@ -1511,7 +1511,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         jobApi = new ResponseParser(mapActivity);
         distanceFormat = new DecimalFormat("0.00");
         routePoints = new ArrayList<>();
-        imageLoader = new com.b.a_2(mapActivity);
+        imageLoader = new com.androidquery.AQuery(mapActivity);
         if(settings == null)
             settings = new AppPreferences(mapActivity);
         if(getArguments() != null){

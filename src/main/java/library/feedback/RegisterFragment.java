@@ -106,8 +106,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
         GoogleApiClient.OnConnectionFailedListener, ResultCallback {
     private Uri photoUri = null;
     private ImageView profileImage;
-    private com.b.a_2 imageLoader;
-    private com.b.b.d imageOptions;
+    private com.androidquery.AQuery imageLoader;
+    private com.androidquery.callback.ImageOptions imageOptions;
     private PopupWindow popupWindow;
     private MyFontTextView popupMessage;
     private MyFontEdittextView firstNameField;
@@ -377,8 +377,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         passwordField.setVisibility(View.GONE);
                         if(!TextUtils.isEmpty(object.optString("id"))){
                             pictureUrl = "https://graph.facebook.com/"+object.optString("id")+"/picture?type=large";
-                            ((com.b.a_2) imageLoader
-                                    .a(profileImage)).a(
+                            ((com.androidquery.AQuery) imageLoader
+                                    .id(profileImage)).image(
                                     "https://graph.facebook.com/"+object.optString("id")+"/picture?type=large",
                                     imageOptions);
                         } else {
@@ -466,7 +466,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         if (passwordField.getVisibility() == View.GONE) {
             if (!TextUtils.isEmpty(pictureUrl)) {
                 photoPath = null;
-                photoPath = imageLoader.b(
+                photoPath = imageLoader.getCachedFile(
                         pictureUrl).getPath();
             }
         }
@@ -1101,7 +1101,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
             pictureUrl = null;
         } else {
             pictureUrl = imageUrlFinal;
-            ((com.b.a_2) imageLoader.a(profileImage)).a(imageUrlFinal,
+            ((com.androidquery.AQuery) imageLoader.id(profileImage)).image(imageUrlFinal,
                     imageOptions);
         }
 
@@ -1201,12 +1201,12 @@ public class RegisterFragment extends BaseRegisterActivity implements
         relativeLayout.setOnClickListener(this);
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.popupWindow.setOutsideTouchable(true);
-        this.imageLoader =  new com.b.a_2(this.registerActivity);
-        this.imageOptions = new com.b.b.d();
-        this.imageOptions.b = true;
-        this.imageOptions.a = true;
-        this.imageOptions.e = 200;
-        this.imageOptions.f = R.drawable.user;
+        this.imageLoader =  new com.androidquery.AQuery(this.registerActivity);
+        this.imageOptions = new com.androidquery.callback.ImageOptions();
+        this.imageOptions.fileCache = true;
+        this.imageOptions.memCache = true;
+        this.imageOptions.targetWidth = 200;
+        this.imageOptions.fallback = R.drawable.user;
 
         this.countryCodes = this.registerService.loadCountryCodes();
         for (int i = 0; i < this.countryCodes.size(); i++) {
@@ -1250,7 +1250,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 } else {
                     pictureUrl = getArguments().getString("picture");
 
-                    ((com.b.a_2) imageLoader.a(profileImage)).a(pictureUrl, imageOptions);
+                    ((com.androidquery.AQuery) imageLoader.id(profileImage)).image(pictureUrl, imageOptions);
 
                 }
 
@@ -1274,7 +1274,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 } else {
                     pictureUrl = getArguments().getString("picture");
 
-                    ((com.b.a_2) imageLoader.a(profileImage)).a(pictureUrl, imageOptions);
+                    ((com.androidquery.AQuery) imageLoader.id(profileImage)).image(pictureUrl, imageOptions);
 
                 }
 

@@ -344,7 +344,7 @@ public class RegisterFragmentTest extends AppTestBase {
             assertEquals("lia@exemplo.com", text(R.id.etRegisterEmail));
             assertEquals(View.GONE, activity.findViewById(R.id.etRegisterPassword).getVisibility());
             // The form sends the account's picture from the image loader's cache.
-            waitFor(() -> new com.b.a_2(activity).b(HOST + "uploads/lia.png") != null);
+            waitFor(() -> new com.androidquery.AQuery(activity).getCachedFile(HOST + "uploads/lia.png") != null);
             type(R.id.etRegisterFName, "Lia");
             chooseCountry("Brazil");
             type(R.id.etRegisterNumber, "21987650000");
