@@ -1426,8 +1426,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
                         : typePicker.getSelectedValues(SelectableItemBinder.SelectableNode.class);
                 serviceType = "";
                 if (ids.size() > 0) {
-                    serviceType = new com.google.a.e()
-                            .a(ids);
+                    serviceType = new com.google.gson.Gson()
+                            .toJson(ids);
                 }
                 submitRegistration();
                 break;
