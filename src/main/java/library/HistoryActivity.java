@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 import com.hb.views.PinnedSectionListView;
 
@@ -58,7 +58,7 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 
 	private AppPreferences session;
 
-	private o requestQueue;
+	private RequestQueue requestQueue;
 	private PinnedSectionListView listView;
 	private ImageView emptyView;
 	private HistoryAdapter adapter;
@@ -78,7 +78,7 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
-		requestQueue = i.a(this);
+		requestQueue = Volley.newRequestQueue(this);
 		listView = (PinnedSectionListView) this.findViewById(R.id.lvHistory);
 		emptyView = (ImageView) this.findViewById(R.id.tvHistoryEmpty);
 		listView.setOnItemClickListener(HistoryActivity.this);
@@ -263,10 +263,10 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 					+ "&" + "from_date" + "=" + fromDateText.getText().toString() + "&" + "to_date" + "=" + toDateText.getText().toString());
 
 		if (requestQueue == null) {
-			requestQueue = i.a(this);
+			requestQueue = Volley.newRequestQueue(this);
 		}
 		// Request code 18 is what routes the response to the history branch of onResult.
-		requestQueue.a(new MapRequest(0, params,
+		requestQueue.add(new MapRequest(0, params,
 				18, this, this));
 	}
 
@@ -327,9 +327,9 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 				+ "&" + "from_date" + "=" + shortDate + "&" + "to_date" + "=" + shortDate2);
 
 		if (requestQueue == null) {
-			requestQueue = i.a(this);
+			requestQueue = Volley.newRequestQueue(this);
 		}
-		requestQueue.a(new MapRequest(0, params,
+		requestQueue.add(new MapRequest(0, params,
 				18, this, this));
 	}
 
@@ -338,7 +338,7 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 	 * 
 	 */
 	@Override
-	public void a(u error) {
+	public void onErrorResponse(VolleyError error) {
 		AppUtils.showVolleyError(error, this);
 		AppUtils.dismissProgressDialog();
 	}

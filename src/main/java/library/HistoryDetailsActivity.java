@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.androidquery.callback.ImageOptions;
 import com.br.homodriver.provider.R;
 
@@ -87,7 +87,7 @@ public class HistoryDetailsActivity extends BaseLocationActivity implements Comp
 		} 
 	}
 	@Override
-	public void a(u error) {
+	public void onErrorResponse(VolleyError error) {
 		AppUtils.showVolleyError(error, this);
 		AppUtils.dismissProgressDialog();
 	}

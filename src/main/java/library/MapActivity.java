@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class MapActivity extends BaseLocationActivity {
     public Dialog stateDialog;
     private AppPreferences preferences;
     private ResponseParser parser;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private ListView drawerList;
 
     public static boolean isActivityRunning() {
@@ -63,7 +63,7 @@ public class MapActivity extends BaseLocationActivity {
         activityRunning = true;
         preferences = new AppPreferences(this);
         parser = new ResponseParser(this);
-        requestQueue = i.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         drawerList = (ListView) findViewById(R.id.lvDrawer);
         if (RegisterActivity.formItems != null) {
             drawerList.setAdapter(new DrawerAdapter(this, RegisterActivity.formItems));
@@ -149,7 +149,7 @@ public class MapActivity extends BaseLocationActivity {
         AppUtils.showProgressDialog(this, getString(R.string.progress_loading_bar), false);
         HashMap<String, String> params = new HashMap<>();
         params.put("url", url);
-        requestQueue.a(new MapRequest(0, params, requestCode, this, this));
+        requestQueue.add(new MapRequest(0, params, requestCode, this, this));
     }
 
     private void showPage(String title, String content) {
@@ -201,7 +201,7 @@ public class MapActivity extends BaseLocationActivity {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, this);
         AppUtils.dismissProgressDialog();
     }

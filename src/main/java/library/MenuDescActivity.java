@@ -7,7 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.br.homodriver.provider.R;
 
 import library.base.BaseLocationActivity;
@@ -26,7 +26,7 @@ public class MenuDescActivity extends BaseLocationActivity implements ComponentC
      * Request error callback: shows the error and closes any progress dialog still open.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, MenuDescActivity.this);
         AppUtils.dismissProgressDialog();
     }

@@ -10,9 +10,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
 
     private TextView codeView, earnView, extraView;
     private Button shareClientButton, shareProviderButton;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private HashMap<String, String> requestParams;
     public ResponseParser referralParser;
     public AppPreferences preferences;
@@ -55,12 +55,12 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
         requestParams.put("url", new ApiEndpoints(ReferralActivity.this)
                 .referralUrl + "id=" + authToken + "&token=" + token);
         Log.i("referralCode", " request sent");
-        requestQueue.a(new MapRequest(0,
+        requestQueue.add(new MapRequest(0,
                 requestParams, 75, ReferralActivity.this, ReferralActivity.this));
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, ReferralActivity.this);
         AppUtils.dismissProgressDialog();
     }
@@ -118,7 +118,7 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
         hideNotificationButton();
         preferences = new AppPreferences(this);
         referralParser = new ResponseParser(ReferralActivity.this);
-        requestQueue = i.a(ReferralActivity.this);
+        requestQueue = Volley.newRequestQueue(ReferralActivity.this);
         // The request goes out before the views below are looked up. onResult writes to codeView
         // and earnView, so those must be assigned by the time it runs.
         requestReferralCode();

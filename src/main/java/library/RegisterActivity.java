@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.br.homodriver.provider.R;
 import com.facebook.CallbackManager;
 
@@ -43,7 +43,7 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
     public android.support.v7.app.ActionBar supportActionBar;
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, RegisterActivity.this);
         AppUtils.dismissProgressDialog();
     }

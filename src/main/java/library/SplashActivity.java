@@ -18,10 +18,10 @@ import android.widget.Toast;
 
 import c.a.a.a.c_2;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 import com.google.firebase.database.e;
 
@@ -38,11 +38,11 @@ import library.util.AppUtils;
 import library.util.ConnectivityUtils;
 import library.util.DataLoadTask;
 
-public class SplashActivity extends Activity implements ComponentCallbacks2, p.a_2, ResultCallback {
+public class SplashActivity extends Activity implements ComponentCallbacks2, Response.ErrorListener, ResultCallback {
 
 	ProgressBar		progressBar;
 	TextView		statusText;
-	private o		requestQueue;
+	private RequestQueue		requestQueue;
     private AppPreferences appPreferences;
 	private HashMap<String, String> params;
 	String logTag = "SplashActivity";
@@ -71,7 +71,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
 
                 // A retry restarts the chain from its first request, so the queue and views are
                 // looked up again and the progress bar goes back to 0.
-                requestQueue = i.a(getApplicationContext());
+                requestQueue = Volley.newRequestQueue(getApplicationContext());
                 progressBar = (ProgressBar) findViewById(R.id.progressBar);
                 statusText = (TextView) findViewById(R.id.tvtext);
                 progressBar.setProgressDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.progress_color, null));
@@ -125,7 +125,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
 		// The tag 16 comes back as the type argument to onResult, and that is how the response
 		// gets routed.
 		MapRequest request = new MapRequest(0, params, 16,this,this);
-		requestQueue.a(request);
+		requestQueue.add(request);
 	}
 
     private void fetchVehicleTypes() {
@@ -138,7 +138,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(this).pagesUrl);
         MapRequest request = new MapRequest(0, params, 13, this, this);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void fetchVehicleModels() {
@@ -151,7 +151,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(this).settingsUrl);
         MapRequest request = new MapRequest(0, params, 70, this, this);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 	/**
@@ -186,7 +186,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
 	 * and does not resume the step that failed.
 	 */
 	@Override
-	public void a(u error) {
+	public void onErrorResponse(VolleyError error) {
 
         showErrorDialog(getString(R.string.connection_error), getString(R.string.error_volley_server_connection));
 	}
@@ -272,7 +272,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, p.a
         // Enable Crashlytics
         c_2.a(this, new com.crashlytics.android.a_2());
 
-		requestQueue = i.a(this);
+		requestQueue = Volley.newRequestQueue(this);
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		statusText = (TextView) findViewById(R.id.tvtext);

@@ -28,7 +28,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.a.a.p;
+import com.android.volley.Response;
 import com.br.homodriver.provider.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -50,7 +50,7 @@ import library.widget.MyFontButton;
  * Base activity hosting the fragments, the custom action bar and the location updates
  */
 @SuppressLint("NewApi")
-public abstract class BaseLocationActivity extends AppCompatActivity implements OnClickListener, p.a_2, ResultCallback {
+public abstract class BaseLocationActivity extends AppCompatActivity implements OnClickListener, Response.ErrorListener, ResultCallback {
     public TextView title;
     public TextView paymentStatus;
     public MyFontButton infoButton;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import library.MapActivity;
 import library.net.ResponseParser;
@@ -16,7 +16,7 @@ import library.util.AppPreferences;
  * Base for fragments hosted by MapActivity. It shares preferences and a response parser with its
  * subclasses.
  */
-public abstract class BaseMapActivity extends Fragment implements View.OnClickListener, p.a_2, ResultCallback {
+public abstract class BaseMapActivity extends Fragment implements View.OnClickListener, Response.ErrorListener, ResultCallback {
     protected MapActivity mapActivity;
     protected AppPreferences settings;
     protected ResponseParser helper;

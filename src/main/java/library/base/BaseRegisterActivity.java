@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.a.a.p;
+import com.android.volley.Response;
 
 import library.RegisterActivity;
 
 /**
  * Base for fragments hosted by RegisterActivity.
  */
-public abstract class BaseRegisterActivity extends Fragment implements View.OnClickListener, p.a_2 {
+public abstract class BaseRegisterActivity extends Fragment implements View.OnClickListener, Response.ErrorListener {
     protected RegisterActivity registerActivity;
 
     @Override

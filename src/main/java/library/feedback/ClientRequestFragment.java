@@ -35,10 +35,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.maps.MapView;
@@ -97,7 +97,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     MapView mapView;
     Bundle savedState;
     private RequestDetails requestDetail;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private ClientRequestFragment.NewRequestReceiver newRequestReceiver;
     private ClientRequestFragment.CancelRequestReceiver cancelRequestReceiver;
     private com.google.android.gms.maps.c_2 googleMap;
@@ -339,7 +339,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         savedState = savedInstanceState;
         // Polling, status checks and responses reuse this queue. Later calls rebuild it from getActivity()
         // if it is null.
-        requestQueue = i.a(mapActivity);
+        requestQueue = Volley.newRequestQueue(mapActivity);
         // Resetting the counters keeps the five-second camera warm-up and the first-tick sound
         // logic consistent when the screen is created again.
         elapsedSeconds = 0; //purge elapsed seconds.
@@ -386,7 +386,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Any network error only dismisses the progress dialog. Nothing is retried here.
         AppUtils.dismissProgressDialog();
     }
@@ -862,10 +862,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                         settings.getSessionToken());
 
                 if (requestQueue == null) {
-                    requestQueue = i.a(getActivity());
+                    requestQueue = Volley.newRequestQueue(getActivity());
                 }
 
-                requestQueue.a(new MapRequest(
+                requestQueue.add(new MapRequest(
                         1, requestParams, 74, this,
                         this));
             }
@@ -960,10 +960,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             requestParams.put("url", url);
 
             if (requestQueue == null) {
-                requestQueue = i.a(Objects.requireNonNull(getActivity()));
+                requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
             }
 
-            requestQueue.a(new MapRequest(0, requestParams, 5, this,
+            requestQueue.add(new MapRequest(0, requestParams, 5, this,
                     this));
         }
     }
@@ -1000,12 +1000,12 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         requestParams.put("url", url);
 
         if (requestQueue == null) {
-            requestQueue = i.a(Objects.requireNonNull(getActivity()));
+            requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
         }
 
         MapRequest mapRequest = new MapRequest(0,
                 requestParams, 3, this, this);
-        requestQueue.a(mapRequest);
+        requestQueue.add(mapRequest);
 
     }
 
@@ -1364,10 +1364,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         requestParams.put("url", url1);
 
         if (requestQueue == null) {
-            requestQueue = i.a(Objects.requireNonNull(getActivity()));
+            requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
         }
 
-        requestQueue.a(new MapRequest(0,
+        requestQueue.add(new MapRequest(0,
                 requestParams, 19, this, this));
     }
 
@@ -1396,12 +1396,12 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         requestParams.put("token", settings.getSessionToken());
 
         if (requestQueue == null) {
-            requestQueue = i.a(Objects.requireNonNull(getActivity()));
+            requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
         }
 
         MapRequest mapRequest = new MapRequest(1,
                 requestParams, 20, this, this);
-        requestQueue.a(mapRequest);
+        requestQueue.add(mapRequest);
     }
 
     private void updateOnlineUi(boolean isOnline) {
@@ -1495,9 +1495,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         requestMap.put("id", appPrefs.getUserId());
         requestMap.put("token", appPrefs.getSessionToken());
 
-        i.a(context).a(new MapRequest(1, requestMap, 20, null, new p.a_2() {
+        Volley.newRequestQueue(context).add(new MapRequest(1, requestMap, 20, null, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 AppLog.log(AppConstants.TAG, error.getMessage());
             }
         }));
@@ -1542,10 +1542,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                     String.valueOf(value));
 
             if (requestQueue == null) {
-                requestQueue = i.a(Objects.requireNonNull(getActivity()));
+                requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
             }
 
-            requestQueue.a(new MapRequest(
+            requestQueue.add(new MapRequest(
                     1, requestParams, 4, this,
                     this));
         }

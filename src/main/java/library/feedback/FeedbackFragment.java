@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 
 import java.text.DecimalFormat;
@@ -41,7 +41,7 @@ public class FeedbackFragment extends BaseMapActivity implements
     private RatingBar ratingBar;
     private MyFontEdittextView commentInput;
     private int requestId;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     /**
      * True when assertions are disabled for this class, which turns the null-request check below
      * into a no-op.
@@ -55,7 +55,7 @@ public class FeedbackFragment extends BaseMapActivity implements
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_feedback,
                 container, false);
-        requestQueue = i.a(mapActivity);
+        requestQueue = Volley.newRequestQueue(mapActivity);
         commentInput = (MyFontEdittextView) rootView
                 .findViewById(R.id.etFeedbackComment);
         // With horizontal scrolling off, the comment wraps and shows at most four lines.
@@ -210,7 +210,7 @@ public class FeedbackFragment extends BaseMapActivity implements
         loggedParams.remove("token");
         Log.i("rateParam", new JSONObject(loggedParams).toString());
         // The code 11 passed here is the one onResult checks.
-        requestQueue.a(new MapRequest(1,
+        requestQueue.add(new MapRequest(1,
                 requestParams, 11, this,
                 this));
 
@@ -242,7 +242,7 @@ public class FeedbackFragment extends BaseMapActivity implements
      * The error path also dismisses the progress dialog left open by submitFeedback.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error,
                 getActivity());
         AppUtils.dismissProgressDialog();

@@ -34,9 +34,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -116,7 +116,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     private int jobStatus = 0;
     private Marker destinationMarker;
     private GoogleMap googleMap;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private ArrayList<LatLng> routePoints;
     private MyFontTextViewMedium clientNameView;
     private MyFontTextViewMedium clientRatingView;
@@ -168,9 +168,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // The queue is created here on first use. When mapActivity is also null, the request is
         // dropped without notice; the same pattern precedes every request in this class.
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(0, params, 25, this,this));
+            requestQueue.add(new MapRequest(0, params, 25, this,this));
     }
 
     /**Show the client details (Name, photo, rating, address and destination address)
@@ -290,9 +290,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         String url = apiEndpoints.requestPathUrl + "id=" + userId + "&token=" + userToken + "&request_id=" + requestId;
         params.put("url", url);
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(0, params, 21, this, this));
+            requestQueue.add(new MapRequest(0, params, 21, this, this));
     }
 
     /**Send a complete request*/
@@ -354,9 +354,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         params.put("distance", distance);
 
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(1, params, 10, this, this));
+            requestQueue.add(new MapRequest(1, params, 10, this, this));
     }
 
     /**Send a start ride request*/
@@ -417,9 +417,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         }
 
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(1, params, 9, this, this));
+            requestQueue.add(new MapRequest(1, params, 9, this, this));
     }
 
     /**Send a provider arrived request*/
@@ -441,9 +441,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         params.put("latitude", settings.getLatitude());
         params.put("longitude", settings.getLongitude());
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(1, params, 8, this, this));
+            requestQueue.add(new MapRequest(1, params, 8, this, this));
     }
 
     /**Tell the server that the provider is on the way to the client*/
@@ -470,9 +470,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             fetchDirections(providerMarker.b(), clientMarker.b());
         }
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(1, params, 7, this, this));
+            requestQueue.add(new MapRequest(1, params, 7, this, this));
     }
 
     /**Initialize google maps*/
@@ -724,10 +724,10 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         params.put("url", String.format(getString(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
                 start.a, start.b, end.a, end.b, getString(R.string.direction_api_key)));
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null) {
             // Reply code 23 draws the destination line, but only while jobStatus is 3 or more.
-            requestQueue.a(new MapRequest(0, params, 23, this,this));
+            requestQueue.add(new MapRequest(0, params, 23, this,this));
         }
     }
 
@@ -813,7 +813,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.savedMapState = savedInstanceState;
-        requestQueue = i.a(mapActivity);
+        requestQueue = Volley.newRequestQueue(mapActivity);
         destinationPending = 0;
         estimateState = 0;
 
@@ -848,7 +848,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         // A failed request only closes the progress dialog.
         AppUtils.dismissProgressDialog();
     }
@@ -1454,9 +1454,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         HashMap<String, String> params = new HashMap<>();
         params.put("url", url);
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(1, params, 72, this,this));
+            requestQueue.add(new MapRequest(1, params, 72, this,this));
     }
 
     public void requestGeocode(String latitude, String longitude) {
@@ -1469,9 +1469,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         HashMap<String, String> params = new HashMap<>();
         params.put("url", url);
         if(requestQueue == null && mapActivity != null)
-            requestQueue = i.a(mapActivity);
+            requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.a(new MapRequest(0, params, 76, this,this));
+            requestQueue.add(new MapRequest(0, params, 76, this,this));
     }
 
     public void pollJobStatus() {
@@ -1496,9 +1496,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             String url = apiEndpoints.getRequestUrl + "id=" + userId + "&token=" + userToken + "&request_id=" + requestId;
             params.put("url", url);
             if (requestQueue == null && mapActivity != null)
-                requestQueue = i.a(mapActivity);
+                requestQueue = Volley.newRequestQueue(mapActivity);
             if (requestQueue != null)
-                requestQueue.a(new MapRequest(0, params, 5, this, this));
+                requestQueue.add(new MapRequest(0, params, 5, this, this));
         }
     }
 

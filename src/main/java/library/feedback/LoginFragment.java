@@ -28,9 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -69,7 +69,7 @@ public class LoginFragment
     //TOOL
     private ResponseParser loginHelper;
     private AppPreferences sessionManager;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private HashMap<String, String> params;
     private com.google.android.gms.common.b_2 connectionResult;
     private com.google.android.gms.common.api.f googleApiClient;
@@ -82,7 +82,7 @@ public class LoginFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
-        requestQueue = i.a(registerActivity);
+        requestQueue = Volley.newRequestQueue(registerActivity);
         emailField = (MyFontEdittextView) rootView.findViewById(R.id.etLoginEmail);
         passwordField = (MyFontEdittextView) rootView.findViewById(R.id.etLoginPassword);
         facebookButton = (ImageButton) rootView.findViewById(R.id.btnLoginFb);
@@ -228,7 +228,7 @@ public class LoginFragment
         params.put("device_token", new AppPreferences(registerActivity).getDeviceToken());
         params.put("login_by", loginType);
 
-        requestQueue.a(new MapRequest(1, params,
+        requestQueue.add(new MapRequest(1, params,
                 2,
                 this, this));
     }
@@ -255,7 +255,7 @@ public class LoginFragment
         HashMap<String, String> loggedParams = new HashMap<>(params);
         loggedParams.remove("password");
         Log.i("signinParameters", new JSONObject(loggedParams).toString());
-        requestQueue.a(new MapRequest(1, params, 2, this, this));
+        requestQueue.add(new MapRequest(1, params, 2, this, this));
     }
 
     @Override
@@ -345,7 +345,7 @@ public class LoginFragment
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         AppUtils.showVolleyError(volleyError, getActivity());
         AppUtils.dismissProgressDialog();
     }
@@ -357,7 +357,7 @@ public class LoginFragment
         params.put("type", "1");
         params.put("email", forgetEmailField.getText().toString());
         Log.i("forgetPasswordParam", new JSONObject(params).toString());
-        requestQueue.a(new MapRequest(1, params, 17, this, this));
+        requestQueue.add(new MapRequest(1, params, 17, this, this));
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
     private MyFontEdittextView refCodeField;
 
     //Tool
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private HashMap<String, String> params;
 
     //Info
@@ -68,7 +68,7 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
         userId = getArguments().getString("id");
 
         Log.i("referral", "Referral onCreate " + registerActivity);
-        requestQueue = i.a(registerActivity);
+        requestQueue = Volley.newRequestQueue(registerActivity);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         AppUtils.showVolleyError(volleyError, getActivity());
         AppUtils.dismissProgressDialog();
     }
@@ -145,7 +145,7 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
         HashMap<String, String> loggedParams = new HashMap<>(params);
         loggedParams.remove("token");
         Log.i("referral parameters", new JSONObject(loggedParams).toString());
-        requestQueue.a(new MapRequest(1, params, 73, this, this));
+        requestQueue.add(new MapRequest(1, params, 73, this, this));
     }
 
     @Override

@@ -44,8 +44,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -133,7 +134,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
     private String countryName;
     private Bitmap photoBitmap;
     private String photoPath = null;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private ImageButton facebookButton, googlePlusButton;
     private AppPreferences appPreferences;
     private final String tag = "RegisterFragment";
@@ -340,7 +341,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
         super.onCreate(savedInstanceState);
         countryName = Locale.getDefault().getDisplayCountry(new Locale("en", "US"));
-        requestQueue = com.a.a.a.i.a(registerActivity);
+        requestQueue = Volley.newRequestQueue(registerActivity);
         loginType = "manual";
 
         Scope googleScope = new Scope("https://www.googleapis.com/auth/plus.login");
@@ -972,7 +973,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, getActivity());
         AppUtils.dismissProgressDialog();
     }
@@ -1126,7 +1127,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         params.put("url", getString(R.string.zip_host_url) + "v1/cep/" + zipCode);
 
 
-        requestQueue.a(new MapRequest(0, params, 69, this, this));
+        requestQueue.add(new MapRequest(0, params, 69, this, this));
 
 
     }

@@ -1,10 +1,11 @@
 package library.net;
 
-import com.a.a.a.e;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.p;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -15,14 +16,14 @@ import library.util.AppLog;
  * The "url" entry of the map supplies the target. The response goes to the callback together with
  * callbackId.
  */
-public class MapRequest extends n<String> {
+public class MapRequest extends Request<String> {
     private Map<String, String> params;
     private ResultCallback callback;
     private int callbackId;
     private static String TAG = "VolleyHttpRequest";
 
 
-    public MapRequest(int requestMethod, Map<String, String> params, int callbackId, ResultCallback callback, p.a_2 errorListener) {
+    public MapRequest(int requestMethod, Map<String, String> params, int callbackId, ResultCallback callback, Response.ErrorListener errorListener) {
         super(requestMethod, params.get("url"), errorListener);
         // Every entry is logged, including "url", before it is removed.
         for (String key:params.keySet()){
@@ -31,7 +32,7 @@ public class MapRequest extends n<String> {
         // This removes "url" from the caller's own map, so it is not sent as a parameter and the
         // caller sees the map changed.
         params.remove("url");
-        a(new com.a.a.d(600000, 0, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(600000, 0, 1.0F));
         this.callback = callback;
         this.params = params;
         this.callbackId = callbackId;
@@ -42,13 +43,13 @@ public class MapRequest extends n<String> {
      * given by its headers.
      */
     @Override
-    protected p<String> a(j networkResponse) {
+    protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
         try {
-            String jsonString = new String(networkResponse.b,
-                    e.a(networkResponse.c));
-            return p.a(jsonString, g());
+            String jsonString = new String(networkResponse.data,
+                    HttpHeaderParser.parseCharset(networkResponse.headers));
+            return Response.success(jsonString, getCacheEntry());
         } catch (UnsupportedEncodingException e) {
-            return p.a(new l(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -56,7 +57,7 @@ public class MapRequest extends n<String> {
      * Hands the parsed response to the callback.
      */
     @Override
-    protected void a(Object response) {deliverResponse((String)response);}protected void deliverResponse(String response) {
+    protected void deliverResponse(String response) {
         // With no callback, the response is dropped.
         if (callback != null) {
             callback.onResult(response, callbackId);
@@ -64,13 +65,13 @@ public class MapRequest extends n<String> {
     }
 
     @Override
-    protected Map<String, String> n() {
+    protected Map<String, String> getParams() {
         return params;
     }
 
     @Override
-    public n.a_2 s() {
-        return a_2.HIGH;
+    public Priority getPriority() {
+        return Priority.HIGH;
     }
 
 }

@@ -22,10 +22,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 
 import java.io.File;
@@ -356,23 +358,23 @@ public class AppUtils {
     /**
      * Show error toast for Volley responses.
      *
-     * @param error    Instance of {@link u}.
+     * @param error    Instance of {@link VolleyError}.
      * @param activity Current context for Activity.
      */
-    public static void showVolleyError(u error,
+    public static void showVolleyError(VolleyError error,
                                        Activity activity) {
         try {
             String message;
             AppLog.log("TAG", error.getMessage());
             // The checks run in order, so the first type that matches picks the message, and
             // anything unmatched gets the generic text.
-            if (error instanceof com.a.a.i) {
+            if (error instanceof NetworkError) {
                 message = activity.getResources()
                         .getString(R.string.error_volley_server_connection);
-            } else if (error instanceof s) {
+            } else if (error instanceof ServerError) {
                 message = activity.getResources()
                         .getString(R.string.error_volley_server);
-            } else if (error instanceof t) {
+            } else if (error instanceof TimeoutError) {
                 message = activity.getResources()
                         .getString(R.string.error_volley_timeout);
             } else {
@@ -598,19 +600,19 @@ public class AppUtils {
              */
             MapRequest mapRequest = new MapRequest(1, params,
                     24, null,
-                    new p.a_2() {
+                    new Response.ErrorListener() {
 
                         // Errors are only logged. The user is sent to registration whatever the
                         // server answers.
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             AppLog.log(AppConstants.logTag, error.getMessage());
                         }
 
                     }
             );
-            com.a.a.a.i.a(activity).a(mapRequest);
+            Volley.newRequestQueue(activity).add(mapRequest);
             Bubble.hide(activity);
         }
     }

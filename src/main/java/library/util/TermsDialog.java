@@ -8,8 +8,9 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ import library.net.ResultCallback;
  * MenuDescActivity shows pages. The int is the id of the page holding the terms. The context must
  * be an Activity.
  */
-public class TermsDialog extends Dialog implements ResultCallback, p.a_2 {
+public class TermsDialog extends Dialog implements ResultCallback, Response.ErrorListener {
 
     private final Activity activity;
     private final TextView titleView;
@@ -43,7 +44,7 @@ public class TermsDialog extends Dialog implements ResultCallback, p.a_2 {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("url", new ApiEndpoints(context).pageUrl + "?id=" + pageId);
-        com.a.a.a.i.a(context).a(new MapRequest(0, params, pageId, this, this));
+        Volley.newRequestQueue(context).add(new MapRequest(0, params, pageId, this, this));
     }
 
     @Override
@@ -58,7 +59,7 @@ public class TermsDialog extends Dialog implements ResultCallback, p.a_2 {
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.showVolleyError(error, activity);
         dismiss();
     }
