@@ -144,7 +144,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
      */
     public void startLocationUpdates() {
         if (apiClient != null) {
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 // Request codes 0 and 1 keep the location and activity PendingIntents distinct.
                 // stopLocationUpdates must rebuild them with the same target service and request
                 // code.
@@ -176,7 +176,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
      */
     public void stopLocationUpdates() {
         if (apiClient != null) {
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 // Same service and request code 0 as in startLocationUpdates, so the removal
                 // matches the registered intent.
                 Intent locationIntent = new Intent(this, LocationIntent.class);
@@ -198,7 +198,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
      */
     public Location getLastLocation() {
         if (apiClient != null) {
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
                         && ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -625,7 +625,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         requestLocationPermissions();
         buildApiClient();
-        apiClient.e();
+        apiClient.connect();
         actionBar = getSupportActionBar();
         settings = new AppPreferences(this);
 
@@ -674,8 +674,8 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
         }
         if (apiClient != null) {
             // The call is repeated only when the state check fails.
-            if (!apiClient.j()) {
-                apiClient.e();
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
             }
         }
     }
@@ -684,7 +684,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         super.onDestroy();
         // The client goes with the activity that connected it.
-        apiClient.g();
+        apiClient.disconnect();
     }
 
 }

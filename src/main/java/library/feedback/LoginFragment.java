@@ -35,6 +35,8 @@ import com.br.homodriver.provider.R;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Arrays;
@@ -58,7 +60,7 @@ import org.json.JSONObject;
 public class LoginFragment
         extends BaseRegisterActivity
         implements ComponentCallbacks2, View.OnClickListener,
-        com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2, ResultCallback {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback {
 
     //CONSTANTS
     private static final int CANCEL = 0;
@@ -71,8 +73,8 @@ public class LoginFragment
     private AppPreferences sessionManager;
     private RequestQueue requestQueue;
     private HashMap<String, String> params;
-    private com.google.android.gms.common.b_2 connectionResult;
-    private com.google.android.gms.common.api.f googleApiClient;
+    private ConnectionResult connectionResult;
+    private GoogleApiClient googleApiClient;
     //FLAG
     private boolean googleResolving, googleSignInRequested;
     //SOCIAL PROFILE INFO
@@ -158,11 +160,11 @@ public class LoginFragment
         Scope plusScope = new Scope("https://www.googleapis.com/auth/plus.login");
         this.sessionManager = new AppPreferences(registerActivity);
 
-        googleApiClient = new com.google.android.gms.common.api.f.a_2(registerActivity)
-                .a((com.google.android.gms.common.api.f.b_2) this)
-                .a((com.google.android.gms.common.api.f.c_2) this)
-                .a(com.google.android.gms.plus.c_2.b, com.google.android.gms.plus.c_2.a_2.a().a())
-                .a(plusScope).b();
+        googleApiClient = new GoogleApiClient.Builder(registerActivity)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addApi(com.google.android.gms.plus.c_2.b, com.google.android.gms.plus.c_2.a_2.a().a())
+                .addScope(plusScope).build();
     }
 
     @Override
@@ -267,8 +269,8 @@ public class LoginFragment
                 googleSignInRequested = false;
             }
             googleResolving = false;
-            if (!googleApiClient.k()) {
-                googleApiClient.e();
+            if (!googleApiClient.isConnecting()) {
+                googleApiClient.connect();
             }
         }
 
@@ -278,7 +280,7 @@ public class LoginFragment
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         if (!googleResolving) {
             connectionResult = result;
             if (googleSignInRequested) {
@@ -288,15 +290,15 @@ public class LoginFragment
     }
 
     private void startGoogleSignIn() {
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
-                if (connectionResult.d() != null) {
+                if (connectionResult.getResolution() != null) {
                     googleResolving = true;
-                    registerActivity.startIntentSenderForResultWithTag(connectionResult.d().getIntentSender(), CANCEL, null, 0, 0, 0, "loginFragment");
+                    registerActivity.startIntentSenderForResultWithTag(connectionResult.getResolution().getIntentSender(), CANCEL, null, 0, 0, 0, "loginFragment");
                 }
             } catch (IntentSender.SendIntentException e) {
                 googleResolving = false;
-                googleApiClient.e();
+                googleApiClient.connect();
             }
         }
     }
@@ -361,7 +363,7 @@ public class LoginFragment
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         com.google.android.gms.plus.a.a.a_2 currentPerson = com.google.android.gms.plus.c_2.e.a(googleApiClient);
 
         googlePlusButton.setEnabled(false);
@@ -378,7 +380,7 @@ public class LoginFragment
     }
 
     @Override
-    public void a_(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -404,8 +406,8 @@ public class LoginFragment
             }
             case R.id.btnLoginGplus: {
                 googleSignInRequested = true;
-                if (!googleApiClient.k()) {
-                    googleApiClient.e();
+                if (!googleApiClient.isConnecting()) {
+                    googleApiClient.connect();
                 }
                 return;
             }
@@ -514,8 +516,8 @@ public class LoginFragment
     @Override
     public void onStop() {
         super.onStop();
-        if (googleApiClient.j()) {
-            googleApiClient.g();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 

@@ -349,7 +349,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         googleApiClient = new GoogleApiClient.Builder(registerActivity)
                 .addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .addApi(Plus.b, Plus.PlusOptions.a().a())
-                .addScope(googleScope).b();
+                .addScope(googleScope).build();
 
         appPreferences = new AppPreferences(Objects.requireNonNull(getContext()));
         requestPermissions();
@@ -568,18 +568,18 @@ public class RegisterFragment extends BaseRegisterActivity implements
      * Resolve google connection
      */
     private void resolveGoogleConnection() {
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 googleResolving = true;
-                if(connectionResult.d() != null){
+                if(connectionResult.getResolution() != null){
                     registerActivity
                             .startIntentSenderForResultWithTag(connectionResult
-                                            .d().getIntentSender(), 0, null, 0, 0,
+                                            .getResolution().getIntentSender(), 0, null, 0, 0,
                                     0,"registerFragment");
                 }
             } catch (IntentSender.SendIntentException e) {
                 googleResolving = false;
-                googleApiClient.e();
+                googleApiClient.connect();
             }
         }
     }
@@ -723,8 +723,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
             }
 
             googleResolving = false;
-            if (!googleApiClient.k()) {
-                googleApiClient.e();
+            if (!googleApiClient.isConnecting()) {
+                googleApiClient.connect();
             }
 
 
@@ -1114,7 +1114,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
     @Override
     public void onConnectionSuspended(int cause) {
-        googleApiClient.e();
+        googleApiClient.connect();
     }
 
     public void fetchAddressByZip(String zipCode) {
@@ -1286,8 +1286,8 @@ public class RegisterFragment extends BaseRegisterActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (googleApiClient.j()) {
-            googleApiClient.g();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -1408,13 +1408,13 @@ public class RegisterFragment extends BaseRegisterActivity implements
                 googleRequested = true;
                 if (registerActivity != null) {
                     if(googleApiClient != null){
-                        if (!googleApiClient.k()) {
+                        if (!googleApiClient.isConnecting()) {
                             if (isAdded())
                                 AppUtils.showProgressDialog(registerActivity,
                                         getString(R.string.progress_getting_info),
                                         false);
 
-                            googleApiClient.e();
+                            googleApiClient.connect();
                         }
                     }
                 }

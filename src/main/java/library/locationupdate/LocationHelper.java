@@ -46,9 +46,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         createLocationRequest();
         buildGoogleApiClient();
         // connectionStarted is never set to true in this class, so the constructor always calls
-        // apiClient.e().
+        // apiClient.connect().
         if (!connectionStarted){
-            apiClient.e();
+            apiClient.connect();
         }
         settings = new AppPreferences(context);
     }
@@ -112,8 +112,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     public void startLocationUpdates()
     {
-        if (apiClient != null && !apiClient.j()){
-            apiClient.e();
+        if (apiClient != null && !apiClient.isConnected()){
+            apiClient.connect();
         }else {
             requestLocationUpdates();
         }
@@ -124,11 +124,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
      */
     public void stopLocationUpdates()
     {
-        if (apiClient != null && apiClient.j()) {
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
         }
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
     }
 

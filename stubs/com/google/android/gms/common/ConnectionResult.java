@@ -4,13 +4,11 @@ package com.google.android.gms.common;
 import android.app.PendingIntent;
 
 public class ConnectionResult {
-    /** hasResolution */
-    public boolean a() {
+    public boolean hasResolution() {
         return false;
     }
 
-    /** getResolution */
-    public PendingIntent d() {
+    public PendingIntent getResolution() {
         return null;
     }
 }

@@ -16,14 +16,14 @@ public class Plus {
     public static class PeopleApi {
         /** getCurrentPerson */
         public a_2 a(GoogleApiClient client) {
-            return client.j() && SocialAccount.current != null ? new a_2(SocialAccount.current) : null;
+            return client.isConnected() && SocialAccount.current != null ? new a_2(SocialAccount.current) : null;
         }
     }
 
     public static class AccountApi {
         /** getAccountName */
         public String a(GoogleApiClient client) {
-            return client.j() && SocialAccount.current != null ? SocialAccount.current.email : null;
+            return client.isConnected() && SocialAccount.current != null ? SocialAccount.current.email : null;
         }
     }
 

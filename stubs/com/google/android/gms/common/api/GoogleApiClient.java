@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient (obfuscated members kept). connect() reports back on the main thread:
+// Stand-in for Play services' GoogleApiClient. connect() reports back on the main thread:
 // onConnected, or onConnectionFailed when a sign-in API (Plus) was added and no account is signed in (standin.SocialAccount).
 package com.google.android.gms.common.api;
 
@@ -32,8 +32,7 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** connect */
-    public void e() {
+    public void connect() {
         if (connecting || connected) return;
         connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -42,7 +41,7 @@ public class GoogleApiClient {
                 if (!connecting) return;
                 connecting = false;
                 if (signIn && SocialAccount.current == null) {
-                    for (OnConnectionFailedListener l : failedListeners) l.onConnectionFailed(new com.google.android.gms.common.b_2());
+                    for (OnConnectionFailedListener l : failedListeners) l.onConnectionFailed(new ConnectionResult());
                 } else {
                     connected = true;
                     for (ConnectionCallbacks c : callbacks) c.onConnected(null);
@@ -51,19 +50,16 @@ public class GoogleApiClient {
         });
     }
 
-    /** disconnect */
-    public void g() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    /** isConnected */
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** isConnecting */
-    public boolean k() {
+    public boolean isConnecting() {
         return connecting;
     }
 
@@ -112,11 +108,6 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             return new GoogleApiClient(this);
-        }
-
-        /** build */
-        public GoogleApiClient b() {
-            return build();
         }
     }
 }
