@@ -38,6 +38,8 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -163,7 +165,7 @@ public class LoginFragment
         googleApiClient = new GoogleApiClient.Builder(registerActivity)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .addApi(com.google.android.gms.plus.c_2.b, com.google.android.gms.plus.c_2.a_2.a().a())
+                .addApi(Plus.API, Plus.PlusOptions.builder().build())
                 .addScope(plusScope).build();
     }
 
@@ -364,19 +366,19 @@ public class LoginFragment
 
     @Override
     public void onConnected(Bundle bundle) {
-        com.google.android.gms.plus.a.a.a_2 currentPerson = com.google.android.gms.plus.c_2.e.a(googleApiClient);
+        Person currentPerson = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 
         googlePlusButton.setEnabled(false);
         facebookButton.setEnabled(false);
 
         AppUtils.dismissProgressDialog();
         loginType = "google";
-        socialId = currentPerson.e();
-        firstName = currentPerson.g().e();
-        lastName = currentPerson.g().d();
-        pictureUrl = currentPerson.f().d();
-        email = com.google.android.gms.plus.c_2.f.a(googleApiClient);
-        socialLogin(currentPerson.e(), "google", email);
+        socialId = currentPerson.getId();
+        firstName = currentPerson.getName().getGivenName();
+        lastName = currentPerson.getName().getFamilyName();
+        pictureUrl = currentPerson.getImage().getUrl();
+        email = Plus.AccountApi.getAccountName(googleApiClient);
+        socialLogin(currentPerson.getId(), "google", email);
     }
 
     @Override

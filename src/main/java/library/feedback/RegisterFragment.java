@@ -58,6 +58,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 import com.soundcloud.android.crop.Crop;
 import com.theartofdev.edmodo.cropper.CropImage;
 
@@ -348,7 +349,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
         googleApiClient = new GoogleApiClient.Builder(registerActivity)
                 .addConnectionCallbacks(this).addOnConnectionFailedListener(this)
-                .addApi(Plus.b, Plus.PlusOptions.a().a())
+                .addApi(Plus.API, Plus.PlusOptions.builder().build())
                 .addScope(googleScope).build();
 
         appPreferences = new AppPreferences(Objects.requireNonNull(getContext()));
@@ -1077,10 +1078,10 @@ public class RegisterFragment extends BaseRegisterActivity implements
     @Override
     public void onConnected(Bundle connectionHint) {
         AppUtils.dismissProgressDialog();
-        String accountName = Plus.f.a(googleApiClient);
-        com.google.android.gms.plus.a.a.a_2 currentUser = Plus.e.a(googleApiClient);
-        String personName = currentUser.d();
-        String imageUrlFinal = currentUser.f().d();
+        String accountName = Plus.AccountApi.getAccountName(googleApiClient);
+        Person currentUser = Plus.PeopleApi.getCurrentPerson(googleApiClient);
+        String personName = currentUser.getDisplayName();
+        String imageUrlFinal = currentUser.getImage().getUrl();
 
         googlePlusButton.setEnabled(false);
         facebookButton.setEnabled(false);
@@ -1106,7 +1107,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
                     imageOptions);
         }
 
-        socialId = currentUser.e();
+        socialId = currentUser.getId();
         loginType = "google";
     }
 
