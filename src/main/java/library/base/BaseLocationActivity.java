@@ -96,9 +96,9 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
         // This is the only place locationRequest is assigned. startLocationUpdates passes it
         // on as is.
         locationRequest = new LocationRequest();
-        locationRequest.a(5000L);
-        locationRequest.b(2000);
-        locationRequest.a(100);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(2000);
+        locationRequest.setPriority(100);
     }
 
     /**

@@ -35,8 +35,8 @@ public class ActivityRecognitionIntent extends IntentService {
             DetectedActivity mostProbableActivity = result.getMostProbableActivity();
 
             if(mostProbableActivity != null) {
-                int type = mostProbableActivity.a();
-                Log.i("locationtesting2", "activity: " + mostProbableActivity.a());
+                int type = mostProbableActivity.getType();
+                Log.i("locationtesting2", "activity: " + mostProbableActivity.getType());
                 activityStore.setActivityType(type);
             }
         }

@@ -181,9 +181,9 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     protected void createLocationRequest()
     {
         locationRequest = new LocationRequest();
-        locationRequest.a((long) updateIntervalMs);
-        locationRequest.b(fastestIntervalMs);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval((long) updateIntervalMs);
+        locationRequest.setFastestInterval(fastestIntervalMs);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     protected synchronized void buildGoogleApiClient()

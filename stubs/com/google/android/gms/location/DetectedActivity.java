@@ -1,4 +1,4 @@
-// Stand-in for Play services' DetectedActivity (obfuscated getType kept); Serializable so it travels in an intent
+// Stand-in for Play services' DetectedActivity; Serializable so it travels in an intent
 // inside an ActivityRecognitionResult.
 package com.google.android.gms.location;
 
@@ -20,8 +20,7 @@ public class DetectedActivity implements Serializable {
         this.type = type;
     }
 
-    /** getType */
-    public int a() {
+    public int getType() {
         return type;
     }
 }

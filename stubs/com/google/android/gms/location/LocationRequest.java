@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationRequest (obfuscated setters kept): holds the interval the fused provider
+// Stand-in for Play services' LocationRequest: holds the interval the fused provider
 // stand-in registers with LocationManager (default one hour, as the library's). The GPS provider is always used,
 // so priority and fastest interval change nothing.
 package com.google.android.gms.location;
@@ -8,19 +8,16 @@ public class LocationRequest {
 
     long interval = 3600000L;
 
-    /** setInterval */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** setFastestInterval */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         return this;
     }
 
-    /** setPriority */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 }
