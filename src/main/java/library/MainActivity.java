@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.br.homodriver.provider.R;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -93,8 +94,8 @@ public class MainActivity extends Activity implements ComponentCallbacks2, View.
             protected String doInBackground(Void... params) {
                 String gcmRegId = null;
                 try {
-                    com.google.android.gms.iid.a_2 instanceID = com.google.android.gms.iid.a_2.c(getApplicationContext());
-                    gcmRegId = instanceID.a(GcmBroadcastHelper.SENDER_ID, "GCM");
+                    InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
+                    gcmRegId = instanceID.getToken(GcmBroadcastHelper.SENDER_ID, "GCM");
                     gcmRegistered = true;
 
                 } catch (IOException ex) {

@@ -18,6 +18,7 @@ import android.widget.Button;
 import com.android.volley.VolleyError;
 import com.br.homodriver.provider.R;
 import com.facebook.CallbackManager;
+import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,9 +89,9 @@ public class RegisterActivity extends BaseLocationActivity implements ComponentC
             protected String doInBackground(Void... params) {
                 String gcmRegId = null;
                 try {
-                    com.google.android.gms.iid.a_2 instanceID = com.google.android.gms.iid.a_2.c(getApplicationContext());
+                    InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
                     // Stays null if this throws; onPostExecute then keeps the stored token.
-                    gcmRegId = instanceID.a(GcmBroadcastHelper.SENDER_ID, "GCM");
+                    gcmRegId = instanceID.getToken(GcmBroadcastHelper.SENDER_ID, "GCM");
                     gcmRegistered = true;
 
                 } catch (IOException ex) {

@@ -20,6 +20,10 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
+    public String getToken(String authorizedEntity, String scope) throws IOException {
+        return getToken(authorizedEntity, scope, null);
+    }
+
     public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
         synchronized (InstanceID.class) {
             String token = prefs.getString("token", null);
