@@ -16,14 +16,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.c_2;
-
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
-import com.google.firebase.database.e;
+import com.crashlytics.android.Crashlytics;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.FirebaseDatabase;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -263,14 +265,14 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
         // The counter is reset on every launch of this screen.
         appPreferences.setCounter(0);
 
-        if(!com.google.firebase.a_2.a(this).isEmpty()){
-            e.a().a(true);
+        if(!FirebaseApp.getApps(this).isEmpty()){
+            FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         }
 
-        com.google.firebase.a_2.b(this);
+        FirebaseApp.initializeApp(this);
 
         // Enable Crashlytics
-        c_2.a(this, new com.crashlytics.android.a_2());
+        Fabric.with(this, new Crashlytics());
 
 		requestQueue = Volley.newRequestQueue(this);
 
