@@ -41,8 +41,17 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.br.homodriver.provider.R;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +91,7 @@ import org.json.JSONObject;
  * accept or reject, toggles online state, and polls for new requests every 3 seconds while online
  * and idle.
  */
-public class ClientRequestFragment extends BaseMapActivity implements com.google.android.gms.maps.e,
+public class ClientRequestFragment extends BaseMapActivity implements OnMapReadyCallback,
         ResultCallback, LocationHelper.LocationCallback {
 
     private final String TAG = "ClientRequestFragment";
@@ -100,8 +109,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     private RequestQueue requestQueue;
     private ClientRequestFragment.NewRequestReceiver newRequestReceiver;
     private ClientRequestFragment.CancelRequestReceiver cancelRequestReceiver;
-    private com.google.android.gms.maps.c_2 googleMap;
-    private com.google.android.gms.maps.model.e myLocationMarker,
+    private GoogleMap googleMap;
+    private Marker myLocationMarker,
             clientLocationMarker;
     private HashMap<String, String> requestParams;
     private LinearLayout acceptRejectLayout, offlineLayout;
@@ -202,7 +211,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         if (mapActivity != null) {
             Log.i("ON_DESTROY", "is finishing");
             if (mapView !=null) {
-                mapView.c();
+                mapView.onDestroy();
             }
             if (locationUpdater != null) {
                 locationUpdater.stopLocationUpdates();
@@ -248,7 +257,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 container, false);
         try{
             // A failure here is only logged, and view creation continues.
-            com.google.android.gms.maps.d.a(Objects.requireNonNull(getActivity()));
+            MapsInitializer.initialize(Objects.requireNonNull(getActivity()));
         }catch (Exception w){
 
             w.printStackTrace();
@@ -392,7 +401,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         Log.i("onMapReady", "map = " + googleMap);
     }
@@ -404,17 +413,17 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         }
 
         if (myLocationMarker == null) {
-            myLocationMarker = googleMap.a(new com.google.android.gms.maps.model.f()
-                    .a(new LatLng(latlng.a,
-                            latlng.b))
-                    .a(com.google.android.gms.maps.model.b_2.a(
+            myLocationMarker = googleMap.addMarker(new MarkerOptions()
+                    .position(new LatLng(latlng.latitude,
+                            latlng.longitude))
+                    .icon(BitmapDescriptorFactory.fromResource(
                             R.drawable.pin_provider))
-                    .a(mapActivity.getResources().getString(
+                    .title(mapActivity.getResources().getString(
                             R.string.my_location)));
         } else {
 
-            myLocationMarker.a(new LatLng(latlng.a,
-                    latlng.b));
+            myLocationMarker.setPosition(new LatLng(latlng.latitude,
+                    latlng.longitude));
         }
     }
 
@@ -698,20 +707,20 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                     // below, including the service details and the bubble.
                     if (clientLocationMarker == null) {
                         clientLocationMarker = googleMap
-                                .a(new com.google.android.gms.maps.model.f()
-                                        .a(new LatLng(
+                                .addMarker(new MarkerOptions()
+                                        .position(new LatLng(
                                                 Double.parseDouble(requestDetail
                                                         .getLatitude()),
                                                 Double.parseDouble(requestDetail
                                                         .getLongitude())))
-                                        .a(com.google.android.gms.maps.model.b_2.a(
+                                        .icon(BitmapDescriptorFactory.fromResource(
                                                 R.drawable.pin_client_org))
-                                        .a(mapActivity.getResources().getString(
+                                        .title(mapActivity.getResources().getString(
                                                 R.string.client_location)));
 
                     } else {
                         clientLocationMarker
-                                .a(new LatLng(Double.parseDouble(requestDetail
+                                .setPosition(new LatLng(Double.parseDouble(requestDetail
                                         .getLatitude()),
                                         Double.parseDouble(requestDetail.getLongitude())));
                     }
@@ -1164,10 +1173,10 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             rootView.findViewById(R.id.llPaymentMethod).setVisibility(View.GONE);
         }
         if (clientLocationMarker != null) {
-            // The client marker is removed and dropped only when d() returns true; otherwise the
+            // The client marker is removed and dropped only when isVisible() returns true; otherwise the
             // reference is kept.
-            if (clientLocationMarker.d()) {
-                clientLocationMarker.a();
+            if (clientLocationMarker.isVisible()) {
+                clientLocationMarker.remove();
                 clientLocationMarker = null;
             }
         }
@@ -1235,23 +1244,23 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
                 if (myLocationMarker == null) {
 
                     myLocationMarker = googleMap
-                            .a(new com.google.android.gms.maps.model.f()
-                                    .a(new LatLng(location.getLatitude(),
+                            .addMarker(new MarkerOptions()
+                                    .position(new LatLng(location.getLatitude(),
                                             location.getLongitude()))
-                                    .a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_provider))
-                                    .a(getResources().getString(
+                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider))
+                                    .title(getResources().getString(
                                             R.string.my_location)));
 
                     // Every fix recenters the camera at zoom 18.
                     googleMap
-                            .a(com.google.android.gms.maps.b_2
-                                    .a(new LatLng(location.getLatitude(), location.getLongitude()), 18));
+                            .moveCamera(CameraUpdateFactory
+                                    .newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18));
                 } else {
-                    myLocationMarker.a(new LatLng(location.getLatitude(
+                    myLocationMarker.setPosition(new LatLng(location.getLatitude(
                     ), location.getLongitude()));
                     googleMap
-                            .a(com.google.android.gms.maps.b_2
-                                    .a(new LatLng(location.getLatitude(), location.getLongitude()), 18));
+                            .moveCamera(CameraUpdateFactory
+                                    .newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18));
                 }
             }
         } else {
@@ -1319,13 +1328,13 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         cancelCountdown();
         settings.setRequestId(requestDetail
                 .getRequestId());
-        if (myLocationMarker != null && myLocationMarker.b() != null) {
+        if (myLocationMarker != null && myLocationMarker.getPosition() != null) {
 
             settings.setLatitude(String.valueOf(myLocationMarker
-                    .b().a));
+                    .getPosition().latitude));
 
             settings.setLongitude(String.valueOf(myLocationMarker
-                    .b().b));
+                    .getPosition().longitude));
 
         } else if (currentLocation != null) {
 
@@ -1662,8 +1671,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         settings.clearRequestData();
 
         if (clientLocationMarker != null) {
-            if (clientLocationMarker.d()) {
-                clientLocationMarker.a();
+            if (clientLocationMarker.isVisible()) {
+                clientLocationMarker.remove();
                 clientLocationMarker = null;
             }
         }
@@ -1699,31 +1708,31 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     private void initMap() {
         // Requests a map only when none is held. The callback turns off the map UI options.
         if (googleMap == null) {
-            ((MapView) rootView.findViewById(R.id.clientReqMap)).a(new com.google.android.gms.maps.e() {
+            ((MapView) rootView.findViewById(R.id.clientReqMap)).getMapAsync(new OnMapReadyCallback() {
                 @SuppressLint("MissingPermission")
                 @Override
-                public void a(com.google.android.gms.maps.c_2 map) {
+                public void onMapReady(GoogleMap map) {
                     ClientRequestFragment.this.googleMap = map;
                     Log.i("onMapReady", "map = " + ClientRequestFragment.this.googleMap);
-                    ClientRequestFragment.this.googleMap.b().a(false);
-                    ClientRequestFragment.this.googleMap.b(false);
-                    ClientRequestFragment.this.googleMap.b().b(false);
-                    ClientRequestFragment.this.googleMap.b().c(false);
-                    ClientRequestFragment.this.googleMap.b().d(false);
-                    ClientRequestFragment.this.googleMap.a(false);
+                    ClientRequestFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+                    ClientRequestFragment.this.googleMap.setMyLocationEnabled(false);
+                    ClientRequestFragment.this.googleMap.getUiSettings().setCompassEnabled(false);
+                    ClientRequestFragment.this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                    ClientRequestFragment.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+                    ClientRequestFragment.this.googleMap.setBuildingsEnabled(false);
 
                     if (locationUpdater != null && locationUpdater.getLastLatLng() != null) {
-                        final com.google.android.gms.maps.a_2 cameraMove = com.google.android.gms.maps.b_2
-                                .a(new LatLng(locationUpdater.getLastLatLng().a,
-                                        locationUpdater.getLastLatLng().b), 18);
-                        ClientRequestFragment.this.googleMap.a(cameraMove);
+                        final CameraUpdate cameraMove = CameraUpdateFactory
+                                .newLatLngZoom(new LatLng(locationUpdater.getLastLatLng().latitude,
+                                        locationUpdater.getLastLatLng().longitude), 18);
+                        ClientRequestFragment.this.googleMap.moveCamera(cameraMove);
 
                     }
-                    ClientRequestFragment.this.googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+                    ClientRequestFragment.this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean a(
-                                com.google.android.gms.maps.model.e arg0) {
-                            arg0.c();
+                        public boolean onMarkerClick(
+                                Marker arg0) {
+                            arg0.showInfoWindow();
                             return true;
                         }
                     });
@@ -1752,14 +1761,14 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
             lastCameraLocation = currentLocation;
         }
         if (seconds > 5 && currentLocation != null) {
-            com.google.android.gms.maps.a_2 cameraMove = com.google.android.gms.maps.b_2.a(
+            CameraUpdate cameraMove = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 18);
 
             if (googleMap != null && currentLocation != null && lastCameraLocation != null) {
                 if (lastCameraLocation.getLongitude() != currentLocation.getLongitude()
                         || lastCameraLocation.getLatitude() != currentLocation.getLatitude()) {
                     lastCameraLocation = currentLocation;
-                    googleMap.b(cameraMove);
+                    googleMap.animateCamera(cameraMove);
                 }
             }
         }
@@ -1773,7 +1782,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
 
         mapView = (MapView) rootView.findViewById(R.id.clientReqMap);
         // Uses the bundle stored in savedState, which may be null.
-        mapView.a(savedState);
+        mapView.onCreate(savedState);
         initMap();
 
         locationUpdater = new LocationHelper(getActivity(), getActivity());
@@ -1787,9 +1796,9 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     // Removes the nested map fragment, if any, before the view goes away
     @Override
     public void onDestroyView() {
-        com.google.android.gms.maps.g mapFragment;
+        SupportMapFragment mapFragment;
         if (getFragmentManager() != null) {
-            mapFragment = (com.google.android.gms.maps.g) getFragmentManager().findFragmentById(R.id.clientReqMap);
+            mapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.clientReqMap);
         } else {
             mapFragment = null;
         }
@@ -1878,8 +1887,8 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
         switch (v.getId()) {
             case R.id.btnMyLocation:
                 if (currentLocation != null && googleMap != null) {
-                    com.google.android.gms.maps.a_2 cameraMove = com.google.android.gms.maps.b_2.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 18);
-                    googleMap.b(cameraMove);
+                    CameraUpdate cameraMove = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 18);
+                    googleMap.animateCamera(cameraMove);
                 }
                 break;
             case R.id.btnClientAccept:
@@ -1954,7 +1963,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
 
         // Polling resumes only when online, with no stored request id and no request on screen.
         if (offlineButton.isSelected() && settings.getRequestId() == -1 && !hasIncomingRequest) {
@@ -1968,7 +1977,7 @@ public class ClientRequestFragment extends BaseMapActivity implements com.google
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         // Saves the remaining seconds shown on the button while a countdown runs; the text must
         // parse as an integer. Without one, the next request starts a full countdown.
         MainActivity.retryCount = countdownTimer != null ? Integer.valueOf(remainTimeButton.getText().toString()) : 0;

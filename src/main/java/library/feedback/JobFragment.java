@@ -44,6 +44,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -164,7 +165,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(!isAdded() || origin == null || destination == null)return;
         HashMap<String, String> params = new HashMap<>();
         params.put("url", String.format(getString(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
-                origin.a, origin.b, destination.a, destination.b, getString(R.string.direction_api_key)));
+                origin.latitude, origin.longitude, destination.latitude, destination.longitude, getString(R.string.direction_api_key)));
         // The queue is created here on first use. When mapActivity is also null, the request is
         // dropped without notice; the same pattern precedes every request in this class.
         if(requestQueue == null && mapActivity != null)
@@ -248,9 +249,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
         } else if(currentJobStatus == 3){
             if(destinationRoute != null)
-                destinationRoute.a();
+                destinationRoute.remove();
             if(providerRoute != null)
-                providerRoute.a();
+                providerRoute.remove();
             jobDistanceTitleView.setVisibility(View.INVISIBLE);
             jobTimeTitleView.setVisibility(View.INVISIBLE);
             jobDistanceView.setVisibility(View.INVISIBLE);
@@ -405,11 +406,11 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             LatLng start;
             LatLng end;
             if(providerMarker != null){
-                start = providerMarker.b();
-                end = destinationMarker.b();
+                start = providerMarker.getPosition();
+                end = destinationMarker.getPosition();
             } else {
-                start = clientMarker.b();
-                end = destinationMarker.b();
+                start = clientMarker.getPosition();
+                end = destinationMarker.getPosition();
             }
             updateRoute(start, end);
         } catch (Exception e){
@@ -467,7 +468,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // The provider route to the client is requested along with the status change; its reply
         // has code 25.
         if(providerMarker != null && clientMarker != null){
-            fetchDirections(providerMarker.b(), clientMarker.b());
+            fetchDirections(providerMarker.getPosition(), clientMarker.getPosition());
         }
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
@@ -485,19 +486,19 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 JobFragment.this.googleMap = googleMap;
-                JobFragment.this.googleMap.b().a(false);
-                JobFragment.this.googleMap.b().c(false);
-                JobFragment.this.googleMap.b().d(false);
-                JobFragment.this.googleMap.a(false);
+                JobFragment.this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+                JobFragment.this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                JobFragment.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+                JobFragment.this.googleMap.setBuildingsEnabled(false);
                 if (locationTracker != null && locationTracker.getLastLatLng() != null) {
                     // Zoom level 18 around the tracker's position, when one is known.
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(locationTracker.getLastLatLng().a, locationTracker.getLastLatLng().b), 18f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locationTracker.getLastLatLng().latitude, locationTracker.getLastLatLng().longitude), 18f));
                 }
                 drawRoutePath();
                 JobFragment.this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
-                        marker.c();
+                        marker.showInfoWindow();
                         // Returning true consumes the click, so the map's default marker-click
                         // handling does not run.
                         return true;
@@ -520,9 +521,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             if (googleMap != null) {
                 PolylineOptions routeLine = new PolylineOptions();
                 routeLine.addAll(routePoints);
-                routeLine.a(15.0F);
-                routeLine.a(true);
-                routeLine.a(getResources().getColor(R.color.color_transparent));
+                routeLine.width(15.0F);
+                routeLine.geodesic(true);
+                routeLine.color(getResources().getColor(R.color.color_transparent));
                 googleMap.addPolyline(routeLine);
                 // Cleared after drawing so the next parsed path does not include the previous one.
                 routePoints.clear();
@@ -567,12 +568,12 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             hasMoved = true;
         }
         if (lastLocation != null && destinationLatLng != null &&
-                ((lastLocation.a != destinationLatLng.a || lastLocation.b != destinationLatLng.b) || (
-                        lastLocation.a == destinationLatLng.a && lastLocation.b == destinationLatLng.b && hasMoved))) {
+                ((lastLocation.latitude != destinationLatLng.latitude || lastLocation.longitude != destinationLatLng.longitude) || (
+                        lastLocation.latitude == destinationLatLng.latitude && lastLocation.longitude == destinationLatLng.longitude && hasMoved))) {
             //if marker is already placed only update it's position
             if(destinationMarker != null){
                 placeDestinationMarker(destinationLatLng);
-                destinationMarker.a(true);
+                destinationMarker.setVisible(true);
             } else
                 placeDestinationMarker(destinationLatLng);
 
@@ -592,16 +593,16 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                     }
                 }
             } else if(destinationAddress.equalsIgnoreCase("")){
-                requestGeocode(String.valueOf(destinationLatLng.a), String.valueOf(destinationLatLng.b));
+                requestGeocode(String.valueOf(destinationLatLng.latitude), String.valueOf(destinationLatLng.longitude));
             }
             try {
                 LatLng startLatLng;
                 // The route starts at the provider marker, else the client marker, else the
                 // request's pickup coordinates. Errors here are printed and the route is skipped.
-                if(providerMarker != null && providerMarker.b() != null)
-                    startLatLng = providerMarker.b();
-                else if(clientMarker != null && clientMarker.b() != null)
-                    startLatLng = clientMarker.b();
+                if(providerMarker != null && providerMarker.getPosition() != null)
+                    startLatLng = providerMarker.getPosition();
+                else if(clientMarker != null && clientMarker.getPosition() != null)
+                    startLatLng = clientMarker.getPosition();
                 else
                     startLatLng = new LatLng(Double.parseDouble(jobRequest.getLatitude()), Double.parseDouble(jobRequest.getLongitude()));
                 updateRoute(startLatLng, destinationLatLng);
@@ -654,21 +655,21 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             CameraUpdate cameraUpdate;
             if(providerMarker != null && clientMarker != null && destinationMarker != null) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(new LatLng(providerMarker.b().a, providerMarker.b().b));
-                builder.include(new LatLng(clientMarker.b().a, clientMarker.b().b));
-                builder.include(new LatLng(destinationMarker.b().a, destinationMarker.b().b));
-                LatLngBounds bounds = builder.a();
-                settings.setDestinationLatitude(String.valueOf(destinationMarker.b().a));
-                settings.setDestinationLongitude(String.valueOf(destinationMarker.b().b));
+                builder.include(new LatLng(providerMarker.getPosition().latitude, providerMarker.getPosition().longitude));
+                builder.include(new LatLng(clientMarker.getPosition().latitude, clientMarker.getPosition().longitude));
+                builder.include(new LatLng(destinationMarker.getPosition().latitude, destinationMarker.getPosition().longitude));
+                LatLngBounds bounds = builder.build();
+                settings.setDestinationLatitude(String.valueOf(destinationMarker.getPosition().latitude));
+                settings.setDestinationLongitude(String.valueOf(destinationMarker.getPosition().longitude));
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);
-                this.googleMap.b(cameraUpdate);
+                this.googleMap.animateCamera(cameraUpdate);
             } else if(providerMarker != null && clientMarker != null){ // zoom to fit provider and client
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(new LatLng(providerMarker.b().a, providerMarker.b().b));
-                builder.include(new LatLng(clientMarker.b().a, clientMarker.b().b));
-                LatLngBounds bounds = builder.a();
+                builder.include(new LatLng(providerMarker.getPosition().latitude, providerMarker.getPosition().longitude));
+                builder.include(new LatLng(clientMarker.getPosition().latitude, clientMarker.getPosition().longitude));
+                LatLngBounds bounds = builder.build();
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 100);
-                this.googleMap.b(cameraUpdate);
+                this.googleMap.animateCamera(cameraUpdate);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -680,7 +681,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if (googleMap == null || latLng == null || getActivity() == null || Objects.requireNonNull(getActivity()).isFinishing()) return;
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
         try{
-            googleMap.b(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } catch (Exception e){
             Log.e(AppConstants.TAG, e.getMessage());
         }
@@ -712,17 +713,17 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
      * @param end a LatLng value as the end position*/
     private void updateRoute(LatLng start, LatLng end){
         // An end whose a field is 0 is treated as unset, and nothing is drawn.
-        if (start == null || end == null || end.a == 0) return;
+        if (start == null || end == null || end.latitude == 0) return;
         placeDestinationMarker(end);
         // The destination address is refreshed and the camera fitted only after the ride has
         // started (status above 3).
         if(jobStatus > 3) {
-            reverseGeocode(String.valueOf(end.a), String.valueOf(end.b));
+            reverseGeocode(String.valueOf(end.latitude), String.valueOf(end.longitude));
             zoomToFitRoute();
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("url", String.format(getString(R.string.maps_host_url) + "maps/api/directions/json?origin=%s,%s&destination=%s,%s&sensor=false&key=%s",
-                start.a, start.b, end.a, end.b, getString(R.string.direction_api_key)));
+                start.latitude, start.longitude, end.latitude, end.longitude, getString(R.string.direction_api_key)));
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null) {
@@ -736,18 +737,18 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     private void followBearing(LatLng location) {
         // Tilt 45, with the bearing from currentLocation toward the client marker. Any exception
         // is printed and the camera is left as it is.
-        if(!isAdded() || clientMarker == null || clientMarker.b() == null)return;
+        if(!isAdded() || clientMarker == null || clientMarker.getPosition() == null)return;
         try {
             Location location2 = new Location("dest");
-            location2.setLatitude(clientMarker.b().a);
-            location2.setLongitude(clientMarker.b().b);
+            location2.setLatitude(clientMarker.getPosition().latitude);
+            location2.setLongitude(clientMarker.getPosition().longitude);
             CameraPosition pos = new CameraPosition.Builder()
                     .target(location)
-                    .c(currentLocation.bearingTo(location2))
-                    .a(googleMap.a().b)
-                    .b(45)
-                    .a();
-            googleMap.b(CameraUpdateFactory.newCameraPosition(pos));
+                    .bearing(currentLocation.bearingTo(location2))
+                    .zoom(googleMap.getCameraPosition().zoom)
+                    .tilt(45)
+                    .build();
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -762,7 +763,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(destination);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_client_destination));
-            markerOptions.a(getString(R.string.text_destination));
+            markerOptions.title(getString(R.string.text_destination));
             destinationMarker = googleMap.addMarker(markerOptions);
         } else
             destinationMarker.setPosition(destination);
@@ -789,19 +790,19 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 // At status 4 the destination address is looked up again. When no destination
                 // marker exists yet, the destination is read from settings instead.
                 if(destinationMarker != null)
-                    reverseGeocode(String.valueOf(destinationMarker.b().a), String.valueOf(destinationMarker.b().b));
+                    reverseGeocode(String.valueOf(destinationMarker.getPosition().latitude), String.valueOf(destinationMarker.getPosition().longitude));
                 else
                     refreshLocation();
                 // The client marker may not exist yet, so a second attempt is made one second
                 // later.
                 if(clientMarker != null)
-                    clientMarker.a(false);
+                    clientMarker.setVisible(false);
                 else
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if(clientMarker != null)
-                                clientMarker.a(false);
+                                clientMarker.setVisible(false);
                         }
                     }, 1000);
                 statusView.setText(mapActivity.getResources().getString(R.string.text_request_completed));
@@ -867,8 +868,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         // acts only on the first camera change.
         if(providerMarker == null){
             providerMarker = googleMap.addMarker(new MarkerOptions()
-                    .position(new LatLng(location.getLatitude(), location.getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).a(getResources().getString(R.string.my_location)));
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),16));
+                    .position(new LatLng(location.getLatitude(), location.getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).title(getResources().getString(R.string.my_location)));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),16));
             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
@@ -877,7 +878,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         // The first camera change turns the view toward the client only when the
                         // trip has started.
                         if(settings.isTripStarted()) {
-                            followBearing(providerMarker.b());
+                            followBearing(providerMarker.getPosition());
                         }
                     }
                 }
@@ -889,23 +890,23 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             clientMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(jobRequest.getLatitude()), Double.parseDouble(jobRequest.getLongitude()))).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_client_org)));
             if(jobStatus == 4)
-                clientMarker.a(mapActivity.getResources().getString(R.string.job_start_location));
+                clientMarker.setTitle(mapActivity.getResources().getString(R.string.job_start_location));
             else
-                clientMarker.a(mapActivity.getResources().getString(R.string.client_location));
+                clientMarker.setTitle(mapActivity.getResources().getString(R.string.client_location));
         }
         // Skipped when either destination coordinate is missing or exactly the string "0".
         if(destinationMarker == null && jobRequest.getDestinationLatitude() != null && jobRequest.getDestinationLongitude() != null
                 && !jobRequest.getDestinationLatitude().equals("0") && !jobRequest.getDestinationLongitude().equals("0")){
             destinationMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(jobRequest.getDestinationLatitude()), Double.parseDouble(jobRequest.getDestinationLongitude()))).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_client_destination)));
-            destinationMarker.a(mapActivity.getResources().getString(R.string.text_destination));
+            destinationMarker.setTitle(mapActivity.getResources().getString(R.string.text_destination));
             // Coordinates such as "0.0" pass the string test above but both parse to 0, so the
             // marker is created hidden.
-            destinationMarker.a(!(Double.parseDouble(jobRequest.getDestinationLatitude()) == 0 && Double.parseDouble(jobRequest.getDestinationLongitude()) == 0));
+            destinationMarker.setVisible(!(Double.parseDouble(jobRequest.getDestinationLatitude()) == 0 && Double.parseDouble(jobRequest.getDestinationLongitude()) == 0));
             try {
                 LatLng destination = new LatLng(Double.valueOf(jobRequest.getDestinationLatitude()), Double.valueOf(jobRequest.getDestinationLongitude()));
                 // The route starts at the provider marker, which was created above by now.
-                updateRoute(providerMarker != null ? providerMarker.b() : clientMarker.b(), destination);
+                updateRoute(providerMarker != null ? providerMarker.getPosition() : clientMarker.getPosition(), destination);
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -924,23 +925,23 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             clientMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(jobRequest.getLatitude()), Double.parseDouble(jobRequest.getLongitude()))).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_client_org)));
             if(jobStatus == 4)
-                clientMarker.a(mapActivity.getResources().getString(R.string.job_start_location));
+                clientMarker.setTitle(mapActivity.getResources().getString(R.string.job_start_location));
             else
-                clientMarker.a(mapActivity.getResources().getString(R.string.client_location));
+                clientMarker.setTitle(mapActivity.getResources().getString(R.string.client_location));
         }
         if(destinationMarker == null && jobRequest.getDestinationLatitude() != null && jobRequest.getDestinationLongitude() != null
                 && !jobRequest.getDestinationLatitude().equals("0") && !jobRequest.getDestinationLongitude().equals("0")){
             destinationMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Double.parseDouble(jobRequest.getDestinationLatitude()), Double.parseDouble(jobRequest.getDestinationLongitude()))).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_client_destination)));
-            destinationMarker.a(mapActivity.getResources().getString(R.string.text_destination));
+            destinationMarker.setTitle(mapActivity.getResources().getString(R.string.text_destination));
         }
         if (currentLocation != null && googleMap != null) {
             // The first provider marker also fits the camera to the markers.
             if (providerMarker == null) {
-                providerMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation.a, currentLocation.b)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).a(getResources().getString(R.string.my_location)));
+                providerMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(currentLocation.latitude, currentLocation.longitude)).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_provider)).title(getResources().getString(R.string.my_location)));
                 zoomToFitRoute();
             } else
-                providerMarker.setPosition(new LatLng(currentLocation.a, currentLocation.b));
+                providerMarker.setPosition(new LatLng(currentLocation.latitude, currentLocation.longitude));
         }
     }
 
@@ -1071,7 +1072,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             case 9:
                 // Without a fix or a destination there is no marker to route between.
                 if (providerMarker != null && destinationMarker != null)
-                    fetchDirections(providerMarker.b(), destinationMarker.b());
+                    fetchDirections(providerMarker.getPosition(), destinationMarker.getPosition());
                 AppUtils.dismissProgressDialog();
                 AppLog.log("JobFragment", "request started response " + response);
                 if (jobApi.isSuccessful(response)) {
@@ -1087,8 +1088,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         settings.setTripDistance(0f);
                     }
                     if(clientMarker != null) {
-                        clientMarker.a(mapActivity.getResources().getString(R.string.job_start_location));
-                        clientMarker.a(false);
+                        clientMarker.setTitle(mapActivity.getResources().getString(R.string.job_start_location));
+                        clientMarker.setVisible(false);
                     }
                 }
                 statusView.setEnabled(true);
@@ -1176,10 +1177,10 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         routePointsList.addAll(routeLegs.get(j).getPoints());
                     }
                     if(providerRoute != null)
-                        providerRoute.a();
+                        providerRoute.remove();
                     r.addAll(routePointsList);
-                    r.a(17.0F);
-                    r.a(getResources().getColor(R.color.color_swipe));
+                    r.width(17.0F);
+                    r.color(getResources().getColor(R.color.color_swipe));
                     // Drawn only before status 3; the previous provider line is removed in every
                     // case.
                     if(googleMap != null && jobStatus < 3) {
@@ -1208,15 +1209,15 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                         routePointsList.addAll(routeLegs.get(j).getPoints());
                     }
                     if(destinationRoute != null)
-                        destinationRoute.a();
+                        destinationRoute.remove();
                     // From status 3 on, the provider line is removed as well, and only the
                     // destination line remains.
                     if(providerRoute != null && jobStatus >= 3)
-                        providerRoute.a();
+                        providerRoute.remove();
                     r.addAll(routePointsList);
-                    r.a(17.0F);
-                    r.a(true);
-                    r.a(getResources().getColor(R.color.color_yellow));
+                    r.width(17.0F);
+                    r.geodesic(true);
+                    r.color(getResources().getColor(R.color.color_yellow));
                     if(googleMap != null && jobStatus >= 3) {
                         destinationRoute = googleMap.addPolyline(r);
                         zoomToFitRoute();
@@ -1540,7 +1541,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         showClientInfo(jobRequest);
         updateStatusLabel(jobStatus);
         mapView = (MapView) rootView.findViewById(R.id.jobMap);
-        mapView.a(savedMapState);
+        mapView.onCreate(savedMapState);
         initMap();
         settings.setJobActive(true);
 
@@ -1570,8 +1571,8 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
                 joindeLatitude = jobRequest.getDestinationLatitude();
                 joinedLongitude = jobRequest.getDestinationLongitude();
             } else if(destinationMarker != null){
-                joindeLatitude = String.valueOf(destinationMarker.b().a);
-                joinedLongitude = String.valueOf(destinationMarker.b().b);
+                joindeLatitude = String.valueOf(destinationMarker.getPosition().latitude);
+                joinedLongitude = String.valueOf(destinationMarker.getPosition().longitude);
             } else if (settings != null){
                 joindeLatitude = settings.getDestinationLatitude();
                 joinedLongitude = settings.getDestinationLongitude();
@@ -1666,9 +1667,9 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
 
     @Override
     public void onDestroyView() {
-        com.google.android.gms.maps.g f;
+        SupportMapFragment f;
         if (getFragmentManager() != null) {
-            f = ((com.google.android.gms.maps.g) (getFragmentManager().findFragmentById(R.id.jobMap)));
+            f = ((SupportMapFragment) (getFragmentManager().findFragmentById(R.id.jobMap)));
         } else {
             f = null;
         }
@@ -1897,13 +1898,13 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         // Resuming re-centres the camera through the my-location button's handler.
         locationButton.performClick();
         // The provider route to the client is fetched again only after the first camera change,
         // with the trip started and status below 3.
         if(cameraMoved && settings.isTripStarted() && jobStatus < 3) {
-            fetchDirections(providerMarker.b(), clientMarker.b());
+            fetchDirections(providerMarker.getPosition(), clientMarker.getPosition());
         }
         pollTimer = new Timer();
         // Polls the request every 3 seconds, starting after a 3-second delay. The TimerTask runs
@@ -1915,7 +1916,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         // Polling stops while paused; onResume() starts it again.
         stopPolling();
         MainActivity.markBackground();
@@ -1927,7 +1928,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(cancelRequestReceiver);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(destinationReceiver);
         LocalBroadcastManager.getInstance(mapActivity).unregisterReceiver(paymentReceiver);
-        mapView.c();
+        mapView.onDestroy();
         locationTracker.stopLocationUpdates();
         super.onDestroy();
     }

@@ -17,6 +17,6 @@ public class CameraUpdate {
 
     CameraPosition applyTo(CameraPosition current) {
         if (position != null) return position;
-        return new CameraPosition(target != null ? target : current.a, zoom != null ? zoom : current.b, current.c, current.d);
+        return new CameraPosition(target != null ? target : current.target, zoom != null ? zoom : current.zoom, current.tilt, current.bearing);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Maps' GoogleMap (obfuscated members kept: a() = getCameraPosition, b() = getUiSettings,
-// a/b(CameraUpdate) = move/animateCamera). Nothing is drawn: it keeps the markers, polylines and camera the code sets.
+// Stand-in for Maps' GoogleMap. Nothing is drawn: it keeps the markers, polylines and camera the code sets.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -20,29 +19,29 @@ public class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    /** one of the map's layer switches (traffic, indoor, buildings): nothing to draw */
-    public void a(boolean enabled) {
+    /** nothing to draw */
+    public void setBuildingsEnabled(boolean enabled) {
     }
 
-    /** setMyLocationEnabled: nothing to draw */
-    public void b(boolean enabled) {
+    /** nothing to draw */
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
         if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
     }
 
-    public void b(CameraUpdate update) {
-        a(update);
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public Marker addMarker(MarkerOptions options) {

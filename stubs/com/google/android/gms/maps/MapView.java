@@ -1,6 +1,6 @@
-// Stand-in for Maps' MapView: a plain view of one solid colour whose map (a c_2, also a GoogleMap) keeps what the code
-// sets. getMapAsync / a(e) hand the map to the callback on the main thread; a(Bundle), a(), b(), c() are
-// onCreate, onResume, onPause, onDestroy, with nothing to do.
+// Stand-in for Maps' MapView: a plain view of one solid colour whose GoogleMap keeps what the code sets.
+// getMapAsync hands the map to the callback on the main thread; onCreate, onResume, onPause and onDestroy have
+// nothing to do.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-    private final c_2 map = new c_2();
+    private final GoogleMap map = new GoogleMap();
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,24 +27,15 @@ public class MapView extends FrameLayout {
         });
     }
 
-    public void a(final e callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.a(map);
-            }
-        });
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void a(Bundle savedInstanceState) {
+    public void onResume() {
     }
 
-    public void a() {
+    public void onPause() {
     }
 
-    public void b() {
-    }
-
-    public void c() {
+    public void onDestroy() {
     }
 }

@@ -2,15 +2,15 @@
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
     }
 
-    public void b(boolean enabled) {
+    public void setCompassEnabled(boolean enabled) {
     }
 
-    public void c(boolean enabled) {
+    public void setMyLocationButtonEnabled(boolean enabled) {
     }
 
-    public void d(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
     }
 }

@@ -1,13 +1,12 @@
-// Stand-in for Maps' LatLng, with its fields under both spellings the code reads: latitude/longitude and a/b.
+// Stand-in for Maps' LatLng.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
     public final double latitude, longitude;
-    public final double a, b;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = this.a = latitude;
-        this.longitude = this.b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Maps' LatLngBounds and its Builder (a() = build): the box around the included points.
+// Stand-in for Maps' LatLngBounds and its Builder: the box around the included points.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
@@ -21,8 +21,7 @@ public final class LatLngBounds {
             return this;
         }
 
-        /** build */
-        public LatLngBounds a() {
+        public LatLngBounds build() {
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }

@@ -1,5 +1,4 @@
-// Stand-in for Maps' Marker (b() = getPosition, c() = showInfoWindow, a(boolean) = setVisible, a(String) = setTitle):
-// a marker kept on the stand-in map.
+// Stand-in for Maps' Marker: a marker kept on the stand-in map.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -19,19 +18,19 @@ public class Marker {
         title = options.title;
     }
 
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 
-    public void c() {
+    public void showInfoWindow() {
         infoWindowShown = true;
     }
 
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
@@ -39,7 +38,11 @@ public class Marker {
         this.position = position;
     }
 
-    void remove() {
+    public void remove() {
         map.remove(this);
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Maps' MarkerOptions (a(String) = title).
+// Stand-in for Maps' MarkerOptions.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -16,8 +16,7 @@ public class MarkerOptions {
         return this;
     }
 
-    /** title */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Maps' Polyline (a() = remove): a line kept on the stand-in map.
+// Stand-in for Maps' Polyline: a line kept on the stand-in map.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class Polyline {
         color = options.color;
     }
 
-    public void a() {
+    public void remove() {
         map.remove(this);
     }
 }
