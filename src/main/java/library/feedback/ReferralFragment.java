@@ -136,7 +136,7 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
         params.put("url", new ApiEndpoints(registerActivity).applyReferralUrl);
         params.put("referral_code", refCodeField.getText().toString());
         params.put("id", userId);
-        params.put("is_skip", ((Integer) this.skipFlag).toString());
+        params.put("is_skip", Integer.toString(this.skipFlag));
         if (token == null) {
             AppPreferences app = new AppPreferences(registerActivity);
             token = app.getToken();

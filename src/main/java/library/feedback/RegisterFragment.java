@@ -905,7 +905,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
             profileImage.setImageURI(Crop.getOutput(result));
 
         } else if (resultCode == 404) {
-            Toast.makeText((Context)this.registerActivity, (CharSequence)Crop.getError(result).getMessage(), 0).show();
+            Toast.makeText(this.registerActivity, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1212,12 +1212,12 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
         this.countryCodes = this.registerService.loadCountryCodes();
         for (int i = 0; i < this.countryCodes.size(); i++) {
-            if (((String) this.countryCodes.get(i)).contains(this.countryName)) {
-                this.countryCodeView.setText(((String) this.countryCodes.get(i)).substring(0, ((String) this.countryCodes.get(i)).indexOf(" ")));
+            if (this.countryCodes.get(i).contains(this.countryName)) {
+                this.countryCodeView.setText(this.countryCodes.get(i).substring(0, this.countryCodes.get(i).indexOf(" ")));
             }
         }
         if (TextUtils.isEmpty(this.countryCodeView.getText())) {
-            this.countryCodeView.setText(((String) this.countryCodes.get(0)).substring(0, ((String) this.countryCodes.get(0)).indexOf(" ")));
+            this.countryCodeView.setText(this.countryCodes.get(0).substring(0, this.countryCodes.get(0).indexOf(" ")));
         }
 
         updatePhoneMask();
@@ -1561,7 +1561,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
 
     private void sendRegistration(String loginByType, String socialID){
 
-        if (!AppUtils.isNetworkAvailable((Context) registerActivity)) {
+        if (!AppUtils.isNetworkAvailable(registerActivity)) {
             AppUtils.showToast(getResources().getString(R.string.toast_no_internet), registerActivity);
             return;
         }

@@ -94,7 +94,7 @@ public class ChoferGcmListenerService extends com.google.android.gms.gcm.GcmList
         Notification mNotification = new NotificationCompat.Builder(this,"default")
                 .setSmallIcon(R.drawable.notification_icon)
                 .setLargeIcon(mLargeIcon)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setWhen(when)
                 .setContentText(message)
                 .setContentIntent(intent)

@@ -181,7 +181,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     protected void createLocationRequest()
     {
         locationRequest = new LocationRequest();
-        locationRequest.setInterval((long) updateIntervalMs);
+        locationRequest.setInterval(updateIntervalMs);
         locationRequest.setFastestInterval(fastestIntervalMs);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }

@@ -1,7 +1,6 @@
 package library.net;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.br.homodriver.provider.R;
@@ -53,7 +52,7 @@ public class MultipartUploader {
 
         // The upload starts here, at construction, once the callback is set. When offline there is
         // no upload and no result is delivered.
-        if (AppUtils.isNetworkAvailable((Context) activity)) {
+        if (AppUtils.isNetworkAvailable(activity)) {
 
             this.callback = callback;
             // The task ignores its argument and reads the url field instead.
