@@ -74,10 +74,10 @@ public class MainActivity extends Activity implements ComponentCallbacks2, View.
                 md.update(signature.toByteArray());
                 AppLog.log("FirstFragment", Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
-        } catch (PackageManager.NameNotFoundException ignored1) {
-            ignored1.printStackTrace();
-        } catch (NoSuchAlgorithmException ignored2) {
-            ignored2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
     }
 

@@ -116,7 +116,7 @@ public abstract class BaseLocationActivity extends AppCompatActivity implements 
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                     @Override
-                    public void onConnectionSuspended(int argument0) {
+                    public void onConnectionSuspended(int cause) {
                     }
 
                     @Override
