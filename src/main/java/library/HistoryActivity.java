@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -266,7 +267,7 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 			requestQueue = Volley.newRequestQueue(this);
 		}
 		// Request code 18 is what routes the response to the history branch of onResult.
-		requestQueue.add(new MapRequest(0, params,
+		requestQueue.add(new MapRequest(Request.Method.GET, params,
 				18, this, this));
 	}
 
@@ -329,7 +330,7 @@ public class HistoryActivity extends BaseLocationActivity implements ComponentCa
 		if (requestQueue == null) {
 			requestQueue = Volley.newRequestQueue(this);
 		}
-		requestQueue.add(new MapRequest(0, params,
+		requestQueue.add(new MapRequest(Request.Method.GET, params,
 				18, this, this));
 	}
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -149,7 +150,7 @@ public class MapActivity extends BaseLocationActivity {
         AppUtils.showProgressDialog(this, getString(R.string.progress_loading_bar), false);
         HashMap<String, String> params = new HashMap<>();
         params.put("url", url);
-        requestQueue.add(new MapRequest(0, params, requestCode, this, this));
+        requestQueue.add(new MapRequest(Request.Method.GET, params, requestCode, this, this));
     }
 
     private void showPage(String title, String content) {

@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -55,7 +56,7 @@ public class ReferralActivity extends BaseLocationActivity implements ComponentC
         requestParams.put("url", new ApiEndpoints(ReferralActivity.this)
                 .referralUrl + "id=" + authToken + "&token=" + token);
         Log.i("referralCode", " request sent");
-        requestQueue.add(new MapRequest(0,
+        requestQueue.add(new MapRequest(Request.Method.GET,
                 requestParams, 75, ReferralActivity.this, ReferralActivity.this));
     }
 

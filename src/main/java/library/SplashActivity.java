@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -126,7 +127,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
 
 		// The tag 16 comes back as the type argument to onResult, and that is how the response
 		// gets routed.
-		MapRequest request = new MapRequest(0, params, 16,this,this);
+		MapRequest request = new MapRequest(Request.Method.GET, params, 16,this,this);
 		requestQueue.add(request);
 	}
 
@@ -139,7 +140,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
 
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(this).pagesUrl);
-        MapRequest request = new MapRequest(0, params, 13, this, this);
+        MapRequest request = new MapRequest(Request.Method.GET, params, 13, this, this);
         requestQueue.add(request);
     }
 
@@ -152,7 +153,7 @@ public class SplashActivity extends Activity implements ComponentCallbacks2, Res
 
         params = new HashMap<>();
         params.put("url", new ApiEndpoints(this).settingsUrl);
-        MapRequest request = new MapRequest(0, params, 70, this, this);
+        MapRequest request = new MapRequest(Request.Method.GET, params, 70, this, this);
         requestQueue.add(request);
     }
 

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -972,7 +973,7 @@ public class ClientRequestFragment extends BaseMapActivity implements OnMapReady
                 requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
             }
 
-            requestQueue.add(new MapRequest(0, requestParams, 5, this,
+            requestQueue.add(new MapRequest(Request.Method.GET, requestParams, 5, this,
                     this));
         }
     }
@@ -1012,7 +1013,7 @@ public class ClientRequestFragment extends BaseMapActivity implements OnMapReady
             requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
         }
 
-        MapRequest mapRequest = new MapRequest(0,
+        MapRequest mapRequest = new MapRequest(Request.Method.GET,
                 requestParams, 3, this, this);
         requestQueue.add(mapRequest);
 
@@ -1376,7 +1377,7 @@ public class ClientRequestFragment extends BaseMapActivity implements OnMapReady
             requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
         }
 
-        requestQueue.add(new MapRequest(0,
+        requestQueue.add(new MapRequest(Request.Method.GET,
                 requestParams, 19, this, this));
     }
 
@@ -1408,7 +1409,7 @@ public class ClientRequestFragment extends BaseMapActivity implements OnMapReady
             requestQueue = Volley.newRequestQueue(Objects.requireNonNull(getActivity()));
         }
 
-        MapRequest mapRequest = new MapRequest(1,
+        MapRequest mapRequest = new MapRequest(Request.Method.POST,
                 requestParams, 20, this, this);
         requestQueue.add(mapRequest);
     }
@@ -1504,7 +1505,7 @@ public class ClientRequestFragment extends BaseMapActivity implements OnMapReady
         requestMap.put("id", appPrefs.getUserId());
         requestMap.put("token", appPrefs.getSessionToken());
 
-        Volley.newRequestQueue(context).add(new MapRequest(1, requestMap, 20, null, new Response.ErrorListener() {
+        Volley.newRequestQueue(context).add(new MapRequest(Request.Method.POST, requestMap, 20, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 AppLog.log(AppConstants.TAG, error.getMessage());

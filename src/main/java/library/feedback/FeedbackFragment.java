@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -210,7 +211,7 @@ public class FeedbackFragment extends BaseMapActivity implements
         loggedParams.remove("token");
         Log.i("rateParam", new JSONObject(loggedParams).toString());
         // The code 11 passed here is the one onResult checks.
-        requestQueue.add(new MapRequest(1,
+        requestQueue.add(new MapRequest(Request.Method.POST,
                 requestParams, 11, this,
                 this));
 

@@ -34,6 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -171,7 +172,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(0, params, 25, this,this));
+            requestQueue.add(new MapRequest(Request.Method.GET, params, 25, this,this));
     }
 
     /**Show the client details (Name, photo, rating, address and destination address)
@@ -293,7 +294,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(0, params, 21, this, this));
+            requestQueue.add(new MapRequest(Request.Method.GET, params, 21, this, this));
     }
 
     /**Send a complete request*/
@@ -357,7 +358,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(1, params, 10, this, this));
+            requestQueue.add(new MapRequest(Request.Method.POST, params, 10, this, this));
     }
 
     /**Send a start ride request*/
@@ -420,7 +421,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(1, params, 9, this, this));
+            requestQueue.add(new MapRequest(Request.Method.POST, params, 9, this, this));
     }
 
     /**Send a provider arrived request*/
@@ -444,7 +445,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(1, params, 8, this, this));
+            requestQueue.add(new MapRequest(Request.Method.POST, params, 8, this, this));
     }
 
     /**Tell the server that the provider is on the way to the client*/
@@ -473,7 +474,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(1, params, 7, this, this));
+            requestQueue.add(new MapRequest(Request.Method.POST, params, 7, this, this));
     }
 
     /**Initialize google maps*/
@@ -728,7 +729,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null) {
             // Reply code 23 draws the destination line, but only while jobStatus is 3 or more.
-            requestQueue.add(new MapRequest(0, params, 23, this,this));
+            requestQueue.add(new MapRequest(Request.Method.GET, params, 23, this,this));
         }
     }
 
@@ -1457,7 +1458,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(1, params, 72, this,this));
+            requestQueue.add(new MapRequest(Request.Method.POST, params, 72, this,this));
     }
 
     public void requestGeocode(String latitude, String longitude) {
@@ -1472,7 +1473,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
         if(requestQueue == null && mapActivity != null)
             requestQueue = Volley.newRequestQueue(mapActivity);
         if(requestQueue != null)
-            requestQueue.add(new MapRequest(0, params, 76, this,this));
+            requestQueue.add(new MapRequest(Request.Method.GET, params, 76, this,this));
     }
 
     public void pollJobStatus() {
@@ -1499,7 +1500,7 @@ public class JobFragment extends BaseMapActivity implements ComponentCallbacks2,
             if (requestQueue == null && mapActivity != null)
                 requestQueue = Volley.newRequestQueue(mapActivity);
             if (requestQueue != null)
-                requestQueue.add(new MapRequest(0, params, 5, this, this));
+                requestQueue.add(new MapRequest(Request.Method.GET, params, 5, this, this));
         }
     }
 

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -232,7 +233,7 @@ public class LoginFragment
         params.put("device_token", new AppPreferences(registerActivity).getDeviceToken());
         params.put("login_by", loginType);
 
-        requestQueue.add(new MapRequest(1, params,
+        requestQueue.add(new MapRequest(Request.Method.POST, params,
                 2,
                 this, this));
     }
@@ -259,7 +260,7 @@ public class LoginFragment
         HashMap<String, String> loggedParams = new HashMap<>(params);
         loggedParams.remove("password");
         Log.i("signinParameters", new JSONObject(loggedParams).toString());
-        requestQueue.add(new MapRequest(1, params, 2, this, this));
+        requestQueue.add(new MapRequest(Request.Method.POST, params, 2, this, this));
     }
 
     @Override
@@ -361,7 +362,7 @@ public class LoginFragment
         params.put("type", "1");
         params.put("email", forgetEmailField.getText().toString());
         Log.i("forgetPasswordParam", new JSONObject(params).toString());
-        requestQueue.add(new MapRequest(1, params, 17, this, this));
+        requestQueue.add(new MapRequest(Request.Method.POST, params, 17, this, this));
     }
 
     @Override

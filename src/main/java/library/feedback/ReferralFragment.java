@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -145,7 +146,7 @@ public class ReferralFragment extends BaseRegisterActivity implements ResultCall
         HashMap<String, String> loggedParams = new HashMap<>(params);
         loggedParams.remove("token");
         Log.i("referral parameters", new JSONObject(loggedParams).toString());
-        requestQueue.add(new MapRequest(1, params, 73, this, this));
+        requestQueue.add(new MapRequest(Request.Method.POST, params, 73, this, this));
     }
 
     @Override

@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -1128,7 +1129,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         params.put("url", getString(R.string.zip_host_url) + "v1/cep/" + zipCode);
 
 
-        requestQueue.add(new MapRequest(0, params, 69, this, this));
+        requestQueue.add(new MapRequest(Request.Method.GET, params, 69, this, this));
 
 
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -598,7 +599,7 @@ public class AppUtils {
             /*
              * API call to logout user when his session is expired.
              */
-            MapRequest mapRequest = new MapRequest(1, params,
+            MapRequest mapRequest = new MapRequest(Request.Method.POST, params,
                     24, null,
                     new Response.ErrorListener() {
 

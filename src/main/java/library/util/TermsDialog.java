@@ -8,6 +8,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -44,7 +45,7 @@ public class TermsDialog extends Dialog implements ResultCallback, Response.Erro
 
         HashMap<String, String> params = new HashMap<>();
         params.put("url", new ApiEndpoints(context).pageUrl + "?id=" + pageId);
-        Volley.newRequestQueue(context).add(new MapRequest(0, params, pageId, this, this));
+        Volley.newRequestQueue(context).add(new MapRequest(Request.Method.GET, params, pageId, this, this));
     }
 
     @Override
