@@ -82,7 +82,7 @@ import library.SplashActivity;
 import library.adapter.SelectableHeaderBinder;
 import library.adapter.SelectableItemBinder;
 import library.base.BaseRegisterActivity;
-import library.model.Address2;
+import library.model.Address;
 import library.model.MaskWatcher;
 import library.model.ServiceCategory;
 import library.net.MapRequest;
@@ -1049,7 +1049,7 @@ public class RegisterFragment extends BaseRegisterActivity implements
         } else if (requestCode == 69) {
 
             try {
-                Address2 address = registerService.parseAddress(response);
+                Address address = registerService.parseAddress(response);
                 if (!response.equals("")) {
                     addressField.setText(address.getAddress());
                     neighborhoodField.setText(address.getNeighborhood());

@@ -19,7 +19,7 @@ import java.util.TimeZone;
 import library.RegisterActivity;
 import library.database.RequestStore;
 import library.maps.PolylineDecoder;
-import library.model.Address2;
+import library.model.Address;
 import library.model.DrawerMenuItem;
 import library.model.HistoryItem;
 import library.model.ItemCategory;
@@ -1391,7 +1391,7 @@ public class ResponseParser {
 
 		return 0;
 	}
-	public Address2 parseAddress(String json) {
+	public Address parseAddress(String json) {
 
 		if (TextUtils.isEmpty(json)) {
 			return null;
@@ -1399,31 +1399,31 @@ public class ResponseParser {
 
 		// Both key sets are applied in turn, so when both appear, cidade and endereco override
 		// localidade and logradouro. Null for empty or malformed input.
-		Address2 address2 = new Address2();
+		Address address = new Address();
 
 		try {
 			JSONObject jsonObj = new JSONObject(json);
 
-			if (jsonObj.has("cep")) address2.setCep(jsonObj.getString("cep"));
-			if (jsonObj.has("logradouro")) address2.setStreet(jsonObj.getString("logradouro"));
-			if (jsonObj.has("complemento")) address2.setComplement(jsonObj.getString("complemento"));
-			if (jsonObj.has("bairro")) address2.setNeighborhood(jsonObj.getString("bairro"));
-			if (jsonObj.has("localidade")) address2.setCity(jsonObj.getString("localidade"));
-			if (jsonObj.has("uf")) address2.setState(jsonObj.getString("uf"));
-			if (jsonObj.has("unidade")) address2.setUnit(jsonObj.getString("unidade"));
-			if (jsonObj.has("ibge")) address2.setIbge(jsonObj.getString("ibge"));
-			if (jsonObj.has("gia")) address2.setGia(jsonObj.getString("gia"));
+			if (jsonObj.has("cep")) address.setCep(jsonObj.getString("cep"));
+			if (jsonObj.has("logradouro")) address.setStreet(jsonObj.getString("logradouro"));
+			if (jsonObj.has("complemento")) address.setComplement(jsonObj.getString("complemento"));
+			if (jsonObj.has("bairro")) address.setNeighborhood(jsonObj.getString("bairro"));
+			if (jsonObj.has("localidade")) address.setCity(jsonObj.getString("localidade"));
+			if (jsonObj.has("uf")) address.setState(jsonObj.getString("uf"));
+			if (jsonObj.has("unidade")) address.setUnit(jsonObj.getString("unidade"));
+			if (jsonObj.has("ibge")) address.setIbge(jsonObj.getString("ibge"));
+			if (jsonObj.has("gia")) address.setGia(jsonObj.getString("gia"));
 
 			// alternative field names used by another address service
-			if (jsonObj.has("cidade")) address2.setCity(jsonObj.getString("cidade"));
-			if (jsonObj.has("endereco")) address2.setStreet(jsonObj.getString("endereco"));
-			if (jsonObj.has("estado")) address2.setState(jsonObj.getString("estado"));
+			if (jsonObj.has("cidade")) address.setCity(jsonObj.getString("cidade"));
+			if (jsonObj.has("endereco")) address.setStreet(jsonObj.getString("endereco"));
+			if (jsonObj.has("estado")) address.setState(jsonObj.getString("estado"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return address2;
+		return address;
 	}
 
 

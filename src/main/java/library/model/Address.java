@@ -3,7 +3,7 @@ package library.model;
 /**
  * An address found by postal code (CEP).
  */
-public class Address2 {
+public class Address {
 
     private String cep;
     private String street;
