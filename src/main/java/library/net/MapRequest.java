@@ -32,7 +32,7 @@ public class MapRequest extends Request<String> {
         // This removes "url" from the caller's own map, so it is not sent as a parameter and the
         // caller sees the map changed.
         params.remove("url");
-        setRetryPolicy(new DefaultRetryPolicy(600000, 0, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(600000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.callback = callback;
         this.params = params;
         this.callbackId = callbackId;
